@@ -1,0 +1,9 @@
+package app.res;
+
+public final class ResourceIds {
+    /**
+     * Exposes the Android resource id declared as version under R.id.
+     */
+    public static final int resourceId =
+            R.id.version;
+}

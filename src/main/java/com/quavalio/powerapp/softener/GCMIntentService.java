@@ -1,0 +1,661 @@
+package com.quavalio.powerapp.softener;
+
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+
+import androidx.core.app.NotificationCompat;
+
+import app.common.AesCipher;
+import app.common.ApiClient;
+import app.common.AppConfig;
+import app.common.AppUtils;
+import app.common.BadgeHelper;
+import app.common.PrefStore;
+import db.PushDbHelper;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+@SuppressLint("NewApi")
+public class GCMIntentService extends com.google.android.gcm.a_2 {
+
+	private boolean managerAllowsPush = true;
+	private static PushDbHelper pushDb;
+
+	/**
+	 * Hour, minute and second, read in index order by isWithinNotifyHours; they are applied to
+	 * today's date.
+	 */
+	private static final int[] quietStart = {8, 1, 0};// 알림 허용 시작 시각 (08:01)
+	private static final int[] quietEnd = {21, 0, 0};// 알림 허용 종료 시각 (21:00)
+
+	public GCMIntentService() {
+		super();
+	}
+
+	/*
+	 * Register this account/device pair within the server.
+	 */
+	@Override
+	protected void h(Context context, String registrationId) {
+
+		boolean isChanged = false;
+
+		PrefStore prefs = new PrefStore(GCMIntentService.this);
+		String exceptionToken = prefs.getString("PREF_TOKEN_VALUE", "");
+
+		// 저장된 토큰과 비교해 토큰이 변경되었는지 체크
+		if (exceptionToken.equals(registrationId)) {
+			isChanged = false;
+		} else {
+			isChanged = true;
+			prefs.putString("PREF_TOKEN_VALUE", registrationId);
+		}
+
+		// Both flags get the same value. uploadToken does nothing when the token is unchanged.
+		uploadToken(context, registrationId, isChanged, isChanged);
+	}
+
+	@Override
+	protected void f(Context context, Intent intent) {
+
+		// API 26 이상에서는 여기서 처리하지 않음
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			return;
+		}
+
+		if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
+			String senderId = intent.getStringExtra("from");
+			String messageType = intent.getStringExtra("type");
+			String mMessage = intent.getStringExtra("message");
+			String mTitle = intent.getStringExtra("title");
+			String mUrl = intent.getStringExtra("url");
+			String mKey = intent.getStringExtra("key");
+			String mLoadUrl = intent.getStringExtra("load_url");
+			String mCTP = intent.getStringExtra("ctp");
+			String mRetry = intent.getStringExtra("retry");
+
+			AppUtils.log(AppUtils.LogLevel.DEBUG, "mKey :" + mKey);
+			AppUtils.log(AppUtils.LogLevel.DEBUG, "mUrl :" + mUrl);
+			AppUtils.log(AppUtils.LogLevel.DEBUG, "mLoadUrl :" + mLoadUrl);
+			AppUtils.log(AppUtils.LogLevel.DEBUG, "mMessage :" + mMessage);
+			AppUtils.log(AppUtils.LogLevel.DEBUG, "mTitle :" + mTitle);
+			AppUtils.log(AppUtils.LogLevel.DEBUG, "mCTP :" + mCTP);
+			AppUtils.log(AppUtils.LogLevel.DEBUG, "mRetry :" + mRetry);
+			// 메세지 및 제목을 디코딩
+			try {
+				// The payload is URL-encoded in EUC-KR. If an extra is missing, the
+				// NullPointerException is swallowed and the remaining values stay as received.
+				mMessage = URLDecoder.decode(mMessage, "EUC-KR");
+				mTitle = URLDecoder.decode(mTitle, "EUC-KR");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (NullPointerException e) {
+				e.printStackTrace();
+			}
+
+			PrefStore prefs = new PrefStore(GCMIntentService.this);
+			// Defaults to "Y" here, whereas uploadToken reads the same key with default "N".
+			String mAlimValue = prefs.getString("PREF_ALIM_VALUE", "Y");
+
+			PrefStore prefstore_context = new PrefStore(context);
+			String mSettingTimes = prefstore_context.getString("PREF_ALIM_KEYWORD_TOGGLE", null);
+
+			NotificationOptions options = new NotificationOptions();
+			options.ledEnabled = prefs.getBoolean("PREF_LED_VALUE", true);
+			options.vibrationEnabled = prefs.getBoolean("PREF_VIBRATION_VALUE", true);
+			options.soundEnabled = prefs.getBoolean("PREF_SOUND_VALUE", true);
+			options.screenOn = prefs.getBoolean("PREF_SCREEN_VALUE", true);
+
+			int hitKeywordSize = 0;
+			boolean hitKeyword = false;
+
+			// 저장된 푸시 키워드 불러오기
+			String settingKeywords = prefstore_context.getString("PREF_ALIM_KEYWORD", null);
+
+			if (settingKeywords != null) {
+				try {
+					String [] splitKeywords = settingKeywords.split(",");
+					if(splitKeywords != null){
+						hitKeywordSize = splitKeywords.length;
+						if (hitKeywordSize > 0) {
+							// mKey is not null-checked. A null key throws here and is caught
+							// below, leaving hitKeywordSize already set above zero.
+							String realKeyOnly = mKey.replace("|makepowerapp", "");
+							// 키가 00이고 CTP가 Y인 푸시는 키워드 매칭에서 제외
+							if (realKeyOnly != null && realKeyOnly.equals("00") && mCTP != null && mCTP.equals("Y")){
+								hitKeyword = false;
+							}else{
+								for(int countN = 0 ; countN < hitKeywordSize ; countN++){
+									String hitKeyword_temp = splitKeywords[countN];
+									if(hitKeyword_temp != null && hitKeyword_temp.length() != 0){
+										if (mTitle != null && mMessage != null && (mTitle.contains(hitKeyword_temp) || mMessage.contains(hitKeyword_temp))) {
+											hitKeyword = true;
+											break;
+										}
+									}
+								}
+							}
+						}
+					}
+				} catch (NullPointerException e) {
+					e.printStackTrace();
+				}
+			}
+			// hitKeywordSize > 0이면 푸시 키워드를 설정한 사용자임
+			if(hitKeywordSize > 0){
+				if(hitKeyword){
+					if(mAlimValue.equals("Y")){
+						// 푸시 수신 동의 && 푸시 키워드가 포함된 상태 => 푸시 알림 노출
+						showNotification(context, mMessage, mUrl, mTitle, mKey, options);
+						updateBadge(context);
+					}else {
+						if(mSettingTimes != null && mSettingTimes.equals("on")){
+							// 푸시 수신 거부 && 푸시 키워드가 포함된 상태 => 뱃지 업데이트
+							updateBadge(context);
+						}
+					}
+				}else{
+					// 푸시 키워드가 포함되어 있지 않음 => 뱃지 업데이트
+					updateBadge(context);
+				}
+
+				AppUtils.markPushReceived(context);
+				// 푸시 수신여부/푸시 수신 동의여부 모두 Y로 기록
+				logPushDaily(context, mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");
+			}else{
+				// 푸시 키워드를 설정한 사용자가 아닌 경우
+				if (senderId != null && messageType != null ) {
+					if (senderId.equals(AppConfig.SENDER_ID) && messageType.equals("powerapp")) {
+						// 푸시 수신여부 저장 및 푸시 수신 동의여부 저장
+						if (mTitle.isEmpty()) {
+							mTitle = context.getString(R.string.app_name);
+						}
+
+						AppUtils.markPushReceived(context);
+						logPush(context, mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "N");
+
+						String realKey = mKey.replace("|makepowerapp", "");
+						if (!realKey.equals("00") && !realKey.equals("location") && (mCTP == null || mCTP.isEmpty())) {
+							// Keys other than "00" and "location" must be numeric here, or
+							// parseInt throws. Only values of -1 and above are kept as the badge
+							// push log.
+							int pushLogIndex = Integer.parseInt(realKey);
+							if (pushLogIndex > -2) {
+								prefs.putString("PREF_BADGE_PUSH_LOG", realKey);
+							}
+						}
+
+						String mManagerValue = prefs.getString("PREF_MANAGER_VALUE", "Y");
+						String mStart = prefs.getString("PREF_MANAGER_START_VALUE", "");
+						String mEnd = prefs.getString("PREF_MANAGER_END_VALUE", "");
+
+						if (!mStart.isEmpty() && !mEnd.isEmpty()) {
+							managerAllowsPush = isOutsideManagerHours(mStart, mEnd);
+						}
+
+						// These re-read the same prefs already loaded into options above, so the
+						// values are unchanged.
+						options.ledEnabled = prefs.getBoolean("PREF_LED_VALUE", true);
+						options.vibrationEnabled = prefs.getBoolean("PREF_VIBRATION_VALUE", true);
+						options.soundEnabled = prefs.getBoolean("PREF_SOUND_VALUE", true);
+						options.screenOn = prefs.getBoolean("PREF_SCREEN_VALUE", true);
+
+						// 푸시 수신 동의여부에 따른 분기처리
+						AppUtils.log(AppUtils.LogLevel.DEBUG, "mAlimValue : " + mAlimValue + ", mManagerValue : " + mManagerValue);
+						if (mAlimValue.equals("Y")) {
+							// When the manager setting is not "Y", the time window is ignored. The
+							// field is reset to true after showing, but a false result persists on
+							// this instance until the next check.
+							if (!mManagerValue.equals("Y") || (mManagerValue.equals("Y") && managerAllowsPush)) {
+								showNotification(context, mMessage, mUrl, mTitle, mKey, options);
+								// managerAllowsPush is instance state that only recomputes when
+								// both start and end prefs are non-empty.
+								managerAllowsPush = true;
+							}
+						}
+						updateBadge(context);
+					}
+				} else {
+					// Messages from another sender or type fall here only when from or type is
+					// missing. Each retry command also requires a null type.
+					if(mRetry != null) {
+						if(messageType == null && mRetry.equals("re")) {
+							// 내부 DB에 푸시 정보 저장
+							savePushRecord(GCMIntentService.this, mMessage, mTitle, mKey, mUrl, mLoadUrl);
+						} else if(messageType == null && mRetry.equals("del_n")) {
+							// 푸시 상태 DB 업데이트 처리 ==> 푸시수신 미동의(N)로 업데이트
+							updatePushState(GCMIntentService.this, mKey, "N");
+						} else if(messageType == null && mRetry.equals("del_y")) {
+							// 푸시 상태 DB 업데이트 처리 ==> 푸시수신 동의(Y)로 업데이트
+							updatePushState(GCMIntentService.this, mKey, "Y");
+						}else if(messageType == null && mRetry.equals("ins")) {
+							String realKey = mKey.replace("|makepowerapp", "");
+							if (!realKey.equals("00") && !realKey.equals("location") && (mCTP == null || mCTP.isEmpty())) {
+								int pushLogIndex = Integer.parseInt(realKey);
+								if (pushLogIndex > -2) {
+									prefs.putString("PREF_BADGE_PUSH_LOG", realKey);
+								}
+							}
+
+							AppUtils.markPushReceived(context);
+							logPushDaily(context, mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");// 푸시수신여부 || 푸시 수신 동의여부 모두 Y처리
+
+							// 뱃지수 저장
+							updateBadge(context);
+						}
+					} else {
+						// 파라미터 없이 빈 메세지를 받은 경우 삼성 기기 뱃지 처리
+						boolean is_samsung_initialized = false;
+						// Badge request happens only when this system package is installed; a
+						// missing package is the normal negative case.
+						try {
+							context.getPackageManager().getPackageInfo("com.samsung.android.sm", PackageManager.GET_META_DATA);
+							is_samsung_initialized = true;
+						} catch (PackageManager.NameNotFoundException e) {
+							is_samsung_initialized = false;
+						}
+
+						if (is_samsung_initialized) {
+							BadgeHelper.requestSamsungBadge(this);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void e(Context context, String registrationId) {
+
+	}
+
+	@Override
+	protected void i(Context context, String errorId) {
+
+	}
+
+	@Override
+	protected String[] b(Context context) {
+		String senderId = AppConfig.SENDER_ID;
+		return new String[]{senderId};
+	}
+
+	private static void showNotification(Context context, String message, String url, String title, String key, NotificationOptions options) {
+
+		// 키가 00인 푸시 외에는 설정된 시간 내에만 알림을 표시
+		if(!key.replace("|makepowerapp", "").equals("00") && !isWithinNotifyHours()) {
+			return;
+		}
+
+		long date = System.currentTimeMillis();
+		Context pushContext = context;
+
+		NotificationManager nManager = (NotificationManager) pushContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		// The [NAME] check runs only when a title is present, and any placeholder in the title or
+		// message replaces the whole message with a fixed prompt, so only [NAME] in the title is
+		// ever substituted.
+		if(title != null && !title.isEmpty()) {
+			if (title.indexOf("[NAME]") != -1 || message.indexOf("[NAME]") != -1 || message.indexOf("[COUPON]") != -1
+				|| message.indexOf("[RESERVE]") != -1 || message.indexOf("[POINT]") != -1 || message.indexOf("[EMONEY]") != -1) {
+				PrefStore prefStore = new PrefStore(context);
+				String userName = prefStore.getString("PREF_USER_NAME", "");
+				userName =(userName != null && !userName.isEmpty()) ? userName : "고객";
+				title = title.replace("[NAME]", userName);
+				message = "알림내용보기에서 내용을 확인하세요!";
+			}
+		} else {
+			// mTitle 값이 없을 경우에는 기본 APP명을 표시
+			title = context.getString(R.string.app_name);
+		}
+		Intent notificationIntent = new Intent(pushContext, NotificationReceiveActivity.class);
+		notificationIntent.setAction(AppConfig.ACTION_NOTIFICATION);
+		notificationIntent.putExtra("push_key", key);
+		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its push_key extra
+		// is overwritten by the latest push.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// This runs on the calling thread before the notification is built; when it returns null,
+		// the plain text style is kept.
+		Bitmap bm = AppUtils.downloadBitmap(url);
+
+		Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
+		NotificationCompat.Builder b = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(message).setContentTitle(title).setContentText(message).setAutoCancel(true);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			b.setSmallIcon(R.drawable.noti_bell);
+			b.setLargeIcon(icon);
+			b.setColor(Color.parseColor("#7A7A7A"));
+		}
+		if (bm != null) {
+			NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+			style.setBigContentTitle(title);
+			style.setSummaryText(message);
+			style.bigPicture(bm);
+			b.setStyle(style);
+		}
+
+		options.applyAlerts(context, b);
+		b.setContentIntent(contentIntent);
+		b.setPriority(NotificationCompat.PRIORITY_MAX);
+		// The fixed id 100 means each new notification replaces the previous one, so only the
+		// latest push is visible at a time.
+		nManager.notify(100, b.build());
+	}
+
+	/**
+	 * 푸시 메세지 수신시 푸시 정보를 내부 DB에 저장.
+	 * @param context
+	 * @param message
+	 * @param url
+	 * @param title
+	 */
+	public static void logPush(Context context, String message, String url, String title, String key, String load_url,
+							   String mCTP, String mAlimYN, String mManagerYN) {
+		long date = System.currentTimeMillis();
+		// "yyy" prints the full year, for example 2024/05/03 14:02:11. logPushDaily stores only
+		// the date part in the same column.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyy/MM/dd HH:mm:ss");
+		String day = sdf.format(new Date(date));
+
+		// Each call replaces the shared static helper and closes it afterwards; calls from
+		// different threads would share this field.
+		pushDb = new PushDbHelper(context);
+		pushDb.open();
+		pushDb.insertLog(message, title, url, day, key, load_url, mCTP, mAlimYN, mManagerYN);
+		pushDb.close();
+	}
+
+	private static void logPushDaily(Context context, String message, String url, String title, String key, String load_url,
+	                                 String mCTP, String mAlimYN, String mManagerYN) {
+		long date = System.currentTimeMillis();
+		SimpleDateFormat sdf = new SimpleDateFormat("yyy/MM/dd");
+		String day = sdf.format(new Date(date));
+
+		pushDb = new PushDbHelper(context);
+		pushDb.open();
+		pushDb.insertLog(message, title, url, day, key, load_url, mCTP, mAlimYN, mManagerYN);
+		pushDb.close();
+	}
+	public static boolean isWithinNotifyHours(){
+		Calendar caleInfoMilis = Calendar.getInstance();
+		Calendar caleStartTimeMilis = Calendar.getInstance();
+		caleStartTimeMilis.set(caleInfoMilis.get(Calendar.YEAR),
+				caleInfoMilis.get(Calendar.MONTH),
+				caleInfoMilis.get(Calendar.DATE),
+				quietStart[0],quietStart[1],quietStart[2]);
+
+		Calendar caleEndTimeMilis = Calendar.getInstance();
+		caleEndTimeMilis.set(caleInfoMilis.get(Calendar.YEAR),
+				caleInfoMilis.get(Calendar.MONTH),
+				caleInfoMilis.get(Calendar.DATE),
+				quietEnd[0],quietEnd[1],quietEnd[2]);
+
+		Calendar cc = caleInfoMilis;
+
+		// 현재시간이 Start 이후이고 End 이전이라면 알림 허용 시간
+		if (cc.after(caleStartTimeMilis) && cc.before(caleEndTimeMilis)){
+			return true;
+		}
+		return false;
+	}
+	public static class NotificationOptions {
+
+		public boolean ledEnabled;
+
+		public boolean vibrationEnabled;
+
+		public boolean soundEnabled;
+
+		public boolean screenOn;
+
+		private PowerManager.WakeLock wakeLock;
+
+		public NotificationCompat.Builder applyAlerts(Context context, NotificationCompat.Builder builder) {
+			if (ledEnabled) {
+				// ARGB orange-red LED, 2000 ms on and 5000 ms off.
+				builder.setLights(0xFFFF4500, 2000, 5000);
+			}
+			if (vibrationEnabled) {
+				// setDefaults replaces all defaults, so only vibration is enabled by it; sound is
+				// set separately below.
+				builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+			}
+			if (soundEnabled) {
+				Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+				builder.setSound(uri);
+			}
+			if (screenOn) {
+				int levelAndFlags = PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+						| PowerManager.ON_AFTER_RELEASE;
+				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+				// The wake lock times out after 500 ms and is not released explicitly;
+				// ON_AFTER_RELEASE keeps the screen on briefly after that.
+				wakeLock = pm.newWakeLock(levelAndFlags, "myapp:mywakelocktag");
+				wakeLock.acquire(500);
+			}
+			return builder;
+		}
+	}
+
+	// 현재 시각이 관리자 설정 시간(start ~ end) 밖이면 true
+	private boolean isOutsideManagerHours(String start, String end) {
+		boolean result = false;
+		Calendar cc = Calendar.getInstance();
+
+		String[] list1 = start.split(":");
+		String[] list2 = end.split(":");
+
+		String endHour = null;
+		String startHour = null;
+		String startMinute = null;
+
+		for (int i = 0; i < list1.length; i++) {
+			if (i == 0) {
+				startHour = list1[0];
+
+				// Strips one leading zero, so "09" becomes "9". Only the second character is kept,
+				// so the field is assumed to be two digits. A value with no ":" leaves the minute
+				// null, and the parse below then throws.
+				if (startHour.startsWith("0")) {
+					startHour = startHour.substring(1, 2);
+				}
+			} else {
+				startMinute = list1[1];
+
+				if (startMinute.startsWith("0")) {
+					startMinute = startMinute.substring(1, 2);
+				}
+			}
+		}
+
+		String endMinute = null;
+
+		for (int j = 0; j < list2.length; j++) {
+			if (j == 0) {
+				endHour = list2[0];
+
+				if (endHour.startsWith("0")) {
+					endHour = endHour.substring(1, 2);
+				}
+			} else {
+				endMinute = list2[1];
+
+				if (endMinute.startsWith("0")) {
+					endMinute = endMinute.substring(1, 2);
+				}
+			}
+		}
+
+		long currentTime = toSeconds(cc.get(Calendar.HOUR_OF_DAY), cc.get(Calendar.MINUTE));
+		long startTime = toSeconds(Integer.parseInt(startHour), Integer.parseInt(startMinute));
+		long endTime = toSeconds(Integer.parseInt(endHour), Integer.parseInt(endMinute));
+
+		// Returns true when now is before start or after end on the same day. A start later than
+		// end, such as 22:00 to 06:00, therefore makes every time of day count as outside.
+		if (startTime > currentTime || endTime < currentTime) {
+			result = true;
+		} else {
+			result = false;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Minutes are the finest unit. For example, 13:30 gives 13*3600 + 30*60 = 48600.
+	 */
+	public int toSeconds(int hour, int minute) {
+		return hour * 3600 + minute * 60;
+	}
+
+	/**
+	 * 토큰 업로드 스레드
+	 *
+	 */
+	private class TokenUploadThread extends Thread {
+
+		private String url;
+		private List<NameValuePair> params;
+
+		public TokenUploadThread(String url, List<NameValuePair> params) {
+			super();
+			this.url = url;
+			this.params = params;
+		}
+
+		@Override
+		public void run() {
+			ApiClient client = new ApiClient();
+			String response = null;
+			try {
+				// Any exception is swallowed, so the log below prints a null response on failure.
+				response = client.request(url, 2, params);
+				AppUtils.log(AppUtils.LogLevel.ERROR, "response : " + response);
+			} catch (Exception e) {
+			}
+			AppUtils.log(AppUtils.LogLevel.WARN, "Success :" + response);
+		}
+	}
+
+	private void uploadToken(Context context, String registrationId, boolean isFirst, boolean isChanged) {
+
+		if (isChanged) {
+			String mDeviceId = AppUtils.getDeviceUuid(context);
+			PrefStore prefs = new PrefStore(context);
+			String mAlimValue = prefs.getString("PREF_ALIM_VALUE", "N");
+			String mUserName = prefs.getString("PREF_USER_NAME", "");
+
+			try {
+				// The user name is encoded but is not added to the request parameters.
+				mUserName = URLEncoder.encode(mUserName, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+
+			String mUserId = prefs.getString("PREF_USER_ID", "").trim();
+
+			// 기기 UUID를 암호화해서 전송
+			String encryptUuid = "";
+			try {
+				encryptUuid = AesCipher.encrypt(mDeviceId, "AES_SECRET_KEY_PLACEHOLDER");
+			} catch (InvalidKeyException e) {
+				e.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (NoSuchAlgorithmException e) {
+				e.printStackTrace();
+			} catch (NoSuchPaddingException e) {
+				e.printStackTrace();
+			} catch (InvalidAlgorithmParameterException e) {
+				e.printStackTrace();
+			} catch (IllegalBlockSizeException e) {
+				e.printStackTrace();
+			} catch (BadPaddingException e) {
+				e.printStackTrace();
+			}
+
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			// The cipher output may contain line breaks, which are removed before sending. If
+			// encryption threw, an empty uuid is sent.
+			params.add(new BasicNameValuePair("uuid", encryptUuid.replace("\n", "")));
+			params.add(new BasicNameValuePair("token", registrationId));
+			params.add(new BasicNameValuePair("app_id", "ANDROID"));
+			params.add(new BasicNameValuePair("shop_id", AppConfig.SHOP_ID));
+			params.add(new BasicNameValuePair("alim_yn", mAlimValue));
+			params.add(new BasicNameValuePair("common_uuid", AppUtils.getCommonUuid(context)));
+			TokenUploadThread thread = new TokenUploadThread("https://pushapp.shop-platform.example/api/insert_token_new.html", params);
+			thread.start();
+		}
+
+	}
+
+	private void updateBadge(Context context) {
+		// getApplication is null before the service is attached, and then no badge broadcast is
+		// sent.
+		if (getApplication() != null) {
+			ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+
+			String packageName;
+
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+				packageName = AppUtils.getTopTaskPackage(am);
+			} else {
+				packageName = AppUtils.getTopAppPackage(am);
+			}
+
+			boolean isRunningApp = AppUtils.isAppRunning(context);
+
+			// && binds tighter than ||, so the broadcast is sent when this app is on top or when
+			// isAppRunning is true.
+			if (packageName != null && packageName.equals(context.getPackageName()) || isRunningApp==true) {
+				String broadcastName = "com.quavalio.powerapp.softener.pushbadge";
+				Intent badges = new Intent(broadcastName);
+				sendBroadcast(badges);
+			}
+		}
+	}
+
+	// 푸시 키에 해당하는 내부 DB 상태 값 업데이트
+	private static void updatePushState(Context context, String bKey, String bState){
+		pushDb = new PushDbHelper(context);
+		pushDb.open();
+		pushDb.updateStatus(bKey, bState);
+		pushDb.close();
+	}
+
+	// 내부 DB에 푸시 데이터 저장
+	private static void savePushRecord(Context context, String message, String title, String key, String url, String load_url){
+		pushDb = new PushDbHelper(context);
+		pushDb.open();
+		pushDb.insertRecord(message, title, key, url, load_url);
+		pushDb.close();
+	}
+
+}
