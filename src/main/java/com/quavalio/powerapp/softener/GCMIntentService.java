@@ -15,10 +15,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 
+import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
 
-import app.common.AesCipher;
-import app.common.ApiClient;
 import app.common.AppConfig;
 import app.common.AppUtils;
 import app.common.BadgeHelper;
@@ -27,22 +26,9 @@ import db.PushDbHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
-
-import javax.crypto.BadPaddingException;
-import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.NoSuchPaddingException;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
 @SuppressLint("NewApi")
 public class GCMIntentService extends com.google.android.gcm.a_2 {
@@ -89,6 +75,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 
 		// API 26 이상에서는 여기서 처리하지 않음
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			JobIntentService.enqueueWork(context, NotificationJobService.class, 1000, intent); // NotificationJobService가 처리
 			return;
 		}
 
@@ -123,7 +110,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 			}
 
 			PrefStore prefs = new PrefStore(GCMIntentService.this);
-			// Defaults to "Y" here, whereas uploadToken reads the same key with default "N".
+			// Defaults to "Y" here, whereas sendPushToken reads the same key with default "N".
 			String mAlimValue = prefs.getString("PREF_ALIM_VALUE", "Y");
 
 			PrefStore prefstore_context = new PrefStore(context);
@@ -188,7 +175,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 					updateBadge(context);
 				}
 
-				AppUtils.markPushReceived(context);
+				AppUtils.updateBadgeCount(context);
 				// 푸시 수신여부/푸시 수신 동의여부 모두 Y로 기록
 				logPushDaily(context, mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");
 			}else{
@@ -200,7 +187,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 							mTitle = context.getString(R.string.app_name);
 						}
 
-						AppUtils.markPushReceived(context);
+						AppUtils.updateBadgeCount(context);
 						logPush(context, mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "N");
 
 						String realKey = mKey.replace("|makepowerapp", "");
@@ -266,7 +253,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 								}
 							}
 
-							AppUtils.markPushReceived(context);
+							AppUtils.updateBadgeCount(context);
 							logPushDaily(context, mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");// 푸시수신여부 || 푸시 수신 동의여부 모두 Y처리
 
 							// 뱃지수 저장
@@ -285,7 +272,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 						}
 
 						if (is_samsung_initialized) {
-							BadgeHelper.requestSamsungBadge(this);
+							BadgeHelper.refresh(this);
 						}
 					}
 				}
@@ -337,14 +324,14 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 			title = context.getString(R.string.app_name);
 		}
 		Intent notificationIntent = new Intent(pushContext, NotificationReceiveActivity.class);
-		notificationIntent.setAction(AppConfig.ACTION_NOTIFICATION);
+		notificationIntent.setAction(AppConfig.NOTIFICATION_ACTION);
 		notificationIntent.putExtra("push_key", key);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its push_key extra
 		// is overwritten by the latest push.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// This runs on the calling thread before the notification is built; when it returns null,
 		// the plain text style is kept.
-		Bitmap bm = AppUtils.downloadBitmap(url);
+		Bitmap bm = AppUtils.getBitmapFromUrl(url);
 
 		Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 		NotificationCompat.Builder b = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(message).setContentTitle(title).setContentText(message).setAutoCancel(true);
@@ -388,7 +375,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 		// different threads would share this field.
 		pushDb = new PushDbHelper(context);
 		pushDb.open();
-		pushDb.insertLog(message, title, url, day, key, load_url, mCTP, mAlimYN, mManagerYN);
+		pushDb.insertPush(message, title, url, day, key, load_url, mCTP, mAlimYN, mManagerYN);
 		pushDb.close();
 	}
 
@@ -400,7 +387,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 
 		pushDb = new PushDbHelper(context);
 		pushDb.open();
-		pushDb.insertLog(message, title, url, day, key, load_url, mCTP, mAlimYN, mManagerYN);
+		pushDb.insertPush(message, title, url, day, key, load_url, mCTP, mAlimYN, mManagerYN);
 		pushDb.close();
 	}
 	public static boolean isWithinNotifyHours(){
@@ -535,85 +522,8 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 		return hour * 3600 + minute * 60;
 	}
 
-	/**
-	 * 토큰 업로드 스레드
-	 *
-	 */
-	private class TokenUploadThread extends Thread {
-
-		private String url;
-		private List<NameValuePair> params;
-
-		public TokenUploadThread(String url, List<NameValuePair> params) {
-			super();
-			this.url = url;
-			this.params = params;
-		}
-
-		@Override
-		public void run() {
-			ApiClient client = new ApiClient();
-			String response = null;
-			try {
-				// Any exception is swallowed, so the log below prints a null response on failure.
-				response = client.request(url, 2, params);
-				AppUtils.log(AppUtils.LogLevel.ERROR, "response : " + response);
-			} catch (Exception e) {
-			}
-			AppUtils.log(AppUtils.LogLevel.WARN, "Success :" + response);
-		}
-	}
-
 	private void uploadToken(Context context, String registrationId, boolean isFirst, boolean isChanged) {
-
-		if (isChanged) {
-			String mDeviceId = AppUtils.getDeviceUuid(context);
-			PrefStore prefs = new PrefStore(context);
-			String mAlimValue = prefs.getString("PREF_ALIM_VALUE", "N");
-			String mUserName = prefs.getString("PREF_USER_NAME", "");
-
-			try {
-				// The user name is encoded but is not added to the request parameters.
-				mUserName = URLEncoder.encode(mUserName, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
-
-			String mUserId = prefs.getString("PREF_USER_ID", "").trim();
-
-			// 기기 UUID를 암호화해서 전송
-			String encryptUuid = "";
-			try {
-				encryptUuid = AesCipher.encrypt(mDeviceId, "AES_SECRET_KEY_PLACEHOLDER");
-			} catch (InvalidKeyException e) {
-				e.printStackTrace();
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			} catch (NoSuchAlgorithmException e) {
-				e.printStackTrace();
-			} catch (NoSuchPaddingException e) {
-				e.printStackTrace();
-			} catch (InvalidAlgorithmParameterException e) {
-				e.printStackTrace();
-			} catch (IllegalBlockSizeException e) {
-				e.printStackTrace();
-			} catch (BadPaddingException e) {
-				e.printStackTrace();
-			}
-
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			// The cipher output may contain line breaks, which are removed before sending. If
-			// encryption threw, an empty uuid is sent.
-			params.add(new BasicNameValuePair("uuid", encryptUuid.replace("\n", "")));
-			params.add(new BasicNameValuePair("token", registrationId));
-			params.add(new BasicNameValuePair("app_id", "ANDROID"));
-			params.add(new BasicNameValuePair("shop_id", AppConfig.SHOP_ID));
-			params.add(new BasicNameValuePair("alim_yn", mAlimValue));
-			params.add(new BasicNameValuePair("common_uuid", AppUtils.getCommonUuid(context)));
-			TokenUploadThread thread = new TokenUploadThread("https://pushapp.shop-platform.example/api/insert_token_new.html", params);
-			thread.start();
-		}
-
+		AppUtils.sendPushToken(context, registrationId, isFirst, isChanged);
 	}
 
 	private void updateBadge(Context context) {
@@ -627,13 +537,13 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				packageName = AppUtils.getTopTaskPackage(am);
 			} else {
-				packageName = AppUtils.getTopAppPackage(am);
+				packageName = AppUtils.getTopProcessPackage(am);
 			}
 
-			boolean isRunningApp = AppUtils.isAppRunning(context);
+			boolean isRunningApp = AppUtils.isAppInForeground(context);
 
 			// && binds tighter than ||, so the broadcast is sent when this app is on top or when
-			// isAppRunning is true.
+			// isAppInForeground is true.
 			if (packageName != null && packageName.equals(context.getPackageName()) || isRunningApp==true) {
 				String broadcastName = "com.quavalio.powerapp.softener.pushbadge";
 				Intent badges = new Intent(broadcastName);
@@ -646,7 +556,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 	private static void updatePushState(Context context, String bKey, String bState){
 		pushDb = new PushDbHelper(context);
 		pushDb.open();
-		pushDb.updateStatus(bKey, bState);
+		pushDb.updateFlag(bKey, bState);
 		pushDb.close();
 	}
 
@@ -654,7 +564,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 	private static void savePushRecord(Context context, String message, String title, String key, String url, String load_url){
 		pushDb = new PushDbHelper(context);
 		pushDb.open();
-		pushDb.insertRecord(message, title, key, url, load_url);
+		pushDb.insertRetry(message, title, key, url, load_url);
 		pushDb.close();
 	}
 

@@ -26,9 +26,9 @@ import androidx.core.app.NotificationCompat;
 
 import app.common.AppConfig;
 import app.common.AppUtils;
+import app.common.BadgeHelper;
 import app.common.PrefStore;
 import app.common.SessionManager;
-import common.SmartManagerHelper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -575,7 +575,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if ( firstInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ) {
             topInfo.packageName = firstInfo.processName;
-            topInfo.isActive = SessionManager.getInstance().isActive();
+            topInfo.isActive = SessionManager.getInstance().isForeground();
             return topInfo;
         }
         return null;
@@ -596,9 +596,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Q and later use a different lookup for the foreground package than earlier versions.
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
-                currentPackage = AppUtils.getForegroundPackageName(am);
+                currentPackage = AppUtils.getTopTaskPackage(am);
             } else {
-                currentPackage = AppUtils.getRunningPackageName(am);
+                currentPackage = AppUtils.getTopProcessPackage(am);
             }
             boolean flag = AppUtils.isAppInForeground(context);
             if ((currentPackage != null && currentPackage.equals(context.getPackageName())) || flag) {
@@ -752,7 +752,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     sendBadgeBroadcast(getApplicationContext());
                 }
                 // 알림 개수 합산 업데이트
-                AppUtils.updateNotificationCount(this.getApplicationContext());
+                AppUtils.updateBadgeCount(this.getApplicationContext());
 
                 //날짜별로 저장한다.
                 saveHistoryByDate(getApplicationContext(), mMessage, mUrl, mLink, mKey, mLoadUrl, mCTP, "Y", "Y");
@@ -772,7 +772,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     mLink = getString(R.string.app_name);
                 }
 
-                AppUtils.updateNotificationCount(this.getApplicationContext());
+                AppUtils.updateBadgeCount(this.getApplicationContext());
 
                 // History is saved before any time or preference check, so suppressed pushes still
                 // appear in the list.
@@ -835,7 +835,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             else {
                 // A message with no type and no retry field is only used to apply
-                // SmartManagerHelper when that package is installed. Nothing is saved.
+                // BadgeHelper.refresh when that package is installed. Nothing is saved.
                 if (mRetry == null) {
                     // 삼성 스마트 매니저가 설치된 기기인지 확인
                     boolean hasSmartManager = false;
@@ -847,7 +847,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     } catch (PackageManager.NameNotFoundException e) {
                     }
                     if (hasSmartManager) {
-                        SmartManagerHelper.apply(this);
+                        BadgeHelper.refresh(this);
                     }
                     return;
                 }
@@ -881,7 +881,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
                         }
                     }
-                    AppUtils.updateNotificationCount(this.getApplicationContext());
+                    AppUtils.updateBadgeCount(this.getApplicationContext());
                     //날짜별로 저장한다.
                     saveHistoryByDate(getApplicationContext(), mMessage, mUrl, mLink, mKey, mLoadUrl, mCTP, "Y", "Y");
                 } else {

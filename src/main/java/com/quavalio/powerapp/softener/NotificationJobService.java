@@ -21,7 +21,7 @@ import app.common.AppConfig;
 import app.common.AppUtils;
 import app.common.BadgeHelper;
 import app.common.PrefStore;
-import database.PushDbHelper;
+import db.PushDbHelper;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -89,13 +89,13 @@ public class NotificationJobService extends JobIntentService {
       }
 
       Intent intent = new Intent(context, NotificationReceiveActivity.class);
-      intent.setAction(AppConfig.NOTI_ACTION);
+      intent.setAction(AppConfig.NOTIFICATION_ACTION);
       intent.putExtra("push_key", pushKey);
       // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so tapping opens the newest
       // push_key; FLAG_IMMUTABLE is required on newer Android versions.
       PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       //푸시에 이미지가 등록되어 있을 경우는 받아오기
-      Bitmap pushImage = AppUtils.loadBitmap(imageUrl);
+      Bitmap pushImage = AppUtils.getBitmapFromUrl(imageUrl);
       Bitmap picIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
       String channelName = getString(R.string.app_name);
@@ -308,7 +308,7 @@ public class NotificationJobService extends JobIntentService {
         topActivity = AppUtils.getTopProcessPackage(am);
       }
 
-      boolean mBadge = AppUtils.isBadgeEnabled(context);
+      boolean mBadge = AppUtils.isAppInForeground(context);
       // The broadcast goes out when badges are enabled or when this app is on top.
       if((topActivity != null && topActivity.equals(context.getPackageName())) || mBadge) {  // 배지가 사용 가능하거나, 푸시앱이 최상위에 떠 있는 경우.
         Intent badgeIntent = new Intent("com.quavalio.powerapp.softener.pushbadge");
@@ -326,7 +326,7 @@ public class NotificationJobService extends JobIntentService {
   private static void updatePushStatus(Context context, String pushKey, String pushStatus){
     pushSender = new PushDbHelper(context);
     pushSender.open();
-    pushSender.updateStatus(pushKey, pushStatus);
+    pushSender.updateFlag(pushKey, pushStatus);
     pushSender.close();
   }
 
@@ -342,7 +342,7 @@ public class NotificationJobService extends JobIntentService {
   private static void resendPush(Context context, String message, String title, String pushKey, String pushUrl, String pushLoadUrl) {
     pushSender = new PushDbHelper(context);
     pushSender.open();
-    pushSender.insertRetryPush(message, title, pushKey, pushUrl, pushLoadUrl);
+    pushSender.insertRetry(message, title, pushKey, pushUrl, pushLoadUrl);
     pushSender.close();
   }
   

@@ -129,7 +129,7 @@ public class NotificationReceiveActivity extends Activity {
         AppUtils.log(AppUtils.LogLevel.ERROR, ">>>> url <<<<<<" + url);
         
         List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-        params2.add(new BasicNameValuePair("shop_id", AppConfig.SHOP_ID));
+        params2.add(new BasicNameValuePair("shop_id", AppConfig.shopId));
         params2.add(new BasicNameValuePair("skey", pushKey));
         params2.add(new BasicNameValuePair("os", "ANDROID"));
   
@@ -143,7 +143,7 @@ public class NotificationReceiveActivity extends Activity {
         params2.add(new BasicNameValuePair("user_id", UrlUserId));
         AppUtils.log(AppUtils.LogLevel.ERROR, ">>>> params2 <<<<<<" + params2);
   
-        String jsonStr = apiClient.request(url, 2, params2);
+        String jsonStr = apiClient.post(url, 2, params2);
         AppUtils.log(AppUtils.LogLevel.ERROR, ">>>> jsonStr <<<<<<" + jsonStr);
         
         if (jsonStr != null) {

@@ -60,7 +60,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 PrefStore prefs = new PrefStore(context);
 
                 prefs.putString("PREF_ONETIME_RKEY_VALUE", pushKey);
-                prefs.putString("PREF__ONETIME__RKEY_INPUT_TIME", AppUtils.formatNow("yyyy-MM-dd HH:mm:ss"));
+                prefs.putString("PREF__ONETIME__RKEY_INPUT_TIME", AppUtils.getCurrentTime("yyyy-MM-dd HH:mm:ss"));
 
                 PushStatsTask task = new PushStatsTask();
                 task.setup(pushKey, context);
@@ -89,7 +89,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 newIntent.setClass(context, IntroActivity.class);
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 newIntent.putExtra("direct_link", "Y");
-                newIntent.putExtra("noticlick", AppUtils.formatNow("yyyyMMddHHmmss"));
+                newIntent.putExtra("noticlick", AppUtils.getCurrentTime("yyyyMMddHHmmss"));
                 context.startActivity(newIntent);
             }else {
                 AppUtils.log(AppUtils.LogLevel.ERROR, "topActivity : " + processInfo.packageName);
@@ -105,7 +105,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 newIntent.setClass(context, IntroActivity.class);
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 newIntent.putExtra("direct_link", "Y");
-                newIntent.putExtra("noticlick", AppUtils.formatNow("yyyyMMddHHmmss"));
+                newIntent.putExtra("noticlick", AppUtils.getCurrentTime("yyyyMMddHHmmss"));
                 context.startActivity(newIntent);
             }
         }
@@ -152,7 +152,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 processInfo.packageName = pInfo.processName;
                 // The push-history flag comes from the session here, but from the top activity's
                 // class name in findTopTask.
-                processInfo.pushHistory = SessionManager.getInstance().isPushHistoryShowing();
+                processInfo.pushHistory = SessionManager.getInstance().isForeground();
 
                 return processInfo;
             }
@@ -211,7 +211,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 AppUtils.log(AppUtils.LogLevel.ERROR, ">>>> url <<<<<<" + url);
                 List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 
-                params2.add(new BasicNameValuePair("shop_id", AppConfig.SHOP_ID));
+                params2.add(new BasicNameValuePair("shop_id", AppConfig.shopId));
                 params2.add(new BasicNameValuePair("skey", this.pushKey));
                 params2.add(new BasicNameValuePair("os", "ANDROID"));
 
@@ -231,7 +231,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 AppUtils.log(AppUtils.LogLevel.ERROR, ">>>> params2 <<<<<<" + params2);
                 // A null response counts as failure. Any non-null body, even an error payload,
                 // counts as success.
-                String json = apiclient.request(url, 2, params2);
+                String json = apiclient.post(url, 2, params2);
 
                 AppUtils.log(AppUtils.LogLevel.ERROR, ">>>> jsonStr <<<<<<" + json);
                 if (json != null) {

@@ -1,0 +1,293 @@
+package com.quavalio.powerapp.softener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.quavalio.powerapp.softener.receiver.NotificationReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import app.common.AppConfig;
+import app.common.PrefStore;
+import db.PushDbHelper;
+
+/**
+ * The push jobs as Android runs them: FCM data messages through MyFirebaseMessagingService, the
+ * GCM intents through GCMIntentService (and from O on NotificationJobService), the notification's
+ * tap through NotificationReceiveActivity and NotificationReceiver. The day's hours are read from
+ * the clock, so each test sets the default time zone to give the local hour it needs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+    private static final String SENDER = "1234567890";
+    private static final String GCM_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+
+    private final TimeZone zone = TimeZone.getDefault();
+    private Application app;
+    private PrefStore pref;
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        pref = new PrefStore(app);
+        notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        AppConfig.SENDER_ID = SENDER;
+        AppConfig.shopId = "softener";
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void dataMessageIsSavedAndShown() throws Exception {
+        localTime(12);
+        receive(powerapp("123|makepowerapp", "오늘만 운동화 할인"));
+
+        ContentValues row = rows().get(0);
+        assertEquals("123|makepowerapp", row.getAsString("key"));
+        assertEquals("세일 안내", row.getAsString("title"));
+        assertEquals("오늘만 운동화 할인", row.getAsString("msg"));
+        assertEquals("https://shop.example/item/1", row.getAsString("loadurl"));
+        assertTrue(row.getAsString("regdate").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("N", row.getAsString("check_yn"));
+        Notification shown = notifications.getNotification(100);
+        assertEquals("세일 안내", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("오늘만 운동화 할인", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(AppConfig.NOTIFICATION_ACTION, tap.getAction());
+        assertEquals("123|makepowerapp", tap.getStringExtra("push_key"));
+        assertEquals(1, pref.getInt("PREF_BADGE_COUNT", 0));
+        assertEquals("123", pref.getString("PREF_BADGE_PUSH_LOG", ""));
+
+        // another sender's message is dropped
+        Bundle other = powerapp("124|makepowerapp", "다른 발신자");
+        other.putString("from", "999");
+        receive(other);
+        assertEquals(1, rows().size());
+    }
+
+    @Test
+    public void notShownOutsideTheDaysHoursOrInQuietTime() throws Exception {
+        localTime(23);
+        receive(powerapp("130|makepowerapp", "밤 알림"));
+        assertEquals(0, notifications.size());
+        // the test push (key 00) is shown at any hour
+        receive(powerapp("00|makepowerapp", "테스트 알림"));
+        assertEquals(1, notifications.size());
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+
+        localTime(12);
+        pref.putString("PREF_MANAGER_START_VALUE", "11:00");
+        pref.putString("PREF_MANAGER_END_VALUE", "13:00");
+        receive(powerapp("131|makepowerapp", "방해금지 시간 알림"));
+        assertEquals(0, notifications.size());
+        // with quiet time off (PREF_MANAGER_VALUE N) every push is shown
+        pref.putString("PREF_MANAGER_VALUE", "N");
+        receive(powerapp("132|makepowerapp", "방해금지 해제 알림"));
+        assertEquals(1, notifications.size());
+        // every push was saved, shown or not
+        assertEquals(4, rows().size());
+    }
+
+    @Test
+    public void keywordListShowsOnlyMatchingPushes() throws Exception {
+        localTime(12);
+        pref.putString("PREF_ALIM_KEYWORD", "가방,모자");
+        receive(powerapp("140|makepowerapp", "오늘만 운동화 할인"));
+        assertEquals(0, notifications.size());
+        ContentValues row = rows().get(0);
+        assertEquals("140|makepowerapp", row.getAsString("key"));
+        assertTrue(row.getAsString("regdate").matches("\\d{4}/\\d\\d/\\d\\d"));
+
+        receive(powerapp("141|makepowerapp", "여름 가방 입고"));
+        assertEquals(1, notifications.size());
+        assertEquals(2, rows().size());
+        assertEquals(2, pref.getInt("PREF_BADGE_COUNT", 0));
+    }
+
+    @Test
+    public void retryCommandsChangeTheDatabase() throws Exception {
+        localTime(12);
+        receive(retry("re", "300|makepowerapp"));
+        ContentValues row = rows().get(0);
+        assertEquals("300|makepowerapp", row.getAsString("key"));
+        assertEquals("재발송 알림", row.getAsString("msg"));
+        assertNull(row.getAsString("status_yn"));
+
+        receive(retry("del_n", "300|makepowerapp"));
+        assertEquals(1, rows().size());
+        assertEquals("N", rows().get(0).getAsString("status_yn"));
+
+        receive(retry("ins", "301|makepowerapp"));
+        row = rows().get(0);
+        assertEquals("301|makepowerapp", row.getAsString("key"));
+        assertEquals("Y", row.getAsString("recv_yn"));
+        assertEquals("Y", row.getAsString("status_yn"));
+        assertEquals("301", pref.getString("PREF_BADGE_PUSH_LOG", ""));
+        assertEquals(1, pref.getInt("PREF_BADGE_COUNT", 0));
+        // no command shows a notification
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void tapLowersTheBadgeAndOpensIntro() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        pref.putInt("PREF_BADGE_COUNT", 3);
+        pref.putString("PREF_BADGE_PUSH_LOG", "123");
+        Intent tap = new Intent(app, NotificationReceiveActivity.class)
+                .setAction(AppConfig.NOTIFICATION_ACTION).putExtra("push_key", "123|makepowerapp");
+
+        ActivityController<NotificationReceiveActivity> controller =
+                Robolectric.buildActivity(NotificationReceiveActivity.class, tap).create();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, pref.getInt("PREF_BADGE_COUNT", 0));
+        assertEquals("123", pref.getString("PREF_ONETIME_RKEY_VALUE", null));
+        // the statistics call fails here (the code's own address): the push log stays for later
+        assertEquals("123", pref.getString("PREF_BADGE_PUSH_LOG", ""));
+        assertTrue(controller.get().isFinishing());
+        assertOpensIntro(shadowOf(controller.get()).getNextStartedActivity());
+
+        // the older receiver does the same
+        new NotificationReceiver().onReceive(app, tap);
+        assertEquals(1, pref.getInt("PREF_BADGE_COUNT", 0));
+        assertOpensIntro(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void newTokenIsPostedToThePushServer() throws Exception {
+        Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .putExtra("registration_id", "token-1");
+        Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
+
+        assertEquals("token-1", pref.getString("PREF_TOKEN_VALUE", ""));
+        // the push server's fixed address cannot be reached here: the post answers null
+        String done = null;
+        for (int i = 0; i < 200 && done == null; i++) {
+            Thread.sleep(100);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PowerApp")) {
+                if (item.msg.startsWith("Success :")) done = item.msg;
+            }
+        }
+        assertEquals("Success :null", done);
+        boolean posted = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PowerApp")) {
+            posted |= item.msg.startsWith("post https://pushapp.shop-platform.example/api/insert_token_new.html");
+        }
+        assertTrue(posted);
+    }
+
+    @Test
+    public void gcmMessageFromOreoOnGoesToTheJobService() throws Exception {
+        localTime(12);
+        Intent message = new Intent(GCM_RECEIVE).putExtras(powerapp("150|makepowerapp", "GCM 알림"));
+        Robolectric.buildIntentService(GCMIntentService.class, message).create().handleIntent();
+
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(1000);
+        assertNotNull(job);
+        assertEquals(NotificationJobService.class.getName(), job.getService().getClassName());
+        assertEquals(0, rows().size());
+
+        // the job service handles the enqueued message
+        Robolectric.buildService(NotificationJobService.class).create().get().onHandleWork(message);
+        assertEquals("150|makepowerapp", rows().get(0).getAsString("key"));
+        assertEquals("GCM 알림", notifications.getNotification(100).extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    private void assertOpensIntro(Intent started) {
+        assertEquals(IntroActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Y", started.getStringExtra("direct_link"));
+        assertTrue(started.getStringExtra("noticlick").matches("\\d{14}"));
+    }
+
+    /** Sets the default time zone so that the local time is now hour:30. */
+    private static void localTime(int hour) {
+        long day = 24 * 3600000L;
+        long offset = ((hour * 3600000L + 1800000L - System.currentTimeMillis() % day) % day + day) % day;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "PushTest"));
+    }
+
+    private void receive(Bundle data) {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(data));
+    }
+
+    /** A push as the push server sends it: message and title URL-encoded in EUC-KR. */
+    private static Bundle powerapp(String key, String message) throws Exception {
+        Bundle data = new Bundle();
+        data.putString("from", SENDER);
+        data.putString("type", "powerapp");
+        data.putString("message", URLEncoder.encode(message, "EUC-KR"));
+        data.putString("title", URLEncoder.encode("세일 안내", "EUC-KR"));
+        data.putString("url", "");
+        data.putString("key", key);
+        data.putString("load_url", "https://shop.example/item/1");
+        data.putString("ctp", "");
+        data.putString("pushtype", "BASIC");
+        return data;
+    }
+
+    private static Bundle retry(String command, String key) throws Exception {
+        Bundle data = new Bundle();
+        data.putString("retry", command);
+        data.putString("message", URLEncoder.encode("재발송 알림", "EUC-KR"));
+        data.putString("title", URLEncoder.encode("재발송", "EUC-KR"));
+        data.putString("url", "");
+        data.putString("key", key);
+        data.putString("load_url", "https://shop.example/item/3");
+        data.putString("ctp", "");
+        return data;
+    }
+
+    /** The saved pushes, newest first. */
+    private List<ContentValues> rows() {
+        PushDbHelper db = new PushDbHelper(app).open();
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor cursor = db.queryAll()) {
+            while (cursor.moveToNext()) {
+                ContentValues row = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(cursor, row);
+                rows.add(row);
+            }
+        }
+        db.close();
+        return rows;
+    }
+}
