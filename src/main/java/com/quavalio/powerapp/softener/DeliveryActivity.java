@@ -83,7 +83,7 @@ public class DeliveryActivity extends Activity{
 					public void onClick(View view) {
 						switch (view.getId()) {
 							case R.id.commonAlertDialog_okLayout:
-								AppUtils.dismissAlert();
+								AppUtils.dismissDialog();
 
 								result.confirm();
 								alertShowing = false;
@@ -110,11 +110,11 @@ public class DeliveryActivity extends Activity{
 					public void onClick(View view) {
 						switch (view.getId()) {
 							case R.id.commonConfirmDialog_okLayout:
-								AppUtils.dismissConfirm();
+								AppUtils.dismissDialog();
 								result.confirm();
 								break;
 							case R.id.commonConfirmDialog_cancelLayout:
-								AppUtils.dismissConfirm();
+								AppUtils.dismissDialog();
 								result.cancel();
 								break;
 							default:
@@ -234,14 +234,14 @@ public class DeliveryActivity extends Activity{
 			String responseBody;
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			if(AppConfig.isMaster){
+			if(AppConfig.isDemo){
 				nameValuePairs.add(new BasicNameValuePair("admin_id", "demo_admin"));
 				nameValuePairs.add(new BasicNameValuePair("type", "find_delivery"));
 				nameValuePairs.add(new BasicNameValuePair("user_id", encodedUserId));
 				nameValuePairs.add(new BasicNameValuePair("start_date", startDate));
 				nameValuePairs.add(new BasicNameValuePair("end_date", endDate));
 			}else {
-				nameValuePairs.add(new BasicNameValuePair("admin_id", AppConfig.adminId));
+				nameValuePairs.add(new BasicNameValuePair("admin_id", AppConfig.shopId));
 				nameValuePairs.add(new BasicNameValuePair("type", "find_delivery"));
 				nameValuePairs.add(new BasicNameValuePair("user_id", encodedUserId.replace("\n", "")));
 				nameValuePairs.add(new BasicNameValuePair("start_date", startDate));
@@ -283,13 +283,13 @@ public class DeliveryActivity extends Activity{
 			if(dataArray == null){
 				// 배송 정보 없음 처리
 				String jsFunction = "javascript:insertData(" + deliveryJson + ")";
-				AppUtils.evaluateJavascript(webView, jsFunction, jsLogCallback);
+				AppUtils.evaluateScript(webView, jsFunction, jsLogCallback);
 				alertClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						switch (view.getId()) {
 							case R.id.commonAlertDialog_okLayout:
-								AppUtils.dismissAlert();
+								AppUtils.dismissDialog();
 								alertShowing = false;
 								break;
 
@@ -307,7 +307,7 @@ public class DeliveryActivity extends Activity{
 				deliveryJson = dataArray.toString();
 
 				String jsFunction = "javascript:insertData(" + deliveryJson + ")";
-				AppUtils.evaluateJavascript(webView, jsFunction, jsLogCallback);
+				AppUtils.evaluateScript(webView, jsFunction, jsLogCallback);
 				
 			}
 			

@@ -92,6 +92,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener
             toggleButton.setBackgroundResource(R.drawable.toggle_on);
             isOn = true;
         }
+        toggleButton.setTag(isOn ? "on" : "off");
 
         // Input is enabled only while alerts are on; the add button still checks isOn separately.
         setInputEnabled(isOn);
@@ -146,7 +147,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener
                     };
 
                     dialogMsg = AppUtils.getString(context, R.string.nonIncludeSpecialCh_txt);
-                    myDialog = AppUtils.createDialog(context, dialogMsg, dialogBtnListener, true);
+                    myDialog = AppUtils.createAlertDialog(context, dialogMsg, dialogBtnListener, true);
                     isDialogVisible = true;
                     myDialog.show();
                     // Stops at the first offending character so that only one dialog is shown per
@@ -258,7 +259,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener
                         };
 
                         dialogMsg = "한글,영문,숫자 포함 최대 입력가능 글자는 "+String.valueOf(15)+" 자 입니다.";
-                        myDialog = AppUtils.createDialog(context, dialogMsg, dialogBtnListener, true);
+                        myDialog = AppUtils.createAlertDialog(context, dialogMsg, dialogBtnListener, true);
                         isDialogVisible = true;
                         myDialog.show();
                     }

@@ -52,7 +52,7 @@ public class BookmarkAdapter extends BaseAdapter {
         this.inflater = LayoutInflater.from(context);
         this.items = items;
 
-        AppUtils.initialize(context);
+        AppUtils.init(context);
         this.context = context;
         this.shareListener = listener;
     }
@@ -162,10 +162,10 @@ public class BookmarkAdapter extends BaseAdapter {
             holder.checkBox.setVisibility(View.GONE);
 
             // Hide the share button when every share option is disabled
-            if( AppConfig.settings.get(AppConfig.KEY_SHARE_THIRD).equals("false")
-                    && AppConfig.settings.get(AppConfig.KEY_SHARE_FIRST).equals("false")
-                    && AppConfig.settings.get(AppConfig.KEY_SHARE_SECOND).equals("false")
-                    && AppConfig.settings.get(AppConfig.KEY_SHARE_FOURTH).equals("false") )
+            if( AppConfig.configMap.get(AppConfig.KEY_SHARE_THIRD).equals("false")
+                    && AppConfig.configMap.get(AppConfig.KEY_SHARE_FIRST).equals("false")
+                    && AppConfig.configMap.get(AppConfig.KEY_SHARE_SECOND).equals("false")
+                    && AppConfig.configMap.get(AppConfig.KEY_SHARE_FOURTH).equals("false") )
             {
                 // The share text is not set back to VISIBLE in this branch, so a row hidden once
                 // stays hidden until edit mode shows it again.
