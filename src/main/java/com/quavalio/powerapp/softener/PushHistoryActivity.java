@@ -56,9 +56,9 @@ import app.common.SessionManager;
 
 import com.quavalio.powerapp.softener.adapter.PushAdapter;
 
-import html.HtmlDecoder;
+import net.htmlparser.jericho.CharacterReference;
 
-import data.PushDbHelper;
+import db.PushDbHelper;
 import data.PushItem;
 
 import java.io.File;
@@ -488,10 +488,10 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 		String s4 = mPushList.get(position).getTitle();
 		
 		if(s3.contains("&#")) {
-			s3 = HtmlDecoder.decode(s3);
+			s3 = CharacterReference.decode(s3);
 		}
 		if(s4.contains("&#")) {
-			s4 = HtmlDecoder.decode(s4);
+			s4 = CharacterReference.decode(s4);
 		}
 
 		String link;
@@ -675,14 +675,14 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 			String url = AppConfig.domainUrl + "/list/API/powerapp_info.html";
 			
 			AppUtils.logWithTag(LogLevel.INFO, "pushBenefitTask url", url);
-			AppUtils.logWithTag(LogLevel.INFO, "admin_id", AppConfig.adminId);
+			AppUtils.logWithTag(LogLevel.INFO, "admin_id", AppConfig.shopId);
 			
 			ApiClient client = new ApiClient();
 			
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
-			param.add(new BasicNameValuePair("admin_id", AppConfig.adminId));
+			param.add(new BasicNameValuePair("admin_id", AppConfig.shopId));
 			param.add(new BasicNameValuePair("type", "GET_PUSH_BENEFIT_LIST"));
-			String org = AppConfig.adminId + "|" + AppUtils.getDeviceId(PushHistoryActivity.this) + "|" + "powerapp";
+			String org = AppConfig.shopId + "|" + AppUtils.getDeviceId(PushHistoryActivity.this) + "|" + "powerapp";
 			
 			AppUtils.log(LogLevel.ERROR, "qParam : " + org);
 			
@@ -795,7 +795,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 				param.add(new BasicNameValuePair("user_id", user_id));
 				param.add(new BasicNameValuePair("login_id_key", loginIdKey));
 			} else {
-				param.add(new BasicNameValuePair("admin_id", AppConfig.adminId));
+				param.add(new BasicNameValuePair("admin_id", AppConfig.shopId));
 				param.add(new BasicNameValuePair("type", "update_user_info"));
 				param.add(new BasicNameValuePair("user_id", user_id));
 				param.add(new BasicNameValuePair("login_id_key", loginIdKey));
@@ -1029,7 +1029,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 				ApiClient client = new ApiClient();
 				
 				List<NameValuePair> param = new ArrayList<NameValuePair>();
-				param.add(new BasicNameValuePair("shop_id", AppConfig.adminId));
+				param.add(new BasicNameValuePair("shop_id", AppConfig.shopId));
 				PrefStore pref = new PrefStore(PushHistoryActivity.mContext);
 				String searchDate = pref.getString("PREF_INIT_PUSHHISTORY_TIME", "");
 				if(searchDate.equals("")) {
@@ -1062,7 +1062,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 						if(chg_type != null && !chg_type.isEmpty()) {
 						
 							if(chg_type.equals("1")) {
-								mDatabaseHelper.insertPush( msg, title, key, img_url, loadurl);
+								mDatabaseHelper.insertRetry( msg, title, key, img_url, loadurl);
 							} else if(chg_type.equals("2")) {
 								mDatabaseHelper.updateBenefit(key, "N");
 							} else if(chg_type.equals("3")) {
