@@ -1,148 +1,173 @@
 package com.quavalio.powerapp.softener;
 
+import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.animation.Animation;
+import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import app.common.AppConfig;
 import app.common.AppUtils;
+import app.common.AppWebView;
 
-/**
- The ChildChromeClient class extends the FullscreenChromeClient class and implements the behavior of the child (popup) web view.
- */
+import static app.common.AppUtils.LogLevel.ERROR;
+import static app.common.AppUtils.log;
+
 class ChildChromeClient extends MainActivity.FullscreenChromeClient {
 
-    // The creator of the child web view.
-    final ChildWindowCreator windowCreator;
+    final MainChromeClient chromeClient;
 
-    ChildChromeClient(ChildWindowCreator windowCreator, Activity activity){
-        // Qualified super call: FullscreenChromeClient is an inner class of MainActivity, so it
-        // needs the enclosing MainActivity instance.
-        windowCreator.chromeClient.mainActivity.super(activity);
-
-        this.windowCreator = windowCreator;
+    ChildChromeClient(MainChromeClient parent, Activity activity) {
+        parent.mainActivity.super(activity);
+        this.chromeClient = parent;
     }
 
-    /*
-    This method is called when the popup window is closed.
-    */
+
     @Override
     public void onCloseWindow(WebView window) {
-        // Logged at ERROR level so the close is visible in filtered logs.
-        AppUtils.log(AppUtils.LogLevel.ERROR, "++ onCloseWindow2 ++");
-
+        log(ERROR, "++ onCloseWindow ++");
         super.onCloseWindow(window);
+        if (chromeClient.mainActivity.eventUrl != null &&chromeClient.mainActivity. eventUrl.equals("Y") && chromeClient.mainActivity.fab != null) {
+            chromeClient.mainActivity.fab.setVisibility(View.VISIBLE);
+        }
 
-        /*
-        The main webview is shown again, the child webview is removed from its container and destroyed.
-        */
-        windowCreator.chromeClient.mainActivity.jsWebView.setVisibility(View.VISIBLE);  //웹 뷰 표시
-        ((FrameLayout) windowCreator.chromeClient.mainActivity.findViewById(R.id.fl_activity_child_container2)).removeView(windowCreator.chromeClient.mainActivity.overlayWebView);
-
-        windowCreator.chromeClient.mainActivity.overlayWebView.destroy();
-        // Cleared so the state no longer reports an open child window.
-        windowCreator.chromeClient.mainActivity.inviteEnabled = false;
-
-        AppUtils.log(AppUtils.LogLevel.ERROR, "-- onCloseWindow2 --");
+        if ("true".equals(AppConfig.configMap.get(AppConfig.DRAWER_ENABLED))) {
+            // unlock the drawer again
+            chromeClient.mainActivity.drawerLayout.setDrawerLockMode(0);
+        }
+        MainActivity.webView2.setVisibility(View.VISIBLE);
+        ((FrameLayout) chromeClient.mainActivity.findViewById(R.id.fl_activity_child_container2)).removeView(chromeClient.mainActivity.jsWebView);
+        chromeClient.mainActivity.alimEnabled = false;
+        chromeClient.mainActivity.jsWebView.destroy();
+        log(ERROR, "-- onCloseWindow --");
     }
 
-    /*
-    This method is called when a JavaScript alert message is displayed.
-    A message of a single character is confirmed at once.
-    */
+    @Override
+    public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        log(ERROR, "++ onCreateWindow2 ++");
+        log(ERROR, "onCreateView2 Url : " + view.getUrl());
+        if (chromeClient.mainActivity.fab != null) {
+            chromeClient.mainActivity.fab.clearAnimation();
+            Animation anim = chromeClient.mainActivity.fab.getAnimation();
+            if (anim != null) {
+                anim.cancel();
+            }
+            chromeClient.mainActivity.fab.setVisibility(View.GONE);
+        }
+        chromeClient.mainActivity.inviteEnabled = true;
+
+        chromeClient.mainActivity.overlayWebView = new AppWebView(chromeClient.mainActivity);
+        chromeClient.mainActivity.overlayWebView.getSettings().setAllowFileAccess(true);
+        chromeClient.mainActivity.overlayWebView.getSettings().setDatabaseEnabled(true);
+        chromeClient.mainActivity.overlayWebView.getSettings().setJavaScriptEnabled(true);
+        chromeClient.mainActivity.overlayWebView.getSettings().setDomStorageEnabled(true);
+        chromeClient.mainActivity.overlayWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        chromeClient.mainActivity.overlayWebView.getSettings().setSupportMultipleWindows(false);
+
+        chromeClient.mainActivity.overlayWebView.getSettings().setLoadWithOverviewMode(true);
+        chromeClient.mainActivity.overlayWebView.getSettings().setUseWideViewPort(true);
+        chromeClient.mainActivity.overlayWebView.getSettings().setBuiltInZoomControls(true);
+        chromeClient.mainActivity.overlayWebView.getSettings().setDisplayZoomControls(false);
+        chromeClient.mainActivity.overlayWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        chromeClient.mainActivity.overlayWebView.getSettings().setAllowFileAccess(true);
+        chromeClient.mainActivity.overlayWebView.getSettings().setAllowFileAccessFromFileURLs(true);
+        chromeClient.mainActivity.overlayWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+
+        chromeClient.mainActivity.appendUserAgent(chromeClient.mainActivity.overlayWebView);
+
+        chromeClient.mainActivity.overlayWebView.setDownloadListener(new ChildDownloadListener(this));
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            chromeClient.mainActivity.overlayWebView.getSettings().setTextZoom(100);
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            log(ERROR, "++ mChildWebView2 onCloseWindow ++");
+            CookieManager.getInstance().setAcceptThirdPartyCookies(chromeClient.mainActivity.overlayWebView, true);
+            chromeClient.mainActivity.overlayWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        }
+
+        chromeClient.mainActivity.overlayWebView.addJavascriptInterface(chromeClient.mainActivity.new JavascriptBridge(), "Android");
+        chromeClient.mainActivity.overlayWebView.setWebChromeClient(new OverlayChromeClient(this, chromeClient.mainActivity));
+        chromeClient.mainActivity.overlayWebView.setWebViewClient(new OverlayWebViewClient(this));
+
+        WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+
+        MainActivity.webView2.setVisibility(View.GONE);
+        ((FrameLayout) chromeClient.mainActivity.findViewById(R.id.fl_activity_child_container2)).addView(chromeClient.mainActivity.overlayWebView);
+        transport.setWebView(chromeClient.mainActivity.overlayWebView);
+        resultMsg.sendToTarget();
+        log(ERROR, "-- onCreateWindow2 --");
+        return true;
+    }
+
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-        // One-character alerts are confirmed at once without a dialog; result must always be
-        // confirmed or cancelled, or the page's script stays blocked.
-        if(message.length() == 1){
+        if (message.length() == 1) {
             result.confirm();
         } else {
-            /*
-            The alert message and the JsResult are stored and the app's own alert dialog is shown.
-            */
             MainActivity.alertMessage = message;
             MainActivity.pendingJsResult = result;
-
-            windowCreator.chromeClient.mainActivity.showAlertDialog();
+            chromeClient.mainActivity.showAlertDialog();
         }
-        // Returning true tells the web view the app handles the dialog itself.
         return true;
     }
 
-    /*
-    This method is called when a JavaScript confirm message is displayed.
-    The message and the JsResult are stored and the app's own confirm dialog is shown.
-    */
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-        // The dialog handler confirms or cancels this result later; it must do one of them for the
-        // page to continue.
-        windowCreator.chromeClient.mainActivity.confirmMessage = message;
-        windowCreator.chromeClient.mainActivity.confirmJsResult = result;
-
-        windowCreator.chromeClient.mainActivity.showConfirmDialog();
-
+        chromeClient.mainActivity.confirmMessage = message;
+        chromeClient.mainActivity.confirmJsResult = result;
+        chromeClient.mainActivity.showConfirmDialog();
         return true;
     }
 
-    // File upload callback: offers a file chooser together with the camera.
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
-    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
-            FileChooserParams fileChooserParams) {
-        AppUtils.log(AppUtils.LogLevel.ERROR, "++onShowFileChooser++");
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        log(ERROR, "++onShowFileChooser++");
 
-        // Kept on the activity so onActivityResult can pass the chosen files back; request code
-        // 10004 marks this path.
-        windowCreator.chromeClient.mainActivity.filePathCallback = filePathCallback;
+        chromeClient.mainActivity.filePathCallback = filePathCallback;
 
-        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // The camera writes its photo to this URI; it is stored so the result can be returned if
-        // the camera was picked instead of a file.
-        windowCreator.chromeClient.mainActivity.cameraImageUri = AppUtils.createCameraImageUri(MainActivity.appContext);
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, windowCreator.chromeClient.mainActivity.cameraImageUri);
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        chromeClient.mainActivity.cameraImageUri = AppUtils.createImageFile(MainActivity.appContext);
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, chromeClient.mainActivity.cameraImageUri);
 
-        Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        contentSelectionIntent.setType("*/*");
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
+        i.setType("*/*");
 
-        Intent intent = Intent.createChooser(contentSelectionIntent, "File Select");
-        // Adds the camera as an extra choice next to the content pickers.
-        intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
-
-        windowCreator.chromeClient.mainActivity.startActivityForResult(intent, 10004);
+        Intent chooserIntent = Intent.createChooser(i, "File Select");
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePictureIntent});
+        chromeClient.mainActivity.startActivityForResult(chooserIntent, 10004);
 
         return true;
     }
 
-    // -- File upload callbacks without FileChooserParams. -- //
-    @SuppressWarnings("unused")
-    public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-        // Older entry point with no type; forwards with an empty accept type.
-        openFileChooser(uploadMsg, "");
+    public void openFileChooser(ValueCallback<Uri> uploadMsgs) {
+        openFileChooser(uploadMsgs, "");
     }
 
-    @SuppressWarnings("unused")
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-        // Single-file callback, answered through request code 10001 in the activity.
-        windowCreator.chromeClient.mainActivity.fileCallback = uploadMsg;
+        chromeClient.mainActivity.fileCallback = uploadMsg;
 
-        Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        contentSelectionIntent.setType("*/*");
-
-        Intent intent = Intent.createChooser(contentSelectionIntent, "File Chooser");
-        windowCreator.chromeClient.mainActivity.startActivityForResult(intent, 10001);
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
+        i.setType("*/*");
+        chromeClient.mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10001);
     }
 
     @Override
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-        // The accept type and capture hints are dropped; every file type is offered.
         openFileChooser(uploadMsg, "");
     }
 }

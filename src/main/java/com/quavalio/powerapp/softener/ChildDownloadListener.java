@@ -23,13 +23,13 @@ import java.util.concurrent.ExecutionException;
 class ChildDownloadListener implements DownloadListener {
 
     // The creator of the child web view.
-    final ChildWindowCreator windowCreator;
+    final ChildChromeClient windowCreator;
 
     /**
      * Same flow as ParentDownloadListener, but for the child web view, reached through the window
      * creator.
      */
-    ChildDownloadListener(ChildWindowCreator windowCreator) {
+    ChildDownloadListener(ChildChromeClient windowCreator) {
         this.windowCreator = windowCreator;
     }
 

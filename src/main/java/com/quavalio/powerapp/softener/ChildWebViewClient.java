@@ -1,11 +1,13 @@
 package com.quavalio.powerapp.softener;
 
+import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -14,309 +16,330 @@ import app.common.AppUtils;
 
 import java.net.URISyntaxException;
 
-/**
- The ChildWebViewClient class extends the WebViewClient class and implements the page handling of the child (popup) web view.
- */
+import static app.common.AppUtils.LogLevel.DEBUG;
+import static app.common.AppUtils.LogLevel.ERROR;
+import static app.common.AppUtils.log;
+
 class ChildWebViewClient extends WebViewClient {
 
-    // The creator of the child web view.
-    final ChildWindowCreator windowCreator;
+    final MainChromeClient parent;
 
-    ChildWebViewClient(ChildWindowCreator windowCreator){
-        this.windowCreator = windowCreator;
+    ChildWebViewClient(MainChromeClient parent) {
+        this.parent = parent;
     }
 
-    // Parses an intent URI so that it can only start activities that accept browsable links.
-    private static Intent parseBrowsableIntent(String url) throws URISyntaxException {
-        // Adding CATEGORY_BROWSABLE and clearing the component and selector limits a web page to
-        // activities that accept links, not any explicit component it names.
-        Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-        intent.addCategory(Intent.CATEGORY_BROWSABLE);
-        intent.setComponent(null);
-        intent.setSelector(null);
-        return intent;
-    }
-
-    /*
-    This event occurs when page loading is complete.
-
-    Links to "javascript:popup_close();" are rewritten so that they close the child window:
-    with window.close() on api 19 and 20, with window.Android.closeWindow() otherwise.
-
-    The progress bar is hidden afterwards.
-    */
     @Override
     public void onPageFinished(WebView view, String url) {
-        AppUtils.log(AppUtils.LogLevel.ERROR, "mChildWebView onPageFinish : " + url);
 
-        String jsCode = "";
-        // API 19-20 (KitKat) closes the popup with window.close(); later versions go through the
-        // window.Android bridge, which the page must have exposed.
+        log(ERROR, "mChildWebView onPageFinish : " + url);
+        String js = "javascript:aTagArr = document.getElementsByTagName(\"a\");" +
+                "for(var i = 0; i < aTagArr.length; i++){" +
+                "var hrefValue =aTagArr[i].href;" +
+                "if(hrefValue==\"javascript:popup_close();\"){" +
+                "aTagArr[i].href=\"javascript:window.Android.closeWindow();\"}}";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            jsCode = "javascript:aTagArr = document.getElementsByTagName(\"a\");" +
+            js = "javascript:aTagArr = document.getElementsByTagName(\"a\");" +
                     "for(var i = 0; i < aTagArr.length; i++){" +
                     "var hrefValue =aTagArr[i].href;" +
                     "if(hrefValue==\"javascript:popup_close();\"){" +
-                    "aTagArr[i].href=\"javascript:window.close();\"" +
-                    "}" +
-                    "}";
+                    "aTagArr[i].href=\"javascript:window.close();\"}}";
         }
-        else {
-            jsCode = "javascript:aTagArr = document.getElementsByTagName(\"a\");" +
-                    "for(var i = 0; i < aTagArr.length; i++){" +
-                    "var hrefValue =aTagArr[i].href;" +
-                    "if(hrefValue==\"javascript:popup_close();\"){" +
-                    "aTagArr[i].href=\"javascript:window.Android.closeWindow();\"" +
-                    "}" +
-                    "}";
-
-        }
-
-        // Runs on the overlay web view, the child window, regardless of which view fired the
-        // event.
-        AppUtils.runJavascript(windowCreator.chromeClient.mainActivity.overlayWebView, jsCode, windowCreator.chromeClient.mainActivity.loginStateCallback);
-
-        if (windowCreator.chromeClient.mainActivity.progressBar != null) {
-            windowCreator.chromeClient.mainActivity.progressBar.setVisibility(View.GONE);
-        }
+        AppUtils.evaluateScript(parent.mainActivity.jsWebView, js, parent.mainActivity.loginStateCallback);
+        if(null != parent.mainActivity.progressBar)
+            parent.mainActivity.progressBar.setVisibility(View.GONE);
         super.onPageFinished(view, url);
     }
 
-    // Whenever a page starts loading, this event occurs.
-    // Links of other apps are opened in those apps or their store pages; without a network the error view is shown.
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        // Skips all handling while paused, so no external app or error view starts in the
-        // background.
-        if (windowCreator.chromeClient.mainActivity.isPaused) {
-            // 액티비티가 중지 상태일 때는 아무 작업도 수행하지 않고 반환
+
+        if (parent.mainActivity.isPaused)
             return;
-        } else if (!AppUtils.isNetworkConnected(windowCreator.chromeClient.mainActivity)) {
-            // Saved so the page can be reloaded once the network returns.
-            windowCreator.chromeClient.mainActivity.pendingUrl = url;
-            windowCreator.chromeClient.mainActivity.showNetworkError(view);
+
+        if (!AppUtils.isNetworkConnected(parent.mainActivity)) {
+            parent.mainActivity.pendingUrl = url;
+            parent.mainActivity.showNetworkError(view);
             return;
         }
 
-        // Shortcut intents for that search app are handed to it; the child goes back first so it
-        // does not stay on the intent URL.
         if (url.startsWith("intent://addshortcut") && url.contains("naversearchapp")) {
-            windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
-            windowCreator.chromeClient.mainActivity.overlayWebView.restorePreviousPage();
 
-            Intent intent = null;
+            parent.mainActivity.jsWebView.stopLoading();
+            parent.mainActivity.jsWebView.restorePreviousPage();
+            Intent intent;
             try {
                 intent = parseBrowsableIntent(url);
-                windowCreator.chromeClient.mainActivity.startActivity(intent);
+                parent.mainActivity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getResourceString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
-            return;
+
         } else if (url.startsWith("naversearchapp://addshortcut")) {
-            windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
-            windowCreator.chromeClient.mainActivity.overlayWebView.restorePreviousPage();
-            try{
-                Intent intent = parseBrowsableIntent(url);
-                windowCreator.chromeClient.mainActivity.startActivity(intent);
+
+            parent.mainActivity.jsWebView.stopLoading();
+            parent.mainActivity.jsWebView.restorePreviousPage();
+            Intent intent;
+            try {
+                intent = parseBrowsableIntent(url);
+                parent.mainActivity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
-            return;
-        }
-        /*
-        Kakao, store and similar links are opened in their apps instead of the web view.
-        */
-        else if (url.contains("com.kakao.story") ||
-                url.contains("kakaolink://send") ||
-                url.contains("intent://plusfriend") ||
-                url.contains("storylink://posting") ||
-                url.contains("kakaostory://") ||
-                url.startsWith("market://details?id=")) {
 
-            AppUtils.log(AppUtils.LogLevel.ERROR, "mChildWebView onPageStarted : " + url);
+        } else if (url.contains("com.kakao.story")
+                || url.contains("kakaolink://send") || url.contains("intent://plusfriend")
+                || url.contains("storylink://posting") || url.contains("kakaostory://")
+                || url.startsWith("market://details?id=")) {
 
-            windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
-
-            // A plain store link opens the store app directly; there is no catch, so without a
-            // store app startActivity throws.
+            log(ERROR, "mChildWebView onPageStarted : " + url);
+            parent.mainActivity.jsWebView.stopLoading();
             if (url.startsWith("market://details?id=")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                windowCreator.chromeClient.mainActivity.startActivity(intent);
-            }
+                parent.mainActivity.startActivity(intent);
+            } else {
+                if (url.startsWith("intent:kakaolink://send")) {
+                    try {
+                        Intent intent = parseBrowsableIntent(url);
+                        parent.mainActivity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                    } catch (URISyntaxException e) {
+                        e.printStackTrace();
+                    }
 
-            /*
-            Kakaotalk and Kakaostory links are launched directly.
-            If the app is not installed, the toast message below is displayed.
-            */
-            else if(url.startsWith("intent:kakaolink://send")){
-                try {
-                    Intent intent = parseBrowsableIntent(url);
-                    windowCreator.chromeClient.mainActivity.startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getResourceString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
-                } catch (URISyntaxException e) {
-                    e.printStackTrace();
-                }
-                return;
-            } else if(url.startsWith("intent:storylink://posting")){
-                try {
-                    Intent intent = parseBrowsableIntent(url);
-                    windowCreator.chromeClient.mainActivity.startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getResourceString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
-                } catch (URISyntaxException e) {
-                    e.printStackTrace();
-                }
-                return;
-            } else{
-                Intent intent = null;
+                } else if (url.startsWith("intent:storylink://posting")) {
+                    try {
+                        Intent intent = parseBrowsableIntent(url);
+                        parent.mainActivity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                    } catch (URISyntaxException e) {
+                        e.printStackTrace();
+                    }
 
-                String packagess = null;
-                try {
-                    // Flag 1 is Intent.URI_INTENT_SCHEME; the package decides between launching
-                    // the app and opening its store page.
-                    packagess = Intent.parseUri(url, 1).getPackage();
-
-                    // getLaunchIntentForPackage with a null package would throw, which the check
-                    // below comes too late to prevent.
-                    if (windowCreator.chromeClient.mainActivity.getPackageManager().getLaunchIntentForPackage(packagess) != null) {
+                } else {// use default system processing
+                    Intent intent;
+                    String marketParam = null;
+                    try {
                         intent = parseBrowsableIntent(url);
-                    } else {
-                        intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse("market://details?id=" + packagess));
+                        marketParam = intent.getPackage();
 
-                        if (packagess == null) {
-                            windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
-                            Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getResourceString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
-                            return;
-                        }
-                        // For these messaging apps a toast is shown instead of a store page.
-                        if (packagess.equals("com.kakao.talk") || packagess.equals("com.kakao.story") || packagess.equals("jp.naver.line.android") || packagess.equals("com.nhn.android.band")) {
-                            windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
-                            Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getResourceString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
-                            return;
-                        }
-                    }
-                    windowCreator.chromeClient.mainActivity.startActivity(intent);
-                } catch (URISyntaxException e) {
-                    e.printStackTrace();
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                    if (packagess == null) {
-                        // When parsing gave no package, it is read from the raw URL: for
-                        // "...;package=com.kakao.talk;end" the text after "package=" up to the
-                        // next ";" is "com.kakao.talk".
-                        int lentgh = url.length();
-                        String replaceSchemes = url.substring(url.indexOf("package=") + 8, lentgh);
-                        packagess = replaceSchemes.substring(0, replaceSchemes.indexOf(";"));
+                        if (parent.mainActivity.getPackageManager().getLaunchIntentForPackage(marketParam) != null) {
+                            intent = parseBrowsableIntent(url);//앱이 설치되어 있을경우
+                        } else {
+                            intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setData(Uri.parse("market://details?id=" + marketParam));
 
-                        if (packagess.equals("com.kakao.talk") || packagess.equals("com.kakao.story") || packagess.equals("jp.naver.line.android") || packagess.equals("com.nhn.android.band")) {
-                            windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
-                            Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getResourceString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
-                            return;
-                        }
-                    }
-                    intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=" + packagess));
-                    windowCreator.chromeClient.mainActivity.startActivity(intent);
-                }
-            }
-            return;
-        } else {
-            /*
-            YouTube links are opened in the YouTube app.
-            */
-            if (url.contains("youtube.com")){
-                windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(url));
-                intent.setPackage("com.google.android.youtube");
-                windowCreator.chromeClient.mainActivity.startActivity(intent);
-                windowCreator.chromeClient.mainActivity.overlayWebView.restorePreviousPage();
-            }
-            // For intent scheme
-            else if (url.startsWith("intent://")) {
-                windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
-
-                try {
-                    Intent intent = parseBrowsableIntent(url);
-                    windowCreator.chromeClient.mainActivity.startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Intent intent = null;
-                    // Known payment apps without a matching installed app are sent to their store
-                    // pages.
-                    if (url.contains("com.hanaskcard.paycla")) {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
-                        windowCreator.chromeClient.mainActivity.startActivity(intent);
-                    } else if (url.contains("com.skp.android.paypin")) {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
-                        windowCreator.chromeClient.mainActivity.startActivity(intent);
-                    } else if (url.indexOf("intent://citispayapp") > -1) {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
-                        windowCreator.chromeClient.mainActivity.startActivity(intent);
-                    } else {
-                        try {
-                            Intent getIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                            intent =  new Intent(Intent.ACTION_VIEW);
-
-                            // getPackage() may be null here; that throws and lands in the catch
-                            // below, which shows the install toast.
-                            if (getIntent.getPackage().equals("com.kakao.talk") || getIntent.getPackage().equals("com.kakao.story") || getIntent.getPackage().equals("jp.naver.line.android") || getIntent.getPackage().equals("com.nhn.android.band")) {
-                                windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
-                                Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getResourceString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                            if (marketParam == null ) {
+                                parent.mainActivity.jsWebView.stopLoading();
+                                Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt),
+                                        Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            intent.setData(Uri.parse("market://details?id=" + getIntent.getPackage()));
-                            windowCreator.chromeClient.mainActivity.startActivity(intent);
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                            windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
-                            Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getResourceString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+
+                            if (marketParam.equals("com.kakao.talk") || marketParam.equals("com.kakao.story")
+                                    || marketParam.equals("jp.naver.line.android") || marketParam.equals("com.nhn.android.band")) {
+
+                                parent.mainActivity.jsWebView.stopLoading();
+                                Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt),
+                                        Toast.LENGTH_LONG).show();
+                                return;
+                            }
+
+                        }
+                        parent.mainActivity.startActivity(intent);
+
+                    } catch (URISyntaxException ex) {
+                        ex.printStackTrace();
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                        if (marketParam == null) {
+                            int nIdxEnd = url.length();
+                            int nIdxStart = url.indexOf("package=") + 8;
+                            marketParam = url.substring(nIdxStart, nIdxEnd);
+                            nIdxStart = 0;
+                            nIdxEnd = marketParam.indexOf(";");
+                            marketParam = marketParam.substring(nIdxStart, nIdxEnd);
+                            if (marketParam.equals("com.kakao.talk") || marketParam.equals("com.kakao.story")
+                                    || marketParam.equals("jp.naver.line.android") || marketParam.equals("com.nhn.android.band")) {
+
+                                parent.mainActivity.jsWebView.stopLoading();
+                                Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt),
+                                        Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                        }
+                        intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse("market://details?id=" + marketParam));
+                        // 스토어로 이동
+                        parent.mainActivity.startActivity(intent);
+                    }
+                }
+            }
+        } else {
+            if (url.contains("youtube.com")) {
+                parent.mainActivity.jsWebView.stopLoading();
+                // Intent 생성 (Youtube 호출용)
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                // intent 에 Data 설정 (Youtube 호출용)
+                intent.setData(Uri.parse(url));
+                // Youtube App 설정 (설정하지 않으면 Android 전체에서 찾음)
+                intent.setPackage("com.google.android.youtube");
+                // Youtube 호출
+                parent.mainActivity.startActivity(intent);
+                parent.mainActivity.jsWebView.restorePreviousPage();
+            } else if (url.startsWith("intent://")) {
+                parent.mainActivity.jsWebView.stopLoading();
+                Intent intent;
+                try {
+                    intent = parseBrowsableIntent(url);
+                    parent.mainActivity.startActivity(intent);
+                    return;
+
+                } catch (ActivityNotFoundException e) {
+
+                    if (url.contains("com.hanaskcard.paycla")) {
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
+                        parent.mainActivity.startActivity(intent);
+                    } else if (url.contains("com.skp.android.paypin")) {
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
+                        parent.mainActivity.startActivity(intent);
+                    } else if (url.indexOf("intent://citispayapp") > -1) {
+
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
+                        parent.mainActivity.startActivity(intent);
+
+                    } else {
+                        try {
+                            intent = parseBrowsableIntent(url);
+                            Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+
+                            if (intent.getPackage().equals("com.kakao.talk") || intent.getPackage().equals("com.kakao.story")
+                                    || intent.getPackage().equals("jp.naver.line.android") || intent.getPackage().equals("com.nhn.android.band")) {
+
+                                parent.mainActivity.jsWebView.stopLoading();
+                                Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt),
+                                        Toast.LENGTH_LONG).show();
+                                return;
+                            }
+
+                            marketIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
+                            parent.mainActivity.startActivity(marketIntent);
+                        } catch (Exception f) {
+                            f.printStackTrace();
+                            parent.mainActivity.jsWebView.stopLoading();
+                            Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt),
+                                    Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
                     e.printStackTrace();
+
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
-                // Intent URLs are always handled here and never loaded in the web view.
                 return;
             }
-            /*
-            When calling TEL, Message, etc
-            - tel:,sms:,smsto:,mms:,mmsto:
-            */
+
             if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("smsto:") || url.startsWith("mms:") || url.startsWith("mmsto:")) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                windowCreator.chromeClient.mainActivity.startActivity(intent);
+                Intent sslCall = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                parent.mainActivity.startActivity(sslCall);
             }
 
-            AppUtils.log(AppUtils.LogLevel.ERROR, "mChildWebView onPageStarted : " + url);
-            if (windowCreator.chromeClient.mainActivity.progressBar != null) {
-                windowCreator.chromeClient.mainActivity.progressBar.setVisibility(View.VISIBLE);
-            }
+            log(ERROR, "mChildWebView onPageStarted : " + url);
+            if (null != parent.mainActivity.progressBar)
+                parent.mainActivity.progressBar.setVisibility(View.VISIBLE);
             super.onPageStarted(view, url, favicon);
         }
     }
 
-    // Network error handling
-    @SuppressWarnings("deprecation")
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
 
-        // While paused, errors are ignored; otherwise the error view is only shown when the
-        // network is down, not for other load errors.
-        if (windowCreator.chromeClient.mainActivity.isPaused) {
-            // 액티비티가 중지 상태일 때는 아무 작업도 수행하지 않고 반환
+        if (parent.mainActivity.isPaused)
             return;
-        } else if (!AppUtils.isNetworkConnected(windowCreator.chromeClient.mainActivity)) {
-            windowCreator.chromeClient.mainActivity.showNetworkError(view);
+
+        if (!AppUtils.isNetworkConnected(parent.mainActivity)) {
+            parent.mainActivity.showNetworkError(view);
         }
+
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        String url = request.getUrl().toString();
+        AppUtils.log(DEBUG, "@@@ mChildWebView shouldOverrideUrlLoading url = " + url);
+
+        if (url.startsWith("fb://")) {
+
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            try {
+                parent.mainActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // 현재 기기에 업체 앱이 설치되어 있지 않습니다.
+            }
+            return true;
+
+        }
+
+        if (url.startsWith("intent:") && url.contains("kakao")) { //카카오톡으로 연결하는 링크만 처리
+
+            Intent intent = null;
+
+            try {
+                intent = parseBrowsableIntent(url);
+                parent.mainActivity.startActivity(intent);
+                return true;
+
+            } catch (ActivityNotFoundException e) { //카카오톡이 미설치된 경우
+                if (intent == null) {
+                    return false;
+                }
+
+                String packageName = intent.getPackage();
+
+                if (packageName != null) {
+                    parent.mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName)));
+                    return true;
+                } else { //google play로 이동시킬 수 없는 경우
+                    try {
+                        intent = parseBrowsableIntent(url);
+
+                        if(intent.getAction().contains("kakao")) {
+                            String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+                            view.loadUrl(fallbackUrl); //웹일 경우 현재 페이지 재연결
+                            return true;
+                        }
+                        return false;
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                    return false;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return false;
+        }
+
+        return super.shouldOverrideUrlLoading(view, request);
+    }
+
+    private static Intent parseBrowsableIntent(String url) throws URISyntaxException {
+        Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setComponent(null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+            intent.setSelector(null);
+        }
+        return intent;
     }
 }

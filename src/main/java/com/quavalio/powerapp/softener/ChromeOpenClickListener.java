@@ -21,7 +21,7 @@ class ChromeOpenClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.commonAlertDialog_okLayout) {
-            AppUtils.dismissAlertDialog();
+            AppUtils.dismissDialog();
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.siteUrl + "m/"));
             intent.setPackage("com.android.chrome");

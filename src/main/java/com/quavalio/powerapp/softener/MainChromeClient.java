@@ -75,7 +75,7 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
             mainActivity.jsWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
-        mainActivity.jsWebView.addJavascriptInterface(mainActivity.new JavascriptBridge(), "android");
+        mainActivity.jsWebView.addJavascriptInterface(mainActivity.new JavascriptBridge(), "Android");
         mainActivity.jsWebView.setWebChromeClient(new ChildChromeClient(this, mainActivity));
         mainActivity.jsWebView.setWebViewClient(new ChildWebViewClient(this));
 
