@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import com.quavalio.powerapp.softener.MainActivity;
 import com.quavalio.powerapp.softener.R;
 
-import i3.d_2;
-import r3.a_2;
-import r3.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class SettingsLoadTask extends AsyncTask<String, Void, Boolean>{
 		api = new ApiClient();
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("id", AppConfig.shopId));	//아이디값 입력.
-		String newDomain = api.send(AppConfig.domainCheckUrl, 2, parameters);
+		String newDomain = api.post(AppConfig.domainCheckUrl, 2, parameters);
 		
 		if(newDomain != null && newDomain.length() != 0 && !(newDomain.contains("<html")) && Patterns.WEB_URL.matcher(newDomain).matches()) {
 			success = true;
@@ -126,7 +126,7 @@ public class SettingsLoadTask extends AsyncTask<String, Void, Boolean>{
 					
 					if(count == 0) {
 						cache.put("PREF_INTRO_RANDOM_IMG", null);
-						d_2.f().c(AppConfig.settings.get(AppConfig.keyIntroAndroid), introImage, AppUtils.imageOptions());
+						ImageLoader.getInstance().displayImage(AppConfig.settings.get(AppConfig.keyIntroAndroid), introImage, AppUtils.imageOptions());
 						AppUtils.goNext(activity);
 					} else {
 						String json = cache.get("PREF_INTRO_RANDOM_IMGARRAY", null);
@@ -150,12 +150,12 @@ public class SettingsLoadTask extends AsyncTask<String, Void, Boolean>{
 						
 						try {
 							cache.put("PREF_INTRO_RANDOM_IMG", urls[index]);
-							d_2.f().c(urls[index], introImage, AppUtils.imageOptions());
+							ImageLoader.getInstance().displayImage(urls[index], introImage, AppUtils.imageOptions());
 						} catch(IndexOutOfBoundsException e) {
 							e.printStackTrace();
 							
 							cache.put("PREF_INTRO_RANDOM_IMG", null);
-							d_2.f().c(AppConfig.settings.get(AppConfig.keyIntroAndroid), introImage, AppUtils.imageOptions());
+							ImageLoader.getInstance().displayImage(AppConfig.settings.get(AppConfig.keyIntroAndroid), introImage, AppUtils.imageOptions());
 							AppUtils.goNext(activity);
 						}
 					}
@@ -166,7 +166,7 @@ public class SettingsLoadTask extends AsyncTask<String, Void, Boolean>{
 			}
 			
 			cache.put("PREF_INTRO_RANDOM_IMG", null);
-			d_2.f().c(AppConfig.settings.get(AppConfig.keyIntroAndroid), introImage, AppUtils.imageOptions());
+			ImageLoader.getInstance().displayImage(AppConfig.settings.get(AppConfig.keyIntroAndroid), introImage, AppUtils.imageOptions());
 			AppUtils.goNext(activity);
 		}	
 	}
@@ -210,7 +210,7 @@ public class SettingsLoadTask extends AsyncTask<String, Void, Boolean>{
 			
 			parameters.add(new BasicNameValuePair("user_id", Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP)));
 			
-			String result = api.request(apiURL, 2, parameters);
+			String result = api.post(apiURL, 2, parameters);
 			AppUtils.log(AppUtils.LogLevel.ERROR, ">>>> member <<<<<<" + result);
 			
 			if(result != null) {
@@ -1027,7 +1027,7 @@ public class SettingsLoadTask extends AsyncTask<String, Void, Boolean>{
 						public void onClick(View v) {
 							switch(v.getId()) {
 								case R.id.commonAlertDialog_okLayout:
-									AppUtils.dismissAlert();
+									AppUtils.dismissDialog();
 									activity.finish();
 									break;
 							}
@@ -1058,7 +1058,7 @@ public class SettingsLoadTask extends AsyncTask<String, Void, Boolean>{
 									switch(v.getId())
 									{
 										case R.id.commonAlertDialog_okLayout:
-											AppUtils.dismissAlert();
+											AppUtils.dismissDialog();
 											Intent intent = new Intent(Intent.ACTION_VIEW);
 											intent.setData(Uri.parse("market://details?id="+activity.getPackageName()));
 											activity.startActivity(intent);
@@ -1088,8 +1088,8 @@ public class SettingsLoadTask extends AsyncTask<String, Void, Boolean>{
 								
 								messageHandler.sendEmptyMessage(0);
 							} else {
-								e_2.c(AppConfig.settings.get(AppConfig.keyIntroAndroid), d_2.f().g());
-								a_2.a(AppConfig.settings.get(AppConfig.keyIntroAndroid), d_2.f().e());
+								MemoryCacheUtils.removeFromCache(AppConfig.settings.get(AppConfig.keyIntroAndroid), ImageLoader.getInstance().getMemoryCache());
+								DiskCacheUtils.removeFromCache(AppConfig.settings.get(AppConfig.keyIntroAndroid), ImageLoader.getInstance().getDiskCache());
 								
 								AppUtils.goNext(activity);
 								loadIntroImage(cache);

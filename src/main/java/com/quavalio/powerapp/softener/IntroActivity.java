@@ -30,7 +30,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -459,7 +459,7 @@ public class IntroActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					String fcmToken = FirebaseInstanceId.getInstance().getToken(AppConfig.senderId,"FCM" );
+					String fcmToken = FirebaseInstanceId.getInstance().getToken(AppConfig.SENDER_ID,"FCM" );
 					prefStore.putString("PREF_TOKEN_VALUE", fcmToken);
 					AppUtils.sendPushToken(getApplicationContext(), fcmToken, true, true);
 					AppUtils.log(AppUtils.LogLevel.DEBUG,"@@@ Intro getPushToken send: " + fcmToken);
@@ -480,10 +480,10 @@ public class IntroActivity extends Activity {
 			String randomImgStr = prefManager.getString("PREF_INTRO_RANDOM_IMG", null);
 
 			if(randomImgStr != null){
-				ImageLoader.getInstance().displayImage(randomImgStr, _iv, AppUtils.getImageOptions());
+				ImageLoader.getInstance().displayImage(randomImgStr, _iv, AppUtils.imageOptions());
 			} else {
 				randomImgStr = signUrl + AppConfig.shopId + "/powerapp_intro_android.png";
-				ImageLoader.getInstance().displayImage(randomImgStr, _iv, AppUtils.getImageOptions());
+				ImageLoader.getInstance().displayImage(randomImgStr, _iv, AppUtils.imageOptions());
 			}
 
 
@@ -491,7 +491,7 @@ public class IntroActivity extends Activity {
 				@Override
 				public void onClick(View view) {
 					if(view.getId() == R.id.commonAlertDialog_okLayout) {
-						AppUtils.dismissAlert();
+						AppUtils.dismissDialog();
 
 						finish();
 						dialogShown = false;
