@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +33,7 @@ import shopstub.ShopServer;
 
 /**
  * Starts the app the way Android does, with Robolectric as the host (not a test): the shop's
- * stand-in server on this machine, then IntroActivity with the intent given as the one argument
+ * stand-in server on this machine, the manifest's content providers, then IntroActivity with the intent given as the one argument
  * (a deep link such as softener://open?direct_link=...&dplink=deeplink, or a notification's extras
  * as extra:direct_link=Y&noticlick=20261212090000, or nothing for the launcher icon), the
  * permissions it asks for granted, and each activity it starts in turn. Prints each screen's
@@ -58,8 +60,14 @@ public final class Start {
         @Test
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
-            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
+            // As Android does at the app's start: the manifest's content providers (FirebaseInitProvider)
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
+                        provider.authority);
+            }
 
             Intent intent = new Intent(app, IntroActivity.class);
             String given = System.getProperty("launch.intent");
