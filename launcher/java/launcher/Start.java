@@ -46,6 +46,11 @@ public final class Start {
         for (String key : new String[] {"baseUrl", "domainUrl", "domainUrlAlt", "siteUrl", "domainCheckUrl"}) {
             System.setProperty("shop." + key, server.url());
         }
+        System.setProperty("shop.userInfoUrl", server.url() + "list/API/powerapp_join.html");
+        System.setProperty("shop.pushHistoryEditUrl", server.url() + "api/push_history_edit.html");
+        System.setProperty("shop.pushTokenUrl", server.url() + "api/insert_token_new.html");
+        System.setProperty("shop.pushStatsUrl", server.url() + "api/daily_push_stats2.html");
+        System.setProperty("shop.pushStatsReceiverUrl", server.url() + "api/daily_push_stats2.html");
         System.setProperty("launch.intent", args.length > 0 ? args[0] : "");
         Result result = JUnitCore.runClasses(AppRun.class);
         for (Failure failure : result.getFailures()) {

@@ -16,6 +16,11 @@ public final class AppConfig {
 	public static String siteUrl;
 	public static String domainCheckUrl;
 	public static String SENDER_ID;
+	public static String pushTokenUrl;
+	public static String pushStatsUrl;
+	public static String pushStatsReceiverUrl;
+	public static String pushHistoryEditUrl;
+	public static String userInfoUrl;
 	public static boolean isDemo;
 	/** Every key of the shipped configuration (share/drawer flags, Kakao key, shop subdomain ...). */
 	public static Map<String, String> configMap = new HashMap<String, String>();

@@ -125,7 +125,8 @@ public final class AppUtils {
 			}
 		}
 
-		String[] fields = { "shopId", "baseUrl", "domainUrl", "domainUrlAlt", "siteUrl", "domainCheckUrl", "SENDER_ID" };
+		String[] fields = { "shopId", "baseUrl", "domainUrl", "domainUrlAlt", "siteUrl", "domainCheckUrl", "SENDER_ID",
+				"pushTokenUrl", "pushStatsUrl", "pushStatsReceiverUrl", "pushHistoryEditUrl", "userInfoUrl" };
 		String[] flags = { AppConfig.KEY_SHOW_KAKAO, AppConfig.KEY_SHOW_STORY, AppConfig.KEY_SHOW_FACEBOOK,
 				AppConfig.KEY_SHOW_TWITTER, AppConfig.KEY_SHOW_INSTA, AppConfig.KEY_KAKAO_APP_KEY,
 				AppConfig.KEY_SHOP_SUBDOMAIN, AppConfig.DRAWER_ENABLED };
@@ -150,6 +151,11 @@ public final class AppUtils {
 		AppConfig.siteUrl = p.getProperty("siteUrl");
 		AppConfig.domainCheckUrl = p.getProperty("domainCheckUrl");
 		AppConfig.SENDER_ID = p.getProperty("SENDER_ID");
+		AppConfig.pushTokenUrl = p.getProperty("pushTokenUrl");
+		AppConfig.pushStatsUrl = p.getProperty("pushStatsUrl");
+		AppConfig.pushStatsReceiverUrl = p.getProperty("pushStatsReceiverUrl");
+		AppConfig.pushHistoryEditUrl = p.getProperty("pushHistoryEditUrl");
+		AppConfig.userInfoUrl = p.getProperty("userInfoUrl");
 		AppConfig.isDemo = Boolean.parseBoolean(p.getProperty("isDemo"));
 		return true;
 	}
@@ -400,7 +406,7 @@ public final class AppUtils {
 			new Thread() {
 				@Override
 				public void run() {
-					String response = new ApiClient().post("https://pushapp.shop-platform.example/api/insert_token_new.html", 2, params);
+					String response = new ApiClient().post(AppConfig.pushTokenUrl, 2, params);
 					AppUtils.log(AppUtils.LogLevel.ERROR, "response : " + response);
 					AppUtils.log(AppUtils.LogLevel.WARN, "Success :" + response);
 				}

@@ -53,7 +53,7 @@ public class NotificationReceiveActivity extends Activity {
         pushStatsTask.setup(pushKey, NotificationReceiveActivity.this); // 전달변수 세팅
         // Network call kept off the UI thread; it only sends when PREF_BADGE_PUSH_LOG is
         // non-empty.
-        pushStatsTask.execute("https://pushapp.example/api/daily_push_stats2.html");//ANR 화면 처리를 위해서 AsyncTask
+        pushStatsTask.execute(AppConfig.pushStatsUrl);//ANR 화면 처리를 위해서 AsyncTask
 
         mPrefStore.putBoolean("PREF_STATICINIT", true);
       }

@@ -786,7 +786,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 			
 			ApiClient client = new ApiClient();
 			
-			String urlStr = "https://"+(String) AppConfig.configMap.get(AppConfig.KEY_SHOP_SUBDOMAIN)+".storeservice.example/list/API/powerapp_join.html";
+			String urlStr = AppConfig.userInfoUrl;
 			
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			if(AppConfig.isDemo) {
@@ -1024,7 +1024,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 				
 				AppUtils.log(LogLevel.ERROR, "keyCode, after Encode " + encodeCode);
 				
-				String url = "http://pushapp.storeservice.example/api/push_history_edit.html";
+				String url = AppConfig.pushHistoryEditUrl;
 				
 				ApiClient client = new ApiClient();
 				

@@ -37,8 +37,7 @@ import shopstub.ShopServer;
 
 /**
  * The push history screen (job 13), started as the drawer starts it, against the shop stand-in:
- * its login check, benefit list and benefit grant. The history sync goes to an address the code
- * fixes, so it fails here and its null path runs.
+ * its login check, user details, history sync, benefit list and benefit grant.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushHistoryTest {
@@ -56,6 +55,8 @@ public class PushHistoryTest {
 		AppConfig.baseUrl = shop.url();
 		AppConfig.domainUrl = shop.url();
 		AppConfig.domainUrlAlt = shop.url();
+		AppConfig.userInfoUrl = shop.url() + "list/API/powerapp_join.html";
+		AppConfig.pushHistoryEditUrl = shop.url() + "api/push_history_edit.html";
 		SessionManager.getInstance().setAutoLogin(false);
 		SessionManager.getInstance().setLoginRequested(false);
 	}
@@ -210,25 +211,31 @@ public class PushHistoryTest {
 	}
 
 	@Test
-	public void loggedInBenefitTapClaimsTheBenefitOnce() {
+	public void loggedInSyncsTheHistoryAndClaimsTheBenefitOnce() {
 		CookieManager.getInstance().setCookie(shop.url(), shop.login("user1"));
 		new PrefStore(RuntimeEnvironment.getApplication()).putString("PREF_USER_ID", "user1");
 		new PrefStore(RuntimeEnvironment.getApplication()).putString("PREF_USER_NAME", "홍길동");
+		shop.setUserDetails("user1", "VIP", "1000", "2000", "300", "3");
+		shop.addPushChange("2026-01-01 10:00:00", "1", "C1|makepowerapp", "[NAME]님 새 쿠폰", "쿠폰 [COUPON]장 도착", "",
+				"goods.html?no=9");
 		shop.grantBenefit("G1");
 		insert(1, "[NAME]님 쿠폰 ", "쿠폰 도착", "G");
 		start();
 		assertTrue(SessionManager.getInstance().isLoggedIn());
-		assertEquals("홍길동님 쿠폰 1", text(row(0), R.id.pushRow_tvTitle));
-		assertEquals(View.VISIBLE, row(0).findViewById(R.id.pushRow_tvBenefit).getVisibility());
+		// the push server's change, saved now, comes first, filled with the user details
+		assertEquals("홍길동님 새 쿠폰", text(row(0), R.id.pushRow_tvTitle));
+		assertEquals("쿠폰 3장 도착", text(row(0), R.id.pushRow_tvMessage));
+		assertEquals("홍길동님 쿠폰 1", text(row(1), R.id.pushRow_tvTitle));
+		assertEquals(View.VISIBLE, row(1).findViewById(R.id.pushRow_tvBenefit).getVisibility());
 
-		row(0).findViewById(R.id.pushRow_contents).performClick();
+		row(1).findViewById(R.id.pushRow_contents).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		list.layout(0, 0, 480, 4000);
-		assertEquals(View.GONE, row(0).findViewById(R.id.pushRow_tvBenefit).getVisibility());
+		assertEquals(View.GONE, row(1).findViewById(R.id.pushRow_tvBenefit).getVisibility());
 		PushDbHelper db = new PushDbHelper(RuntimeEnvironment.getApplication());
 		db.open();
 		Cursor c = db.queryAll();
-		c.moveToFirst();
+		c.moveToPosition(1);
 		assertEquals("Y", c.getString(c.getColumnIndex("check_yn")));
 		assertEquals("홍길동님 쿠폰 1", c.getString(c.getColumnIndex("title")));
 		c.close();

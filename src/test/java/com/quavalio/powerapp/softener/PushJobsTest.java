@@ -1,6 +1,7 @@
 package com.quavalio.powerapp.softener;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,19 +31,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import app.common.AppConfig;
 import app.common.PrefStore;
 import db.PushDbHelper;
+import shopstub.ShopServer;
 
 /**
  * The push jobs as Android runs them: FCM data messages through MyFirebaseMessagingService, the
@@ -168,6 +170,8 @@ public class PushJobsTest {
     @Test
     public void tapLowersTheBadgeAndOpensIntro() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShopServer shop = ShopServer.start(0);
+        AppConfig.pushStatsUrl = AppConfig.pushStatsReceiverUrl = shop.url() + "api/daily_push_stats2.html";
         pref.putInt("PREF_BADGE_COUNT", 3);
         pref.putString("PREF_BADGE_PUSH_LOG", "123");
         Intent tap = new Intent(app, NotificationReceiveActivity.class)
@@ -179,38 +183,44 @@ public class PushJobsTest {
 
         assertEquals(2, pref.getInt("PREF_BADGE_COUNT", 0));
         assertEquals("123", pref.getString("PREF_ONETIME_RKEY_VALUE", null));
-        // the statistics call fails here (the code's own address): the push log stays for later
-        assertEquals("123", pref.getString("PREF_BADGE_PUSH_LOG", ""));
+        // the tap is counted on the push server and the push log cleared
+        assertEquals("softener", shop.pushStats().get(0).get("shop_id"));
+        assertEquals("123", shop.pushStats().get(0).get("skey"));
+        assertEquals("", pref.getString("PREF_BADGE_PUSH_LOG", null));
         assertTrue(controller.get().isFinishing());
         assertOpensIntro(shadowOf(controller.get()).getNextStartedActivity());
 
         // the older receiver does the same
+        pref.putString("PREF_BADGE_PUSH_LOG", "123");
         new NotificationReceiver().onReceive(app, tap);
+        shadowOf(Looper.getMainLooper()).idle();
+        shop.stop();
         assertEquals(1, pref.getInt("PREF_BADGE_COUNT", 0));
+        assertEquals(2, shop.pushStats().size());
+        assertEquals("", pref.getString("PREF_BADGE_PUSH_LOG", null));
         assertOpensIntro(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void newTokenIsPostedToThePushServer() throws Exception {
+        ShopServer shop = ShopServer.start(0);
+        AppConfig.pushTokenUrl = shop.url() + "api/insert_token_new.html";
+        pref.putString("PREF_ALIM_VALUE", "Y");
         Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .putExtra("registration_id", "token-1");
         Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
 
         assertEquals("token-1", pref.getString("PREF_TOKEN_VALUE", ""));
-        // the push server's fixed address cannot be reached here: the post answers null
-        String done = null;
-        for (int i = 0; i < 200 && done == null; i++) {
+        // posted from a thread of its own
+        for (int i = 0; i < 200 && shop.tokens().isEmpty(); i++) {
             Thread.sleep(100);
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PowerApp")) {
-                if (item.msg.startsWith("Success :")) done = item.msg;
-            }
         }
-        assertEquals("Success :null", done);
-        boolean posted = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PowerApp")) {
-            posted |= item.msg.startsWith("post https://pushapp.shop-platform.example/api/insert_token_new.html");
-        }
-        assertTrue(posted);
+        shop.stop();
+        Map<String, String> kept = shop.tokens().get(0);
+        assertEquals("token-1", kept.get("token"));
+        assertEquals("softener", kept.get("shop_id"));
+        assertEquals("Y", kept.get("alim_yn"));
+        assertFalse(kept.get("uuid").isEmpty());
     }
 
     @Test

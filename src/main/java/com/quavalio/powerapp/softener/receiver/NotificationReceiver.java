@@ -65,7 +65,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 PushStatsTask task = new PushStatsTask();
                 task.setup(pushKey, context);
                 // The stats request only runs when a push log is pending (see onPreExecute).
-                task.execute(new String[]{"http://push.example/api/daily_push_stats2.html"});
+                task.execute(new String[]{AppConfig.pushStatsReceiverUrl});
 
                 prefs.putBoolean("PREF_STATICINIT", true);
             }
