@@ -81,8 +81,8 @@ class ChildChromeClient extends MainActivity.FullscreenChromeClient {
         chromeClient.mainActivity.overlayWebView.getSettings().setDisplayZoomControls(false);
         chromeClient.mainActivity.overlayWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         chromeClient.mainActivity.overlayWebView.getSettings().setAllowFileAccess(true);
-        chromeClient.mainActivity.overlayWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-        chromeClient.mainActivity.overlayWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        chromeClient.mainActivity.overlayWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+        chromeClient.mainActivity.overlayWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         chromeClient.mainActivity.appendUserAgent(chromeClient.mainActivity.overlayWebView);
 
@@ -94,7 +94,7 @@ class ChildChromeClient extends MainActivity.FullscreenChromeClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             log(ERROR, "++ mChildWebView2 onCloseWindow ++");
             CookieManager.getInstance().setAcceptThirdPartyCookies(chromeClient.mainActivity.overlayWebView, true);
-            chromeClient.mainActivity.overlayWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            chromeClient.mainActivity.overlayWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         chromeClient.mainActivity.overlayWebView.addJavascriptInterface(chromeClient.mainActivity.new JavascriptBridge(), "Android");

@@ -59,8 +59,8 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
         mainActivity.jsWebView.getSettings().setDisplayZoomControls(false);
         mainActivity.jsWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mainActivity.jsWebView.getSettings().setAllowFileAccess(true);
-        mainActivity.jsWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-        mainActivity.jsWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        mainActivity.jsWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+        mainActivity.jsWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         mainActivity.appendUserAgent(mainActivity.jsWebView);
 
@@ -72,7 +72,7 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             log(ERROR, "++ mChildWebView onCloseWindow ++");
             CookieManager.getInstance().setAcceptThirdPartyCookies(mainActivity.jsWebView, true);
-            mainActivity.jsWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mainActivity.jsWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         mainActivity.jsWebView.addJavascriptInterface(mainActivity.new JavascriptBridge(), "Android");
