@@ -100,7 +100,11 @@ class ChildWebViewClient extends WebViewClient {
             if (url.startsWith("market://details?id=")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                parent.mainActivity.startActivity(intent);
+                try {
+                    parent.mainActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                }
             } else {
                 if (url.startsWith("intent:kakaolink://send")) {
                     try {
@@ -129,7 +133,7 @@ class ChildWebViewClient extends WebViewClient {
                         intent = parseBrowsableIntent(url);
                         marketParam = intent.getPackage();
 
-                        if (parent.mainActivity.getPackageManager().getLaunchIntentForPackage(marketParam) != null) {
+                        if (marketParam != null && parent.mainActivity.getPackageManager().getLaunchIntentForPackage(marketParam) != null) {
                             intent = parseBrowsableIntent(url);//앱이 설치되어 있을경우
                         } else {
                             intent = new Intent(Intent.ACTION_VIEW);
@@ -158,12 +162,13 @@ class ChildWebViewClient extends WebViewClient {
                         ex.printStackTrace();
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
-                        if (marketParam == null) {
+                        if (marketParam == null && url.contains("package=")) {
                             int nIdxEnd = url.length();
                             int nIdxStart = url.indexOf("package=") + 8;
                             marketParam = url.substring(nIdxStart, nIdxEnd);
                             nIdxStart = 0;
                             nIdxEnd = marketParam.indexOf(";");
+                            if (nIdxEnd < 0) nIdxEnd = marketParam.length();
                             marketParam = marketParam.substring(nIdxStart, nIdxEnd);
                             if (marketParam.equals("com.kakao.talk") || marketParam.equals("com.kakao.story")
                                     || marketParam.equals("jp.naver.line.android") || marketParam.equals("com.nhn.android.band")) {
@@ -177,7 +182,11 @@ class ChildWebViewClient extends WebViewClient {
                         intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("market://details?id=" + marketParam));
                         // 스토어로 이동
-                        parent.mainActivity.startActivity(intent);
+                        try {
+                            parent.mainActivity.startActivity(intent);
+                        } catch (ActivityNotFoundException f) {
+                            Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
             }
@@ -191,7 +200,11 @@ class ChildWebViewClient extends WebViewClient {
                 // Youtube App 설정 (설정하지 않으면 Android 전체에서 찾음)
                 intent.setPackage("com.google.android.youtube");
                 // Youtube 호출
-                parent.mainActivity.startActivity(intent);
+                try {
+                    parent.mainActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                }
                 parent.mainActivity.jsWebView.restorePreviousPage();
             } else if (url.startsWith("intent://")) {
                 parent.mainActivity.jsWebView.stopLoading();
@@ -203,40 +216,44 @@ class ChildWebViewClient extends WebViewClient {
 
                 } catch (ActivityNotFoundException e) {
 
-                    if (url.contains("com.hanaskcard.paycla")) {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
-                        parent.mainActivity.startActivity(intent);
-                    } else if (url.contains("com.skp.android.paypin")) {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
-                        parent.mainActivity.startActivity(intent);
-                    } else if (url.indexOf("intent://citispayapp") > -1) {
+                    try {
+                        if (url.contains("com.hanaskcard.paycla")) {
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
+                            parent.mainActivity.startActivity(intent);
+                        } else if (url.contains("com.skp.android.paypin")) {
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
+                            parent.mainActivity.startActivity(intent);
+                        } else if (url.indexOf("intent://citispayapp") > -1) {
 
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
-                        parent.mainActivity.startActivity(intent);
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
+                            parent.mainActivity.startActivity(intent);
 
-                    } else {
-                        try {
-                            intent = parseBrowsableIntent(url);
-                            Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                        } else {
+                            try {
+                                intent = parseBrowsableIntent(url);
+                                Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 
-                            if (intent.getPackage().equals("com.kakao.talk") || intent.getPackage().equals("com.kakao.story")
-                                    || intent.getPackage().equals("jp.naver.line.android") || intent.getPackage().equals("com.nhn.android.band")) {
+                                if (intent.getPackage().equals("com.kakao.talk") || intent.getPackage().equals("com.kakao.story")
+                                        || intent.getPackage().equals("jp.naver.line.android") || intent.getPackage().equals("com.nhn.android.band")) {
 
+                                    parent.mainActivity.jsWebView.stopLoading();
+                                    Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt),
+                                            Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+
+                                marketIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
+                                parent.mainActivity.startActivity(marketIntent);
+                            } catch (Exception f) {
+                                f.printStackTrace();
                                 parent.mainActivity.jsWebView.stopLoading();
                                 Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt),
                                         Toast.LENGTH_LONG).show();
                                 return;
                             }
-
-                            marketIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
-                            parent.mainActivity.startActivity(marketIntent);
-                        } catch (Exception f) {
-                            f.printStackTrace();
-                            parent.mainActivity.jsWebView.stopLoading();
-                            Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt),
-                                    Toast.LENGTH_LONG).show();
-                            return;
                         }
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                     }
                     e.printStackTrace();
 
@@ -248,7 +265,13 @@ class ChildWebViewClient extends WebViewClient {
 
             if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("smsto:") || url.startsWith("mms:") || url.startsWith("mmsto:")) {
                 Intent sslCall = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                parent.mainActivity.startActivity(sslCall);
+                parent.mainActivity.jsWebView.stopLoading();
+                try {
+                    parent.mainActivity.startActivity(sslCall);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                }
+                return;
             }
 
             log(ERROR, "mChildWebView onPageStarted : " + url);
@@ -306,14 +329,18 @@ class ChildWebViewClient extends WebViewClient {
                 String packageName = intent.getPackage();
 
                 if (packageName != null) {
-                    parent.mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName)));
+                    try {
+                        parent.mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName)));
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                    }
                     return true;
                 } else { //google play로 이동시킬 수 없는 경우
                     try {
                         intent = parseBrowsableIntent(url);
 
-                        if(intent.getAction().contains("kakao")) {
-                            String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+                        String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+                        if(fallbackUrl != null) {
                             view.loadUrl(fallbackUrl); //웹일 경우 현재 페이지 재연결
                             return true;
                         }
