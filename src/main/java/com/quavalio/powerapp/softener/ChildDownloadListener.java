@@ -13,9 +13,6 @@ import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
-
 /**
  The ChildDownloadListener class is a listener that is called when a download is started in the child web view and
  initiates the download process using the DownloadManager class.
@@ -34,7 +31,7 @@ class ChildDownloadListener implements DownloadListener {
     }
 
     @Override
-    public void onDownloadStart(String webUrl, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+    public void onDownloadStart(String url, final String userAgent, final String contentDisposition, final String mimetype, long contentLength) {
         // Up to API 32 writing to public Downloads needs the storage permission; without it this
         // download is dropped.
         if (Build.VERSION.SDK_INT <= 32) {
@@ -47,58 +44,47 @@ class ChildDownloadListener implements DownloadListener {
         }
         
         // Encodes spaces so Uri.parse and DownloadManager accept the URL.
-        webUrl = webUrl.replace(" ", "%20");
+        final String webUrl = url.replace(" ", "%20");
 
-        String guessFileName;
+        // The name is looked up in the background; the request is built on the UI thread when it
+        // is known (null when the lookup failed).
+        AsyncTask<String, Void, String> fileNameResolveTask = new MainActivity.FileNameResolveTask() {
+            @Override
+            protected void onPostExecute(String guessFileName) {
+                // Null or empty (hash 0) names fall back to URLUtil.guessFileName.
+                if (guessFileName == null || guessFileName.hashCode() == 0) {
+                    guessFileName = URLUtil.guessFileName(webUrl, contentDisposition, mimetype);
+                }
 
-        AsyncTask<String, Void, String> fileNameResolveTask = new MainActivity.FileNameResolveTask();
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(webUrl));
+                request.setMimeType(mimetype);
+
+                // Session cookies are forwarded so protected files can be fetched outside the web view;
+                // may be null.
+                String cookies = CookieManager.getInstance().getCookie(webUrl);
+
+                request.addRequestHeader("Cookie", cookies);
+                request.addRequestHeader("User-Agent", userAgent);
+                request.setDescription("Downloading File");
+                request.setTitle(guessFileName);
+
+                request.allowScanningByMediaScanner();
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+
+                // Saved in public Downloads under the resolved name.
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, guessFileName);
+
+                DownloadManager downloadManager = (DownloadManager) windowCreator.chromeClient.mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
+                if (downloadManager != null) {
+                    downloadManager.enqueue(request);
+                }
+                Toast.makeText(windowCreator.chromeClient.mainActivity.getApplicationContext(), windowCreator.chromeClient.mainActivity.getString(R.string.downloading_txt), Toast.LENGTH_LONG).show();
+
+                // Goes back in the child web view rather than the main one, since the download started
+                // there.
+                windowCreator.chromeClient.mainActivity.overlayWebView.restorePreviousPage();
+            }
+        };
         fileNameResolveTask.execute(webUrl);
-        try {
-            // Blocks this thread until the background name lookup ends; failures leave an empty
-            // name.
-            guessFileName = fileNameResolveTask.get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            guessFileName = "";
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-            guessFileName = "";
-        } catch (CancellationException e) {
-            e.printStackTrace();
-            guessFileName = "";
-        }
-
-        // Null or empty (hash 0) names fall back to URLUtil.guessFileName.
-        if (guessFileName == null || guessFileName.hashCode() == 0) {
-            guessFileName = URLUtil.guessFileName(webUrl, contentDisposition, mimetype);
-        }
-
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(webUrl));
-        request.setMimeType(mimetype);
-
-        // Session cookies are forwarded so protected files can be fetched outside the web view;
-        // may be null.
-        String cookies = CookieManager.getInstance().getCookie(webUrl);
-
-        request.addRequestHeader("Cookie", cookies);
-        request.addRequestHeader("User-Agent", userAgent);
-        request.setDescription("Downloading File");
-        request.setTitle(guessFileName);
-
-        request.allowScanningByMediaScanner();
-        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-
-        // Saved in public Downloads under the resolved name.
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, guessFileName);
-
-        DownloadManager downloadManager = (DownloadManager) windowCreator.chromeClient.mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-        if (downloadManager != null) {
-            downloadManager.enqueue(request);
-        }
-        Toast.makeText(windowCreator.chromeClient.mainActivity.getApplicationContext(), windowCreator.chromeClient.mainActivity.getString(R.string.downloading_txt), Toast.LENGTH_LONG).show();
-
-        // Goes back in the child web view rather than the main one, since the download started
-        // there.
-        windowCreator.chromeClient.mainActivity.overlayWebView.restorePreviousPage();
     }
 }
