@@ -122,9 +122,7 @@ public class DeliveryActivity extends Activity{
 						}
 					}
 				};
-				// Unlike the alert, this dialog is built with the application context instead of
-				// the activity.
-				Dialog confirmDialog = AppUtils.createConfirmDialog(getApplicationContext(), message, confirmCickListener, true);
+				Dialog confirmDialog = AppUtils.createConfirmDialog(DeliveryActivity.this, message, confirmCickListener, true);
 				confirmDialog.show();
 				return true;
 			};

@@ -2,14 +2,17 @@ package com.quavalio.powerapp.softener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -105,6 +108,15 @@ public class ScreensTest {
         assertEquals("배송 정보가 없습니다.", text(alert.getWindow().getDecorView(), R.id.commonDialog_message));
         alert.findViewById(R.id.commonAlertDialog_okLayout).performClick();
         assertFalse(alert.isShowing());
+
+        // The page's confirm is a dialog of the delivery screen's own window.
+        JsResult confirm = new JsResult(result -> { });
+        shadowOf(page).getWebChromeClient().onJsConfirm(page, "about:blank", "주문을 취소하시겠습니까?", confirm);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertSame(delivery, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        dialog.findViewById(R.id.commonConfirmDialog_okLayout).performClick();
+        assertEquals(Boolean.TRUE, confirm.getResult());
     }
 
     @Test
