@@ -26,6 +26,7 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -51,6 +52,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import app.common.AppUtils;
 import app.common.PrefStore;
@@ -206,6 +211,13 @@ public class MainActivityJobsTest {
         WebView overlay = activity.overlayWebView;
         assertSame(container, overlay.getParent());
         assertTrue(activity.inviteEnabled);
+        // No window's script reads local files, nor runs a script fetched over http on an https page.
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, MainActivity.webView2.getSettings().getMixedContentMode());
+        for (WebView window : new WebView[]{child, overlay}) {
+            assertFalse(window.getSettings().getAllowFileAccessFromFileURLs());
+            assertFalse(window.getSettings().getAllowUniversalAccessFromFileURLs());
+            assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, window.getSettings().getMixedContentMode());
+        }
 
         // The page's popup_close link calls window.Android.closeWindow(): the overlay closes first.
         ((MainActivity.JavascriptBridge) shadowOf(overlay).getJavascriptInterface("Android")).closeWindow();
@@ -252,6 +264,18 @@ public class MainActivityJobsTest {
 
         // The shop's own pages stay in the web view.
         assertFalse(client.shouldOverrideUrlLoading(MainActivity.webView2, shop.url() + "m/basket.html"));
+
+        // In a window the page opened: with neither the app nor a store, the install notice.
+        openWindow(MainActivity.webView2);
+        WebView child = activity.jsWebView;
+        for (String other : new String[]{"tel:0212345678", "market://details?id=com.example.none",
+                "intent://plusfriend/home#Intent;scheme=kakaoplus;package=com.example.plus;end",
+                "intent://pay#Intent;scheme=paycla;package=com.hanaskcard.paycla;end", "https://m.youtube.com/watch?v=1"}) {
+            int shown = ShadowToast.shownToastCount();
+            shadowOf(child).getWebViewClient().onPageStarted(child, other, null);
+            assertEquals(other, shown + 1, ShadowToast.shownToastCount());
+            assertEquals("앱 설치 후 이용해 주세요.", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static void installed(Intent intent, String pkg) {
@@ -302,10 +326,17 @@ public class MainActivityJobsTest {
 
     @Test
     public void downloadIsEnqueuedUnderItsResolvedName() throws Exception {
+        CountDownLatch slowServer = new CountDownLatch(1);
         HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         files.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/file/order.do"))
+            if (exchange.getRequestURI().getPath().equals("/file/order.do")) {
+                try {
+                    slowServer.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"order_list.xlsx\"");
+            }
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -317,8 +348,16 @@ public class MainActivityJobsTest {
             DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
             ShadowDownloadManager shadowDm = shadowOf(dm);
 
+            // The name is looked up in the background: the UI thread does not wait for a slow server.
+            ExecutorService background = Executors.newSingleThreadExecutor();
+            ShadowPausedAsyncTask.overrideExecutor(background);
             shadowOf(activity.jsWebView).getDownloadListener()
                     .onDownloadStart(base + "order.do", "UA", null, "application/octet-stream", 10);
+            assertEquals(0, shadowDm.getRequestCount());
+            slowServer.countDown();
+            background.shutdown();
+            assertTrue(background.awaitTermination(5, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, shadowDm.getRequestCount());
             DownloadManager.Request request = shadowDm.getRequest(0);
             assertEquals("order_list.xlsx", shadowOf(request).getTitle().toString());
@@ -326,8 +365,10 @@ public class MainActivityJobsTest {
             assertEquals(activity.getString(R.string.downloading_txt), ShadowToast.getTextOfLatestToast());
 
             // Without a Content-Disposition name the name is guessed from the link.
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             shadowOf(activity.jsWebView).getDownloadListener()
                     .onDownloadStart(base + "guide.pdf", "UA", null, "application/pdf", 10);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals("guide.pdf", shadowOf(shadowDm.getRequest(1)).getTitle().toString());
         } finally {
             files.stop(0);
