@@ -141,12 +141,16 @@ class OverlayWebViewClient extends WebViewClient {
 
             windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
 
-            // A plain store link opens the store app directly; there is no catch, so without a
-            // store app startActivity throws.
+            // A plain store link opens the store app directly; without a store app, the install
+            // toast.
             if (url.startsWith("market://details?id=")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                windowCreator.chromeClient.mainActivity.startActivity(intent);
+                try {
+                    windowCreator.chromeClient.mainActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                }
             }
 
             /*
@@ -182,9 +186,9 @@ class OverlayWebViewClient extends WebViewClient {
                     // the app and opening its store page.
                     packagess = Intent.parseUri(url, 1).getPackage();
 
-                    // getLaunchIntentForPackage with a null package would throw, which the check
-                    // below comes too late to prevent.
-                    if (windowCreator.chromeClient.mainActivity.getPackageManager().getLaunchIntentForPackage(packagess) != null) {
+                    // Without a package there is nothing to launch: the check below shows the
+                    // install toast.
+                    if (packagess != null && windowCreator.chromeClient.mainActivity.getPackageManager().getLaunchIntentForPackage(packagess) != null) {
                         intent = parseBrowsableIntent(url);
                     } else {
                         intent = new Intent(Intent.ACTION_VIEW);
@@ -207,13 +211,13 @@ class OverlayWebViewClient extends WebViewClient {
                     e.printStackTrace();
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    if (packagess == null) {
+                    if (packagess == null && url.contains("package=")) {
                         // When parsing gave no package, it is read from the raw URL: for
                         // "...;package=com.kakao.talk;end" the text after "package=" up to the
                         // next ";" is "com.kakao.talk".
                         int lentgh = url.length();
                         String replaceSchemes = url.substring(url.indexOf("package=") + 8, lentgh);
-                        packagess = replaceSchemes.substring(0, replaceSchemes.indexOf(";"));
+                        packagess = replaceSchemes.indexOf(";") < 0 ? replaceSchemes : replaceSchemes.substring(0, replaceSchemes.indexOf(";"));
 
                         if (packagess.equals("com.kakao.talk") || packagess.equals("com.kakao.story") || packagess.equals("jp.naver.line.android") || packagess.equals("com.nhn.android.band")) {
                             windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
@@ -223,7 +227,11 @@ class OverlayWebViewClient extends WebViewClient {
                     }
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + packagess));
-                    windowCreator.chromeClient.mainActivity.startActivity(intent);
+                    try {
+                        windowCreator.chromeClient.mainActivity.startActivity(intent);
+                    } catch (ActivityNotFoundException f) {
+                        Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                    }
                 }
             }
             return;
@@ -236,7 +244,11 @@ class OverlayWebViewClient extends WebViewClient {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 intent.setPackage("com.google.android.youtube");
-                windowCreator.chromeClient.mainActivity.startActivity(intent);
+                try {
+                    windowCreator.chromeClient.mainActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                }
                 windowCreator.chromeClient.mainActivity.overlayWebView.restorePreviousPage();
             }
             // For intent scheme
@@ -250,35 +262,39 @@ class OverlayWebViewClient extends WebViewClient {
                     Intent intent = null;
                     // Known payment apps without a matching installed app are sent to their store
                     // pages.
-                    if (url.contains("com.hanaskcard.paycla")) {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
-                        windowCreator.chromeClient.mainActivity.startActivity(intent);
-                    } else if (url.contains("com.skp.android.paypin")) {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
-                        windowCreator.chromeClient.mainActivity.startActivity(intent);
-                    } else if (url.indexOf("intent://citispayapp") > -1) {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
-                        windowCreator.chromeClient.mainActivity.startActivity(intent);
-                    } else {
-                        try {
-                            Intent getIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                            intent =  new Intent(Intent.ACTION_VIEW);
+                    try {
+                        if (url.contains("com.hanaskcard.paycla")) {
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
+                            windowCreator.chromeClient.mainActivity.startActivity(intent);
+                        } else if (url.contains("com.skp.android.paypin")) {
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
+                            windowCreator.chromeClient.mainActivity.startActivity(intent);
+                        } else if (url.indexOf("intent://citispayapp") > -1) {
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
+                            windowCreator.chromeClient.mainActivity.startActivity(intent);
+                        } else {
+                            try {
+                                Intent getIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                                intent =  new Intent(Intent.ACTION_VIEW);
 
-                            // getPackage() may be null here; that throws and lands in the catch
-                            // below, which shows the install toast.
-                            if (getIntent.getPackage().equals("com.kakao.talk") || getIntent.getPackage().equals("com.kakao.story") || getIntent.getPackage().equals("jp.naver.line.android") || getIntent.getPackage().equals("com.nhn.android.band")) {
+                                // getPackage() may be null here; that throws and lands in the catch
+                                // below, which shows the install toast.
+                                if (getIntent.getPackage().equals("com.kakao.talk") || getIntent.getPackage().equals("com.kakao.story") || getIntent.getPackage().equals("jp.naver.line.android") || getIntent.getPackage().equals("com.nhn.android.band")) {
+                                    windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
+                                    Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+                                intent.setData(Uri.parse("market://details?id=" + getIntent.getPackage()));
+                                windowCreator.chromeClient.mainActivity.startActivity(intent);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                                 windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
                                 Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            intent.setData(Uri.parse("market://details?id=" + getIntent.getPackage()));
-                            windowCreator.chromeClient.mainActivity.startActivity(intent);
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                            windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
-                            Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
-                            return;
                         }
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                     }
                     e.printStackTrace();
                 } catch (URISyntaxException e) {
@@ -293,7 +309,13 @@ class OverlayWebViewClient extends WebViewClient {
             */
             if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("smsto:") || url.startsWith("mms:") || url.startsWith("mmsto:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                windowCreator.chromeClient.mainActivity.startActivity(intent);
+                windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
+                try {
+                    windowCreator.chromeClient.mainActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                }
+                return;
             }
 
             AppUtils.log(AppUtils.LogLevel.ERROR, "mChildWebView onPageStarted : " + url);

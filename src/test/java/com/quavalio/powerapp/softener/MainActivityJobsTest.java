@@ -265,16 +265,18 @@ public class MainActivityJobsTest {
         // The shop's own pages stay in the web view.
         assertFalse(client.shouldOverrideUrlLoading(MainActivity.webView2, shop.url() + "m/basket.html"));
 
-        // In a window the page opened: with neither the app nor a store, the install notice.
+        // In the windows the page opened: with neither the app nor a store, the install notice.
         openWindow(MainActivity.webView2);
-        WebView child = activity.jsWebView;
-        for (String other : new String[]{"tel:0212345678", "market://details?id=com.example.none",
-                "intent://plusfriend/home#Intent;scheme=kakaoplus;package=com.example.plus;end",
-                "intent://pay#Intent;scheme=paycla;package=com.hanaskcard.paycla;end", "https://m.youtube.com/watch?v=1"}) {
-            int shown = ShadowToast.shownToastCount();
-            shadowOf(child).getWebViewClient().onPageStarted(child, other, null);
-            assertEquals(other, shown + 1, ShadowToast.shownToastCount());
-            assertEquals("앱 설치 후 이용해 주세요.", ShadowToast.getTextOfLatestToast());
+        openWindow(activity.jsWebView);
+        for (WebView window : new WebView[]{activity.jsWebView, activity.overlayWebView}) {
+            for (String other : new String[]{"tel:0212345678", "market://details?id=com.example.none",
+                    "intent://plusfriend/home#Intent;scheme=kakaoplus;package=com.example.plus;end",
+                    "intent://pay#Intent;scheme=paycla;package=com.hanaskcard.paycla;end", "https://m.youtube.com/watch?v=1"}) {
+                int shown = ShadowToast.shownToastCount();
+                shadowOf(window).getWebViewClient().onPageStarted(window, other, null);
+                assertEquals(other, shown + 1, ShadowToast.shownToastCount());
+                assertEquals("앱 설치 후 이용해 주세요.", ShadowToast.getTextOfLatestToast());
+            }
         }
     }
 
