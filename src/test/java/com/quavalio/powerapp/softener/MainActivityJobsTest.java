@@ -270,7 +270,7 @@ public class MainActivityJobsTest {
         openWindow(activity.jsWebView);
         for (WebView window : new WebView[]{activity.jsWebView, activity.overlayWebView}) {
             for (String other : new String[]{"tel:0212345678", "market://details?id=com.example.none",
-                    "intent://plusfriend/home#Intent;scheme=kakaoplus;package=com.example.plus;end",
+                    "intent://plusfriend/home#Intent;scheme=kakaoplus;package=com.example.plus;end", "intent://plusfriend/home#Intent;scheme=kakaoplus;end",
                     "intent://pay#Intent;scheme=paycla;package=com.hanaskcard.paycla;end", "https://m.youtube.com/watch?v=1"}) {
                 int shown = ShadowToast.shownToastCount();
                 shadowOf(window).getWebViewClient().onPageStarted(window, other, null);
