@@ -108,7 +108,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void bookmarkAddedListedOpenedEditedDeleted() {
+    public void bookmarkAddedListedOpenedEditedDeleted() throws InterruptedException {
         String sale = shop.url() + "m/sale.html";
         MainActivity.webView2.loadUrl(sale);
 
@@ -148,6 +148,24 @@ public class ScreensTest {
         assertEquals(0, ((ListView) list.findViewById(R.id.bookmarkActivity_list)).getAdapter().getCount());
         list = fromDrawer(R.id.mainDrawer_bookmarks, BookMarkActivity.class);
         assertEquals(0, ((ListView) list.findViewById(R.id.bookmarkActivity_list)).getAdapter().getCount());
+
+        // a row that showed a picture, reused for a bookmark without one, shows the placeholder again
+        android.database.sqlite.SQLiteDatabase db = dialog.BookmarkDialog.openStore(main);
+        db.execSQL("INSERT INTO bookmark (title, url, image_url) VALUES ('세일', ?, NULL), ('사진', ?, ?)",
+                new Object[] {sale, sale, shop.url() + "shopimages/photo.png"});
+        db.close();
+        list = fromDrawer(R.id.mainDrawer_bookmarks, BookMarkActivity.class);
+        View reused = row(list, 0);
+        android.widget.ImageView thumb = reused.findViewById(R.id.bookmarkActivity_row_ogImg);
+        Object placeholder = list.getDrawable(R.drawable.no_img).getConstantState();
+        for (int i = 0; i < 100 && thumb.getDrawable().getConstantState() == placeholder; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(thumb.getDrawable().getConstantState() != placeholder);
+        ListView rows = list.findViewById(R.id.bookmarkActivity_list);
+        rows.getAdapter().getView(1, reused, rows);
+        assertTrue(thumb.getDrawable().getConstantState() == placeholder);
     }
 
     @Test

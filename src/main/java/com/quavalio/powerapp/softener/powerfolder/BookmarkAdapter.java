@@ -213,9 +213,9 @@ public class BookmarkAdapter extends BaseAdapter {
             }
 
         }else{
-            // Sets the background, not the image, so a recycled row can still show a previously
-            // loaded thumbnail over it.
-            holder.thumbnail.setBackgroundResource(R.drawable.no_img);
+            // Through the loader too, so a recycled row drops its earlier thumbnail (and any load
+            // still running for it) and shows the placeholder.
+            ImageLoader.with(this.context).load(imageUrl).placeholder(R.drawable.no_img).intoView(holder.thumbnail);
         }
 
         (holder.title).setText(title);
