@@ -157,15 +157,17 @@ public class ScreensTest {
         list = fromDrawer(R.id.mainDrawer_bookmarks, BookMarkActivity.class);
         View reused = row(list, 0);
         android.widget.ImageView thumb = reused.findViewById(R.id.bookmarkActivity_row_ogImg);
-        Object placeholder = list.getDrawable(R.drawable.no_img).getConstantState();
-        for (int i = 0; i < 100 && thumb.getDrawable().getConstantState() == placeholder; i++) {
+        android.graphics.Bitmap noImg = ((android.graphics.drawable.BitmapDrawable) list.getDrawable(R.drawable.no_img)).getBitmap();
+        java.util.function.BooleanSupplier placeholderShown =
+                () -> ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap().sameAs(noImg);
+        for (int i = 0; i < 100 && placeholderShown.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
-        assertTrue(thumb.getDrawable().getConstantState() != placeholder);
+        assertFalse(placeholderShown.getAsBoolean());
         ListView rows = list.findViewById(R.id.bookmarkActivity_list);
         rows.getAdapter().getView(1, reused, rows);
-        assertTrue(thumb.getDrawable().getConstantState() == placeholder);
+        assertTrue(placeholderShown.getAsBoolean());
     }
 
     @Test
