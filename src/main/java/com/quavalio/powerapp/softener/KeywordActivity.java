@@ -185,9 +185,9 @@ public class KeywordActivity extends Activity implements View.OnClickListener
                 }
             }
 
-            // The '|' characters sit inside the class and are literal, so '|' passes this pattern;
-            // the Hangul ranges cover jamo consonants, vowels and complete syllables.
-            if (isValidated && !key_word.matches("[0-9|a-z|A-Z|\u3131-\u314e|\u314f-\u3163|\uac00-\ud79d]*"))
+            // Digits, ASCII letters and Hangul only; the Hangul ranges cover jamo consonants, vowels
+            // and complete syllables.
+            if (isValidated && !key_word.matches("[0-9a-zA-Z\u3131-\u314e\u314f-\u3163\uac00-\ud79d]*"))
             {
                 isValidated = false;
             }
