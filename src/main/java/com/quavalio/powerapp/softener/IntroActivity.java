@@ -160,7 +160,6 @@ public class IntroActivity extends Activity {
 
 								referrerDone = true;
 								IntroActivity.this.prefManager.putBoolean("PREF_IS_INSTALLREFERRERSETUP_FINISH", referrerDone);
-								referrerClient.endConnection();
 
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -172,6 +171,7 @@ public class IntroActivity extends Activity {
 						case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
 							break;
 					}
+					referrerClient.endConnection();
 				}
 
 				@Override
