@@ -120,7 +120,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void bookmarkAddedListedOpenedEditedDeleted() {
+    public void bookmarkAddedListedOpenedEditedDeleted() throws InterruptedException {
         String sale = shop.url() + "m/sale.html";
         MainActivity.webView2.loadUrl(sale);
 
@@ -160,6 +160,26 @@ public class ScreensTest {
         assertEquals(0, ((ListView) list.findViewById(R.id.bookmarkActivity_list)).getAdapter().getCount());
         list = fromDrawer(R.id.mainDrawer_bookmarks, BookMarkActivity.class);
         assertEquals(0, ((ListView) list.findViewById(R.id.bookmarkActivity_list)).getAdapter().getCount());
+
+        // a row that showed a picture, reused for a bookmark without one, shows the placeholder again
+        android.database.sqlite.SQLiteDatabase db = dialog.BookmarkDialog.openStore(main);
+        db.execSQL("INSERT INTO bookmark (title, url, image_url) VALUES ('세일', ?, NULL), ('사진', ?, ?)",
+                new Object[] {sale, sale, shop.url() + "shopimages/photo.png"});
+        db.close();
+        list = fromDrawer(R.id.mainDrawer_bookmarks, BookMarkActivity.class);
+        View reused = row(list, 0);
+        android.widget.ImageView thumb = reused.findViewById(R.id.bookmarkActivity_row_ogImg);
+        android.graphics.Bitmap noImg = ((android.graphics.drawable.BitmapDrawable) list.getDrawable(R.drawable.no_img)).getBitmap();
+        java.util.function.BooleanSupplier placeholderShown =
+                () -> ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap().sameAs(noImg);
+        for (int i = 0; i < 100 && placeholderShown.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertFalse(placeholderShown.getAsBoolean());
+        ListView rows = list.findViewById(R.id.bookmarkActivity_list);
+        rows.getAdapter().getView(1, reused, rows);
+        assertTrue(placeholderShown.getAsBoolean());
     }
 
     @Test
