@@ -157,8 +157,8 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 					e.printStackTrace();
 				}
 			}
-			// hitKeywordSize > 0이면 푸시 키워드를 설정한 사용자임
-			if(hitKeywordSize > 0){
+			// hitKeywordSize > 0이면 푸시 키워드를 설정한 사용자임 (설정된 발신자의 powerapp 푸시만 키워드 처리)
+			if(hitKeywordSize > 0 && senderId != null && senderId.equals(AppConfig.SENDER_ID) && "powerapp".equals(messageType)){
 				if(hitKeyword){
 					if(mAlimValue.equals("Y")){
 						// 푸시 수신 동의 && 푸시 키워드가 포함된 상태 => 푸시 알림 노출
@@ -179,11 +179,11 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 				// 푸시 수신여부/푸시 수신 동의여부 모두 Y로 기록
 				logPushDaily(context, mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");
 			}else{
-				// 푸시 키워드를 설정한 사용자가 아닌 경우
+				// 푸시 키워드를 설정한 사용자가 아니거나, 명령/다른 발신자 메시지인 경우
 				if (senderId != null && messageType != null ) {
 					if (senderId.equals(AppConfig.SENDER_ID) && messageType.equals("powerapp")) {
 						// 푸시 수신여부 저장 및 푸시 수신 동의여부 저장
-						if (mTitle.isEmpty()) {
+						if (mTitle == null || mTitle.isEmpty()) {
 							mTitle = context.getString(R.string.app_name);
 						}
 
@@ -505,8 +505,10 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 		long endTime = toSeconds(Integer.parseInt(endHour), Integer.parseInt(endMinute));
 
 		// Returns true when now is before start or after end on the same day. A start later than
-		// end, such as 22:00 to 06:00, therefore makes every time of day count as outside.
-		if (startTime > currentTime || endTime < currentTime) {
+		// end, such as 22:00 to 06:00, crosses midnight: then only between end and start is outside.
+		if (startTime > endTime) {
+			result = startTime > currentTime && endTime < currentTime;
+		} else if (startTime > currentTime || endTime < currentTime) {
 			result = true;
 		} else {
 			result = false;

@@ -116,8 +116,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The channel ID depends on the app_name string. Changing that string creates a new
             // channel and leaves the old one registered.
             String CHANNEL_ID = getString(R.string.app_name) + "_1";
-            // An image URL that is non-empty but fails to load still counts as no image.
-            boolean isBigPictureStyleEnable = (!imgUrl.equals("") && imgBitmap != null);
+            // An image URL that is missing, empty, or fails to load counts as no image.
+            boolean isBigPictureStyleEnable = (imgUrl != null && !imgUrl.equals("") && imgBitmap != null);
             boolean isBasicStyle = (pushTypeValue.equals("BASIC"));
 
             // The basic layout is used when the server asks for BASIC, or when no image could be
@@ -690,8 +690,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String mKeyword = preApp.getString("PREF_ALIM_KEYWORD", null);
             int keywordLength = 0;
 
-            // When a keyword list is stored, the message is handled entirely by the keyword path
-            // below and returns before the sender check.
+            // When a keyword list is stored, a powerapp push from the configured sender is handled
+            // entirely by the keyword path below; commands and other senders' messages are not.
             if (mKeyword != null) {
                 String[] array = mKeyword.split(",");
 
@@ -732,9 +732,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
             }
-            // The keyword path also requires at least one entry after splitting. Note that
-            // "".split(",") yields one empty entry, which is skipped.
-            if (keywordLength > 0) {
+            // The keyword path also requires at least one entry after splitting, and a powerapp
+            // push from the configured sender. Note that "".split(",") yields one empty entry,
+            // which is skipped.
+            if (keywordLength > 0 && from != null && from.equals(AppConfig.SENDER_ID) && "powerapp".equals(value)) {
                 if (didSendNotification) {
                     // If nothing matched, no notification is shown, but the push is still counted
                     // and saved.
@@ -767,8 +768,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!from.equals(AppConfig.SENDER_ID) || !value.equals("powerapp")) {
                     return;
                 }
-                // mLink is assumed non-null here; a push without a title throws.
-                if (mLink.isEmpty()) {
+                // A push without a title, or with an empty one, gets the app name.
+                if (mLink == null || mLink.isEmpty()) {
                     mLink = getString(R.string.app_name);
                 }
 
@@ -1068,6 +1069,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Returns true when the current minute is before the start or after the end, i.e. outside
         // the quiet window. Example: "13:05" to "14:00" gives 47100 and 50400 seconds; at 13:30
         // the current value is 48600, so the result is false and the notification is held back.
+        // A window that crosses midnight (start after end, e.g. "22:00" to "06:00") is outside
+        // only between the end and the start.
+        if (sStartTime > eEndTime) {
+            return sStartTime > currentTime && eEndTime < currentTime;
+        }
         return sStartTime > currentTime || eEndTime < currentTime;
     }
 

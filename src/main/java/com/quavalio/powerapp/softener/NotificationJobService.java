@@ -291,6 +291,10 @@ public class NotificationJobService extends JobIntentService {
     long mStartTime = toSeconds(Integer.parseInt(startHour), Integer.parseInt(startMinute));
     long mEndTime = toSeconds(Integer.parseInt(endHour), Integer.parseInt(endMinute));
     
+    // A window that crosses midnight (start after end) is outside only between the end and the start.
+    if (mStartTime > mEndTime) {
+      return mStartTime > mCurTime && mEndTime < mCurTime;
+    }
     return mStartTime > mCurTime || mEndTime < mCurTime;
   }
   
@@ -438,8 +442,8 @@ public class NotificationJobService extends JobIntentService {
           }
         }
 
-        //키워드처리
-        if (len > 0) {
+        //키워드처리: 설정된 발신자의 powerapp 푸시만 (재발송/상태 명령과 다른 발신자는 아래에서 처리)
+        if (len > 0 && mFrom != null && mFrom.equals(AppConfig.SENDER_ID) && "powerapp".equals(mType)) {
           if (keywords) {
             if (mAlimValue.equals("Y")) {
               showNotification(mContext, mMessage, mUrl, mTitle, mKey, mOptions);
@@ -460,8 +464,8 @@ public class NotificationJobService extends JobIntentService {
           if (mFrom != null && mType != null) {
             if (mFrom.equals(AppConfig.SENDER_ID) && mType.equals("powerapp")) {
 
-              // Throws when the title is missing, since decoding leaves null in place.
-              if (mTitle.isEmpty()) {
+              // A missing title (decoding leaves null in place) or an empty one gets the app name.
+              if (mTitle == null || mTitle.isEmpty()) {
                 mTitle = mContext.getString(R.string.app_name);
               }
               AppUtils.updateBadgeCount(mContext);

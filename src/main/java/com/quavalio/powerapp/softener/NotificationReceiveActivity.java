@@ -42,9 +42,9 @@ public class NotificationReceiveActivity extends Activity {
 
       boolean isLocation = pushKey.equals("location");
 
-      // Only numeric keys of -1 or more count for stats; "00" and "location" are skipped, and
-      // other non-numeric keys throw.
-      if (!pushKey.equals("00") && !isLocation && Integer.parseInt(pushKey) > -2) {
+      // Only numeric keys of -1 or more count for stats; "00", "location" and other non-numeric
+      // keys are skipped.
+      if (!pushKey.equals("00") && !isLocation && pushKey.matches("-?\\d+") && Integer.parseInt(pushKey) > -2) {
         PrefStore mPrefStore = new PrefStore(NotificationReceiveActivity.this);
         mPrefStore.putString("PREF_ONETIME_RKEY_VALUE", pushKey);
         mPrefStore.putString("PREF__ONETIME__RKEY_INPUT_TIME", AppUtils.getCurrentTime("yyyy-MM-dd HH:mm:ss"));

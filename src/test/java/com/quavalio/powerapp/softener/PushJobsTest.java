@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -102,6 +104,12 @@ public class PushJobsTest {
         other.putString("from", "999");
         receive(other);
         assertEquals(1, rows().size());
+
+        // without title and image url: saved and shown under the app name
+        receive(untitled("125|makepowerapp"));
+        assertEquals(app.getString(R.string.app_name), rows().get(0).getAsString("title"));
+        assertEquals(app.getString(R.string.app_name), notifications.getNotification(100).extras
+                .getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
@@ -119,12 +127,16 @@ public class PushJobsTest {
         pref.putString("PREF_MANAGER_END_VALUE", "13:00");
         receive(powerapp("131|makepowerapp", "방해금지 시간 알림"));
         assertEquals(0, notifications.size());
+        // a quiet window over midnight holds back a push in its evening part
+        quietOverMidnight();
+        receive(powerapp("133|makepowerapp", "심야 방해금지 알림"));
+        assertEquals(0, notifications.size());
         // with quiet time off (PREF_MANAGER_VALUE N) every push is shown
         pref.putString("PREF_MANAGER_VALUE", "N");
         receive(powerapp("132|makepowerapp", "방해금지 해제 알림"));
         assertEquals(1, notifications.size());
         // every push was saved, shown or not
-        assertEquals(4, rows().size());
+        assertEquals(5, rows().size());
     }
 
     @Test
@@ -141,6 +153,14 @@ public class PushJobsTest {
         assertEquals(1, notifications.size());
         assertEquals(2, rows().size());
         assertEquals(2, pref.getInt("PREF_BADGE_COUNT", 0));
+
+        // commands and another sender's pushes do not take the keyword path
+        receive(retry("del_n", "141|makepowerapp"));
+        Bundle other = powerapp("142|makepowerapp", "다른 발신자 가방");
+        other.putString("from", "999");
+        receive(other);
+        assertEquals(2, rows().size());
+        assertEquals("N", rows().get(0).getAsString("status_yn"));
     }
 
     @Test
@@ -199,6 +219,13 @@ public class PushJobsTest {
         assertEquals(2, shop.pushStats().size());
         assertEquals("", pref.getString("PREF_BADGE_PUSH_LOG", null));
         assertOpensIntro(shadowOf(app).getNextStartedActivity());
+
+        // a key that is no number (a tap's statistics are skipped) opens the app as well
+        Intent word = new Intent(tap).putExtra("push_key", "event|makepowerapp");
+        assertOpensIntro(shadowOf(Robolectric.buildActivity(NotificationReceiveActivity.class, word)
+                .create().get()).getNextStartedActivity());
+        new NotificationReceiver().onReceive(app, word);
+        assertOpensIntro(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -239,6 +266,38 @@ public class PushJobsTest {
         assertEquals("150|makepowerapp", rows().get(0).getAsString("key"));
         assertEquals("GCM 알림", notifications.getNotification(100).extras
                 .getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // no title: the app name; in a quiet window over midnight: saved, not shown
+        quietOverMidnight();
+        NotificationJobService service = Robolectric.buildService(NotificationJobService.class).create().get();
+        service.onHandleWork(new Intent(GCM_RECEIVE).putExtras(untitled("151|makepowerapp")));
+        assertEquals(app.getString(R.string.app_name), rows().get(0).getAsString("title"));
+        assertEquals("GCM 알림", notifications.getNotification(100).extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString());
+        // with a keyword saved, a command still changes the status and adds no push
+        pref.putString("PREF_ALIM_KEYWORD", "가방");
+        service.onHandleWork(new Intent(GCM_RECEIVE).putExtras(retry("del_n", "151|makepowerapp")));
+        assertEquals(2, rows().size());
+        assertEquals("N", rows().get(0).getAsString("status_yn"));
+    }
+
+    @Test
+    public void gcmMessageBeforeOreoIsHandledByTheGcmService() throws Exception {
+        // only SDK 35 runs here: the GCM service's own path (before O) is reached by its SDK_INT
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            quietOverMidnight();
+            gcm(untitled("160|makepowerapp"));
+            assertEquals(app.getString(R.string.app_name), rows().get(0).getAsString("title"));
+            assertEquals(0, notifications.size());
+            pref.putString("PREF_ALIM_KEYWORD", "가방");
+            gcm(retry("del_n", "160|makepowerapp"));
+            assertEquals(1, rows().size());
+            assertEquals("N", rows().get(0).getAsString("status_yn"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     private void assertOpensIntro(Intent started) {
@@ -252,6 +311,18 @@ public class PushJobsTest {
         long day = 24 * 3600000L;
         long offset = ((hour * 3600000L + 1800000L - System.currentTimeMillis() % day) % day + day) % day;
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "PushTest"));
+    }
+
+    /** Now 20:30, inside the quiet window 20:00 to 06:00 (and inside the day's hours). */
+    private void quietOverMidnight() {
+        localTime(20);
+        pref.putString("PREF_MANAGER_START_VALUE", "20:00");
+        pref.putString("PREF_MANAGER_END_VALUE", "06:00");
+    }
+
+    private void gcm(Bundle data) {
+        Robolectric.buildIntentService(GCMIntentService.class, new Intent(GCM_RECEIVE).putExtras(data))
+                .create().handleIntent();
     }
 
     private void receive(Bundle data) {
@@ -271,6 +342,14 @@ public class PushJobsTest {
         data.putString("load_url", "https://shop.example/item/1");
         data.putString("ctp", "");
         data.putString("pushtype", "BASIC");
+        return data;
+    }
+
+    /** A push without title and image url. */
+    private static Bundle untitled(String key) throws Exception {
+        Bundle data = powerapp(key, "제목 없는 알림");
+        data.remove("title");
+        data.remove("url");
         return data;
     }
 

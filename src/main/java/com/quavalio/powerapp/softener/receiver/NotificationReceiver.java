@@ -53,10 +53,9 @@ public class NotificationReceiver extends BroadcastReceiver {
             pushKey = pushKey.replace("|makepowerapp", "");
             boolean isLocation = pushKey.equals("location");
 
-            // "00" and "location" are skipped before parsing. Any other non-numeric key makes
-            // parseInt throw NumberFormatException, so keys reaching the stats call must be
-            // integers of -1 or more.
-            if (!pushKey.equals("00") && !isLocation && Integer.parseInt(pushKey) > -2) {
+            // "00", "location" and any other non-numeric key are skipped before parsing, so keys
+            // reaching the stats call are integers of -1 or more.
+            if (!pushKey.equals("00") && !isLocation && pushKey.matches("-?\\d+") && Integer.parseInt(pushKey) > -2) {
                 PrefStore prefs = new PrefStore(context);
 
                 prefs.putString("PREF_ONETIME_RKEY_VALUE", pushKey);
