@@ -207,6 +207,8 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 
 						if (!mStart.isEmpty() && !mEnd.isEmpty()) {
 							managerAllowsPush = isOutsideManagerHours(mStart, mEnd);
+						} else {
+							managerAllowsPush = true;
 						}
 
 						// These re-read the same prefs already loaded into options above, so the
@@ -220,12 +222,11 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 						AppUtils.log(AppUtils.LogLevel.DEBUG, "mAlimValue : " + mAlimValue + ", mManagerValue : " + mManagerValue);
 						if (mAlimValue.equals("Y")) {
 							// When the manager setting is not "Y", the time window is ignored. The
-							// field is reset to true after showing, but a false result persists on
-							// this instance until the next check.
+							// field is set for each push above and reset to true after showing.
 							if (!mManagerValue.equals("Y") || (mManagerValue.equals("Y") && managerAllowsPush)) {
 								showNotification(context, mMessage, mUrl, mTitle, mKey, options);
-								// managerAllowsPush is instance state that only recomputes when
-								// both start and end prefs are non-empty.
+								// managerAllowsPush is instance state, set for each push above (true
+								// when either start or end pref is empty).
 								managerAllowsPush = true;
 							}
 						}

@@ -57,8 +57,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private static final int[] dayEndTime = new int[] { 21, 0, 0 };
     /**
-     * This is an instance field, so the value carries over between messages handled by the same
-     * service instance. It is only recomputed when both quiet-time preferences are non-empty.
+     * This is an instance field, set for each message from the quiet-time preferences: true when
+     * either bound is empty.
      */
     private boolean mAllowedTime = true;
     private static PushDbHelper pushDb;
@@ -800,11 +800,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String mManagerStartTime = pre.getString("PREF_MANAGER_START_VALUE", "");
                 String mManagerEndTime = pre.getString("PREF_MANAGER_END_VALUE", "");
 
-                // Quiet hours are applied only when both bounds are set; otherwise mAllowedTime
-                // keeps its previous value.
+                // Quiet hours are applied only when both bounds are set; otherwise every time is
+                // allowed.
                 if (!mManagerStartTime.isEmpty() && !mManagerEndTime.isEmpty()) {
                     // 시간대를 설정한 경우
                     mAllowedTime = isOutsideTimeRange(mManagerStartTime, mManagerEndTime);
+                } else {
+                    mAllowedTime = true;
                 }
 
                 // This re-reads the same preferences loaded above. The values cannot have changed

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -39,8 +40,8 @@ public class NotificationJobService extends JobIntentService {
 
   private static PushDbHelper pushSender;
   /**
-   * Reset to true after each shown notification, so a manager-time check from one push never
-   * blocks the next push.
+   * Set for each push from the manager-time preferences (true when either time is empty), and
+   * reset to true after each shown notification.
    */
   private boolean managerTimeAllowed;          // 매니저 시간 제한 여부값
   
@@ -483,9 +484,10 @@ public class NotificationJobService extends JobIntentService {
               String mManagerEndTime = mPrefStore.getString("PREF_MANAGER_END_VALUE", "");
 
               if (!mManagerStartTime.isEmpty() && !mManagerEndTime.isEmpty()) {
-                // With either time empty, managerTimeAllowed keeps its previous value, which is
-                // true after construction or after a shown push.
                 managerTimeAllowed = isOutsideManagerTime(mManagerStartTime, mManagerEndTime);
+              } else {
+                // With either time empty, every time is allowed.
+                managerTimeAllowed = true;
               }
 
               NotificationOptions options_1 = new NotificationOptions();
@@ -584,6 +586,7 @@ public class NotificationJobService extends JobIntentService {
       // ARGB orange-red light, 2000 ms on and 5000 ms off.
       if(useLed) builder.setLights(0xffff4500, 2000, 5000);
       if(useVibration) builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+      if(useSound) builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
       if(useScreen) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "myapp:mywakelocktag");
