@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -39,8 +40,8 @@ public class NotificationJobService extends JobIntentService {
 
   private static PushDbHelper pushSender;
   /**
-   * Reset to true after each shown notification, so a manager-time check from one push never
-   * blocks the next push.
+   * Set for each push from the manager-time preferences (true when either time is empty), and
+   * reset to true after each shown notification.
    */
   private boolean managerTimeAllowed;          // 매니저 시간 제한 여부값
   
@@ -291,6 +292,10 @@ public class NotificationJobService extends JobIntentService {
     long mStartTime = toSeconds(Integer.parseInt(startHour), Integer.parseInt(startMinute));
     long mEndTime = toSeconds(Integer.parseInt(endHour), Integer.parseInt(endMinute));
     
+    // A window that crosses midnight (start after end) is outside only between the end and the start.
+    if (mStartTime > mEndTime) {
+      return mStartTime > mCurTime && mEndTime < mCurTime;
+    }
     return mStartTime > mCurTime || mEndTime < mCurTime;
   }
   
@@ -438,8 +443,8 @@ public class NotificationJobService extends JobIntentService {
           }
         }
 
-        //키워드처리
-        if (len > 0) {
+        //키워드처리: 설정된 발신자의 powerapp 푸시만 (재발송/상태 명령과 다른 발신자는 아래에서 처리)
+        if (len > 0 && mFrom != null && mFrom.equals(AppConfig.SENDER_ID) && "powerapp".equals(mType)) {
           if (keywords) {
             if (mAlimValue.equals("Y")) {
               showNotification(mContext, mMessage, mUrl, mTitle, mKey, mOptions);
@@ -460,8 +465,8 @@ public class NotificationJobService extends JobIntentService {
           if (mFrom != null && mType != null) {
             if (mFrom.equals(AppConfig.SENDER_ID) && mType.equals("powerapp")) {
 
-              // Throws when the title is missing, since decoding leaves null in place.
-              if (mTitle.isEmpty()) {
+              // A missing title (decoding leaves null in place) or an empty one gets the app name.
+              if (mTitle == null || mTitle.isEmpty()) {
                 mTitle = mContext.getString(R.string.app_name);
               }
               AppUtils.updateBadgeCount(mContext);
@@ -479,9 +484,10 @@ public class NotificationJobService extends JobIntentService {
               String mManagerEndTime = mPrefStore.getString("PREF_MANAGER_END_VALUE", "");
 
               if (!mManagerStartTime.isEmpty() && !mManagerEndTime.isEmpty()) {
-                // With either time empty, managerTimeAllowed keeps its previous value, which is
-                // true after construction or after a shown push.
                 managerTimeAllowed = isOutsideManagerTime(mManagerStartTime, mManagerEndTime);
+              } else {
+                // With either time empty, every time is allowed.
+                managerTimeAllowed = true;
               }
 
               NotificationOptions options_1 = new NotificationOptions();
@@ -580,6 +586,7 @@ public class NotificationJobService extends JobIntentService {
       // ARGB orange-red light, 2000 ms on and 5000 ms off.
       if(useLed) builder.setLights(0xffff4500, 2000, 5000);
       if(useVibration) builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+      if(useSound) builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
       if(useScreen) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "myapp:mywakelocktag");
