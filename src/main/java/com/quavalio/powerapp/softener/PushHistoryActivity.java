@@ -77,7 +77,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -842,20 +841,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			PushSyncTask _task = new PushSyncTask();
-			try {
-				_task.execute().get();
-				
-				BenefitListTask task = new BenefitListTask();
-				task.execute();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
-			
-			if (mProgress != null && mProgress.isShowing()) {
-				mProgress.dismiss();
-			}
+			_task.execute();
 		}
 	}
 	
@@ -978,20 +964,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 				prefpref.putString("PREF_AUTOLOGIN_VALUE", "N");
 				
 				PushSyncTask _task = new PushSyncTask();
-				try {
-					_task.execute().get();
-					
-					BenefitListTask task = new BenefitListTask();
-					task.execute();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
-				
-				if (mProgress != null && mProgress.isShowing()) {
-					mProgress.dismiss();
-				}
+				_task.execute();
 			}
 		}
 
@@ -1097,6 +1070,12 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			BenefitListTask task = new BenefitListTask();
+			task.execute();
+			
+			if (mProgress != null && mProgress.isShowing()) {
+				mProgress.dismiss();
+			}
 		}
 	};
 	

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.common.AppConfig;
 import app.common.AppUtils;
@@ -45,6 +47,8 @@ public class PushHistoryTest {
 	private ShopServer shop;
 	private PushHistoryActivity activity;
 	private ListView list;
+	private final CountDownLatch go = new CountDownLatch(1);
+	private Thread held;
 
 	@Before
 	public void setUp() {
@@ -92,6 +96,29 @@ public class PushHistoryTest {
 		list = activity.findViewById(R.id.lv_list);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+	}
+
+	/** The n-th background task runs on a thread of its own once released (or after 5 s), the others in place. */
+	private void hold(int n) {
+		int[] count = {0};
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			if (++count[0] != n) {
+				r.run();
+				return;
+			}
+			held = new Thread(() -> {
+				try { go.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+				r.run();
+			});
+			held.start();
+		});
+	}
+
+	private void release() throws InterruptedException {
+		go.countDown();
+		held.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		list.layout(0, 0, 480, 4000);
 	}
 
@@ -211,7 +238,17 @@ public class PushHistoryTest {
 	}
 
 	@Test
-	public void loggedInSyncsTheHistoryAndClaimsTheBenefitOnce() {
+	public void loggedOutSyncRunsWhileTheScreenGoesOn() throws Exception {
+		shop.addPushChange("2026-01-01 10:00:00", "1", "C1|makepowerapp", "새 알림", "내용", "", "goods.html?no=9");
+		hold(2); // login check, then the sync
+		start();
+		assertEquals(0, dbCount());
+		release();
+		assertEquals("새 알림", text(row(0), R.id.pushRow_tvTitle));
+	}
+
+	@Test
+	public void loggedInSyncsTheHistoryAndClaimsTheBenefitOnce() throws Exception {
 		CookieManager.getInstance().setCookie(shop.url(), shop.login("user1"));
 		new PrefStore(RuntimeEnvironment.getApplication()).putString("PREF_USER_ID", "user1");
 		new PrefStore(RuntimeEnvironment.getApplication()).putString("PREF_USER_NAME", "홍길동");
@@ -220,7 +257,10 @@ public class PushHistoryTest {
 				"goods.html?no=9");
 		shop.grantBenefit("G1");
 		insert(1, "[NAME]님 쿠폰 ", "쿠폰 도착", "G");
+		hold(3); // login check, user details, then the sync: the screen goes on meanwhile
 		start();
+		assertEquals(1, dbCount());
+		release();
 		assertTrue(SessionManager.getInstance().isLoggedIn());
 		// the push server's change, saved now, comes first, filled with the user details
 		assertEquals("홍길동님 새 쿠폰", text(row(0), R.id.pushRow_tvTitle));
