@@ -68,10 +68,11 @@ public final class Start {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
-            // As Android does at the app's start: the manifest's content providers (FirebaseInitProvider)
+            // As Android does at the app's start: the manifest's content providers (FirebaseInitProvider, FileProvider)
             for (ProviderInfo provider : info.providers) {
-                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
-                        provider.authority);
+                // without an authority Robolectric takes the manifest's whole ProviderInfo (FileProvider needs its
+                // grantUriPermissions)
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class));
             }
 
             Intent intent = new Intent(app, IntroActivity.class);

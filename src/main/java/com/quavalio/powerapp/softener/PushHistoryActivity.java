@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
@@ -41,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import app.common.AesCipher;
 import app.common.ApiClient;
@@ -1417,7 +1417,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 		private String fileName;
 		@Override
 		protected Void doInBackground(String... params) {
-			String value = Environment.getExternalStorageDirectory().toString()+ "/powerapp";
+			String value = getExternalFilesDir(null) + "/powerapp";
 			File file = new File(value);
 
 			if( !file.exists() ) {  // 원하는 경로에 폴더가 있는지 확인
@@ -1467,7 +1467,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			String value = Environment.getExternalStorageDirectory().toString()+ "/powerapp";
+			String value = getExternalFilesDir(null) + "/powerapp";
 			
 			File imgFile = new  File(value+"/"+fileName+".jpg");
 
@@ -1475,7 +1475,8 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/*");
-			share.putExtra(Intent.EXTRA_STREAM,  Uri.fromFile(imgFile));
+			share.putExtra(Intent.EXTRA_STREAM,  FileProvider.getUriForFile(PushHistoryActivity.this, getPackageName() + ".fileprovider", imgFile));
+			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			  
 			share.setPackage("com.instagram.android");
 			

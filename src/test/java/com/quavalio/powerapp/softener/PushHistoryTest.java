@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -220,6 +226,36 @@ public class PushHistoryTest {
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals("https://www.facebook.com/sharer.php?u=" + URLEncoder.encode(shop.url() + "m/goods.html?no=1", "UTF-8"),
 				share.getStringExtra("url"));
+	}
+
+	@Test
+	public void imageShareHandsInstagramAContentUriOfTheSavedPicture() throws Exception {
+		Robolectric.setupContentProvider(FileProvider.class);
+		ResolveInfo insta = new ResolveInfo();
+		insta.activityInfo = new ActivityInfo();
+		insta.activityInfo.packageName = "com.instagram.android";
+		insta.activityInfo.name = "com.instagram.share.Share";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SEND).setType("image/*").setPackage("com.instagram.android"), insta);
+		PushDbHelper db = new PushDbHelper(RuntimeEnvironment.getApplication());
+		db.open();
+		db.insertPush("내용", "알림", shop.url() + "shopimages/p.png", "2024/05/01 10:00:00", "I1|makepowerapp", "", "", "Y", "N");
+		db.close();
+		start();
+		row(0).findViewById(R.id.pushRow_tvShare).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.insta_linear).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.instagram.android", share.getComponent().getPackageName());
+		Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", image.getScheme());
+		// the provider answers for the saved picture
+		Cursor c = activity.getContentResolver().query(image, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertTrue(c.getLong(c.getColumnIndex(OpenableColumns.SIZE)) > 0);
+		c.close();
 	}
 
 	@Test
