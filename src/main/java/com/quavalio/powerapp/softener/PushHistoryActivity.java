@@ -1045,8 +1045,6 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 					}
 				}
 				
-				mDatabaseHelper.close();
-				
 				return null;
 			} catch (InvalidKeyException e) {
 				e.printStackTrace();
@@ -1064,6 +1062,8 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				mDatabaseHelper.close();
 			}
 			return null;
 		}
@@ -1459,6 +1459,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				fileName = null;
 			}
 			
 			return null;
@@ -1467,6 +1468,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (fileName == null) return;
 			String value = getExternalFilesDir(null) + "/powerapp";
 			
 			File imgFile = new  File(value+"/"+fileName+".jpg");
