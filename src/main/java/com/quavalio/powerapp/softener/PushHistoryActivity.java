@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
@@ -41,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import app.common.AesCipher;
 import app.common.ApiClient;
@@ -77,7 +77,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -842,20 +841,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			PushSyncTask _task = new PushSyncTask();
-			try {
-				_task.execute().get();
-				
-				BenefitListTask task = new BenefitListTask();
-				task.execute();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
-			
-			if (mProgress != null && mProgress.isShowing()) {
-				mProgress.dismiss();
-			}
+			_task.execute();
 		}
 	}
 	
@@ -978,20 +964,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 				prefpref.putString("PREF_AUTOLOGIN_VALUE", "N");
 				
 				PushSyncTask _task = new PushSyncTask();
-				try {
-					_task.execute().get();
-					
-					BenefitListTask task = new BenefitListTask();
-					task.execute();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
-				
-				if (mProgress != null && mProgress.isShowing()) {
-					mProgress.dismiss();
-				}
+				_task.execute();
 			}
 		}
 
@@ -1072,8 +1045,6 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 					}
 				}
 				
-				mDatabaseHelper.close();
-				
 				return null;
 			} catch (InvalidKeyException e) {
 				e.printStackTrace();
@@ -1091,12 +1062,20 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				mDatabaseHelper.close();
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			BenefitListTask task = new BenefitListTask();
+			task.execute();
+			
+			if (mProgress != null && mProgress.isShowing()) {
+				mProgress.dismiss();
+			}
 		}
 	};
 	
@@ -1438,7 +1417,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 		private String fileName;
 		@Override
 		protected Void doInBackground(String... params) {
-			String value = Environment.getExternalStorageDirectory().toString()+ "/powerapp";
+			String value = getExternalFilesDir(null) + "/powerapp";
 			File file = new File(value);
 
 			if( !file.exists() ) {  // 원하는 경로에 폴더가 있는지 확인
@@ -1480,6 +1459,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				fileName = null;
 			}
 			
 			return null;
@@ -1488,7 +1468,8 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			String value = Environment.getExternalStorageDirectory().toString()+ "/powerapp";
+			if (fileName == null) return;
+			String value = getExternalFilesDir(null) + "/powerapp";
 			
 			File imgFile = new  File(value+"/"+fileName+".jpg");
 
@@ -1496,7 +1477,8 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/*");
-			share.putExtra(Intent.EXTRA_STREAM,  Uri.fromFile(imgFile));
+			share.putExtra(Intent.EXTRA_STREAM,  FileProvider.getUriForFile(PushHistoryActivity.this, getPackageName() + ".fileprovider", imgFile));
+			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			  
 			share.setPackage("com.instagram.android");
 			
