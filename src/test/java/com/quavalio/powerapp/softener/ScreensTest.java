@@ -10,11 +10,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,10 +36,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import app.common.AppConfig;
 import app.common.AppUtils;
 import app.common.PrefStore;
+import dialog.BookmarkDialog;
 import shopstub.ShopServer;
 
 /** Delivery lookup, bookmarks and the open-source notices (jobs 14-16), each opened from the main screen's drawer. */
@@ -162,16 +168,16 @@ public class ScreensTest {
         assertEquals(0, ((ListView) list.findViewById(R.id.bookmarkActivity_list)).getAdapter().getCount());
 
         // a row that showed a picture, reused for a bookmark without one, shows the placeholder again
-        android.database.sqlite.SQLiteDatabase db = dialog.BookmarkDialog.openStore(main);
+        SQLiteDatabase db = BookmarkDialog.openStore(main);
         db.execSQL("INSERT INTO bookmark (title, url, image_url) VALUES ('세일', ?, NULL), ('사진', ?, ?)",
                 new Object[] {sale, sale, shop.url() + "shopimages/photo.png"});
         db.close();
         list = fromDrawer(R.id.mainDrawer_bookmarks, BookMarkActivity.class);
         View reused = row(list, 0);
-        android.widget.ImageView thumb = reused.findViewById(R.id.bookmarkActivity_row_ogImg);
-        android.graphics.Bitmap noImg = ((android.graphics.drawable.BitmapDrawable) list.getDrawable(R.drawable.no_img)).getBitmap();
-        java.util.function.BooleanSupplier placeholderShown =
-                () -> ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap().sameAs(noImg);
+        ImageView thumb = reused.findViewById(R.id.bookmarkActivity_row_ogImg);
+        Bitmap noImg = ((BitmapDrawable) list.getDrawable(R.drawable.no_img)).getBitmap();
+        BooleanSupplier placeholderShown =
+                () -> ((BitmapDrawable) thumb.getDrawable()).getBitmap().sameAs(noImg);
         for (int i = 0; i < 100 && placeholderShown.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
