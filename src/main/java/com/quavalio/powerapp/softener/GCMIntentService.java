@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 @SuppressLint("NewApi")
-public class GCMIntentService extends com.google.android.gcm.a_2 {
+public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentService {
 
 	private boolean managerAllowsPush = true;
 	private static PushDbHelper pushDb;
@@ -51,7 +51,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 	 * Register this account/device pair within the server.
 	 */
 	@Override
-	protected void h(Context context, String registrationId) {
+	protected void onRegistered(Context context, String registrationId) {
 
 		boolean isChanged = false;
 
@@ -71,7 +71,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 	}
 
 	@Override
-	protected void f(Context context, Intent intent) {
+	protected void onMessage(Context context, Intent intent) {
 
 		// API 26 이상에서는 여기서 처리하지 않음
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -282,17 +282,17 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 	}
 
 	@Override
-	protected void e(Context context, String registrationId) {
+	protected void onUnregistered(Context context, String registrationId) {
 
 	}
 
 	@Override
-	protected void i(Context context, String errorId) {
+	protected void onError(Context context, String errorId) {
 
 	}
 
 	@Override
-	protected String[] b(Context context) {
+	protected String[] getSenderIds(Context context) {
 		String senderId = AppConfig.SENDER_ID;
 		return new String[]{senderId};
 	}
