@@ -40,8 +40,8 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 	 * Hour, minute and second, read in index order by isWithinNotifyHours; they are applied to
 	 * today's date.
 	 */
-	private static final int[] quietStart = {8, 1, 0};// 알림 허용 시작 시각 (08:01)
-	private static final int[] quietEnd = {21, 0, 0};// 알림 허용 종료 시각 (21:00)
+	private static final int[] notifyStart = {8, 1, 0};// 알림 허용 시작 시각 (08:01)
+	private static final int[] notifyEnd = {21, 0, 0};// 알림 허용 종료 시각 (21:00)
 
 	public GCMIntentService() {
 		super();
@@ -56,10 +56,10 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 		boolean isChanged = false;
 
 		PrefStore prefs = new PrefStore(GCMIntentService.this);
-		String exceptionToken = prefs.getString("PREF_TOKEN_VALUE", "");
+		String savedToken = prefs.getString("PREF_TOKEN_VALUE", "");
 
 		// 저장된 토큰과 비교해 토큰이 변경되었는지 체크
-		if (exceptionToken.equals(registrationId)) {
+		if (savedToken.equals(registrationId)) {
 			isChanged = false;
 		} else {
 			isChanged = true;
@@ -114,7 +114,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 			String mAlimValue = prefs.getString("PREF_ALIM_VALUE", "Y");
 
 			PrefStore prefstore_context = new PrefStore(context);
-			String mSettingTimes = prefstore_context.getString("PREF_ALIM_KEYWORD_TOGGLE", null);
+			String mAlimToggle = prefstore_context.getString("PREF_ALIM_KEYWORD_TOGGLE", null);
 
 			NotificationOptions options = new NotificationOptions();
 			options.ledEnabled = prefs.getBoolean("PREF_LED_VALUE", true);
@@ -122,7 +122,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 			options.soundEnabled = prefs.getBoolean("PREF_SOUND_VALUE", true);
 			options.screenOn = prefs.getBoolean("PREF_SCREEN_VALUE", true);
 
-			int hitKeywordSize = 0;
+			int keywordCount = 0;
 			boolean hitKeyword = false;
 
 			// 저장된 푸시 키워드 불러오기
@@ -132,19 +132,19 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 				try {
 					String [] splitKeywords = settingKeywords.split(",");
 					if(splitKeywords != null){
-						hitKeywordSize = splitKeywords.length;
-						if (hitKeywordSize > 0) {
+						keywordCount = splitKeywords.length;
+						if (keywordCount > 0) {
 							// mKey is not null-checked. A null key throws here and is caught
-							// below, leaving hitKeywordSize already set above zero.
+							// below, leaving keywordCount already set above zero.
 							String realKeyOnly = mKey.replace("|makepowerapp", "");
 							// 키가 00이고 CTP가 Y인 푸시는 키워드 매칭에서 제외
 							if (realKeyOnly != null && realKeyOnly.equals("00") && mCTP != null && mCTP.equals("Y")){
 								hitKeyword = false;
 							}else{
-								for(int countN = 0 ; countN < hitKeywordSize ; countN++){
-									String hitKeyword_temp = splitKeywords[countN];
-									if(hitKeyword_temp != null && hitKeyword_temp.length() != 0){
-										if (mTitle != null && mMessage != null && (mTitle.contains(hitKeyword_temp) || mMessage.contains(hitKeyword_temp))) {
+								for(int countN = 0 ; countN < keywordCount ; countN++){
+									String keyword = splitKeywords[countN];
+									if(keyword != null && keyword.length() != 0){
+										if (mTitle != null && mMessage != null && (mTitle.contains(keyword) || mMessage.contains(keyword))) {
 											hitKeyword = true;
 											break;
 										}
@@ -157,15 +157,15 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 					e.printStackTrace();
 				}
 			}
-			// hitKeywordSize > 0이면 푸시 키워드를 설정한 사용자임 (설정된 발신자의 powerapp 푸시만 키워드 처리)
-			if(hitKeywordSize > 0 && senderId != null && senderId.equals(AppConfig.SENDER_ID) && "powerapp".equals(messageType)){
+			// keywordCount > 0이면 푸시 키워드를 설정한 사용자임 (설정된 발신자의 powerapp 푸시만 키워드 처리)
+			if(keywordCount > 0 && senderId != null && senderId.equals(AppConfig.SENDER_ID) && "powerapp".equals(messageType)){
 				if(hitKeyword){
 					if(mAlimValue.equals("Y")){
 						// 푸시 수신 동의 && 푸시 키워드가 포함된 상태 => 푸시 알림 노출
 						showNotification(context, mMessage, mUrl, mTitle, mKey, options);
 						updateBadge(context);
 					}else {
-						if(mSettingTimes != null && mSettingTimes.equals("on")){
+						if(mAlimToggle != null && mAlimToggle.equals("on")){
 							// 푸시 수신 거부 && 푸시 키워드가 포함된 상태 => 뱃지 업데이트
 							updateBadge(context);
 						}
@@ -262,17 +262,17 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 						}
 					} else {
 						// 파라미터 없이 빈 메세지를 받은 경우 삼성 기기 뱃지 처리
-						boolean is_samsung_initialized = false;
+						boolean hasSmartManager = false;
 						// Badge request happens only when this system package is installed; a
 						// missing package is the normal negative case.
 						try {
 							context.getPackageManager().getPackageInfo("com.samsung.android.sm", PackageManager.GET_META_DATA);
-							is_samsung_initialized = true;
+							hasSmartManager = true;
 						} catch (PackageManager.NameNotFoundException e) {
-							is_samsung_initialized = false;
+							hasSmartManager = false;
 						}
 
-						if (is_samsung_initialized) {
+						if (hasSmartManager) {
 							BadgeHelper.refresh(this);
 						}
 					}
@@ -293,8 +293,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 
 	@Override
 	protected String[] getSenderIds(Context context) {
-		String senderId = AppConfig.SENDER_ID;
-		return new String[]{senderId};
+		return new String[]{AppConfig.SENDER_ID};
 	}
 
 	private static void showNotification(Context context, String message, String url, String title, String key, NotificationOptions options) {
@@ -305,9 +304,8 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 		}
 
 		long date = System.currentTimeMillis();
-		Context pushContext = context;
 
-		NotificationManager nManager = (NotificationManager) pushContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The [NAME] check runs only when a title is present, and any placeholder in the title or
 		// message replaces the whole message with a fixed prompt, so only [NAME] in the title is
 		// ever substituted.
@@ -324,7 +322,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 			// mTitle 값이 없을 경우에는 기본 APP명을 표시
 			title = context.getString(R.string.app_name);
 		}
-		Intent notificationIntent = new Intent(pushContext, NotificationReceiveActivity.class);
+		Intent notificationIntent = new Intent(context, NotificationReceiveActivity.class);
 		notificationIntent.setAction(AppConfig.NOTIFICATION_ACTION);
 		notificationIntent.putExtra("push_key", key);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its push_key extra
@@ -335,26 +333,26 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 		Bitmap bm = AppUtils.getBitmapFromUrl(url);
 
 		Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
-		NotificationCompat.Builder b = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(message).setContentTitle(title).setContentText(message).setAutoCancel(true);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(message).setContentTitle(title).setContentText(message).setAutoCancel(true);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			b.setSmallIcon(R.drawable.noti_bell);
-			b.setLargeIcon(icon);
-			b.setColor(Color.parseColor("#7A7A7A"));
+			builder.setSmallIcon(R.drawable.noti_bell);
+			builder.setLargeIcon(icon);
+			builder.setColor(Color.parseColor("#7A7A7A"));
 		}
 		if (bm != null) {
 			NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
 			style.setBigContentTitle(title);
 			style.setSummaryText(message);
 			style.bigPicture(bm);
-			b.setStyle(style);
+			builder.setStyle(style);
 		}
 
-		options.applyAlerts(context, b);
-		b.setContentIntent(contentIntent);
-		b.setPriority(NotificationCompat.PRIORITY_MAX);
+		options.applyAlerts(context, builder);
+		builder.setContentIntent(contentIntent);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		// The fixed id 100 means each new notification replaces the previous one, so only the
 		// latest push is visible at a time.
-		nManager.notify(100, b.build());
+		nManager.notify(100, builder.build());
 	}
 
 	/**
@@ -392,23 +390,21 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 		pushDb.close();
 	}
 	public static boolean isWithinNotifyHours(){
-		Calendar caleInfoMilis = Calendar.getInstance();
-		Calendar caleStartTimeMilis = Calendar.getInstance();
-		caleStartTimeMilis.set(caleInfoMilis.get(Calendar.YEAR),
-				caleInfoMilis.get(Calendar.MONTH),
-				caleInfoMilis.get(Calendar.DATE),
-				quietStart[0],quietStart[1],quietStart[2]);
+		Calendar now = Calendar.getInstance();
+		Calendar notifyStartTime = Calendar.getInstance();
+		notifyStartTime.set(now.get(Calendar.YEAR),
+				now.get(Calendar.MONTH),
+				now.get(Calendar.DATE),
+				notifyStart[0],notifyStart[1],notifyStart[2]);
 
-		Calendar caleEndTimeMilis = Calendar.getInstance();
-		caleEndTimeMilis.set(caleInfoMilis.get(Calendar.YEAR),
-				caleInfoMilis.get(Calendar.MONTH),
-				caleInfoMilis.get(Calendar.DATE),
-				quietEnd[0],quietEnd[1],quietEnd[2]);
-
-		Calendar cc = caleInfoMilis;
+		Calendar notifyEndTime = Calendar.getInstance();
+		notifyEndTime.set(now.get(Calendar.YEAR),
+				now.get(Calendar.MONTH),
+				now.get(Calendar.DATE),
+				notifyEnd[0],notifyEnd[1],notifyEnd[2]);
 
 		// 현재시간이 Start 이후이고 End 이전이라면 알림 허용 시간
-		if (cc.after(caleStartTimeMilis) && cc.before(caleEndTimeMilis)){
+		if (now.after(notifyStartTime) && now.before(notifyEndTime)){
 			return true;
 		}
 		return false;
@@ -455,18 +451,18 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 	// 현재 시각이 관리자 설정 시간(start ~ end) 밖이면 true
 	private boolean isOutsideManagerHours(String start, String end) {
 		boolean result = false;
-		Calendar cc = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 
-		String[] list1 = start.split(":");
-		String[] list2 = end.split(":");
+		String[] startParts = start.split(":");
+		String[] endParts = end.split(":");
 
 		String endHour = null;
 		String startHour = null;
 		String startMinute = null;
 
-		for (int i = 0; i < list1.length; i++) {
+		for (int i = 0; i < startParts.length; i++) {
 			if (i == 0) {
-				startHour = list1[0];
+				startHour = startParts[0];
 
 				// Strips one leading zero, so "09" becomes "9". Only the second character is kept,
 				// so the field is assumed to be two digits. A value with no ":" leaves the minute
@@ -475,7 +471,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 					startHour = startHour.substring(1, 2);
 				}
 			} else {
-				startMinute = list1[1];
+				startMinute = startParts[1];
 
 				if (startMinute.startsWith("0")) {
 					startMinute = startMinute.substring(1, 2);
@@ -485,15 +481,15 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 
 		String endMinute = null;
 
-		for (int j = 0; j < list2.length; j++) {
+		for (int j = 0; j < endParts.length; j++) {
 			if (j == 0) {
-				endHour = list2[0];
+				endHour = endParts[0];
 
 				if (endHour.startsWith("0")) {
 					endHour = endHour.substring(1, 2);
 				}
 			} else {
-				endMinute = list2[1];
+				endMinute = endParts[1];
 
 				if (endMinute.startsWith("0")) {
 					endMinute = endMinute.substring(1, 2);
@@ -501,7 +497,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 			}
 		}
 
-		long currentTime = toSeconds(cc.get(Calendar.HOUR_OF_DAY), cc.get(Calendar.MINUTE));
+		long currentTime = toSeconds(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 		long startTime = toSeconds(Integer.parseInt(startHour), Integer.parseInt(startMinute));
 		long endTime = toSeconds(Integer.parseInt(endHour), Integer.parseInt(endMinute));
 
