@@ -41,14 +41,14 @@ public class PushDbHelper extends SQLiteOpenHelper {
 		return this;
 	}
 
-	/** A received push (recv_yn = flag1, status_yn = flag2). */
+	/** A received push. */
 	public void insertPush(String msg, String title, String imgUrl, String regDate, String key, String loadUrl,
-			String ctp, String flag1, String flag2) {
+			String ctp, String recvYn, String statusYn) {
 		ContentValues values = values(msg, title, key, imgUrl, loadUrl);
 		values.put("regdate", regDate);
 		values.put("ctp", ctp);
-		values.put("recv_yn", flag1);
-		values.put("status_yn", flag2);
+		values.put("recv_yn", recvYn);
+		values.put("status_yn", statusYn);
 		db.insert(TABLE, null, values);
 	}
 

@@ -65,9 +65,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @SuppressLint("ObsoleteSdkInt")
-    private void showNotification(Context context, String msg, String imgUrl, String title, String key, final NotificationOptions noticeType, String pushTypeValue) {
+    private void showNotification(Context context, String msg, String imgUrl, String title, String key, final NotificationOptions options, String pushTypeValue) {
         Intent mIntent = null;
-        String url = msg;
+        String body = msg;
         // The "|makepowerapp" suffix is stripped only for this comparison. The full key, suffix
         // included, is still passed in the intent extra.
         String mKey = key.replace("|makepowerapp", "");
@@ -93,7 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                     title = title.replace("[NAME]", changeValue);
-                    url = "알림내용보기에서 내용을 확인하세요!";
+                    body = "알림내용보기에서 내용을 확인하세요!";
                 }
 
             }
@@ -132,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // 채널이 없을 때만 생성
                     if (mChannel == null) {
                         mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
-                        if (noticeType.vibrationEnabled) {
+                        if (options.vibrationEnabled) {
                             mChannel.enableVibration(true);
                             mChannel.setVibrationPattern(new long[]{100, 1000});
                         } else {
@@ -144,23 +144,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
-                    if (noticeType.ledEnabled) {
+                    if (options.ledEnabled) {
                         builder.setLights(0xFFFF4500, 2000, 5000); //2 seconds on - 5 seconds off
                     }
-                    if (noticeType.screenWakeEnabled) {
+                    if (options.screenWakeEnabled) {
                         //권장되지 않음. 사용자에게 부적절한 팝업으로 보여질 수 있음
                         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                         // SDK API에 따른 power screen on 구분
-                        boolean screenOn = false;
+                        boolean screenOff = false;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-                            screenOn = !powerManager.isInteractive();
+                            screenOff = !powerManager.isInteractive();
                         } else {
-                            screenOn = !powerManager.isScreenOn();
+                            screenOff = !powerManager.isScreenOn();
                         }
-                        // The name is inverted: this is true when the screen is off. Only then is
-                        // the screen woken.
-                        if (screenOn) {
+                        // Only a screen that is off is woken.
+                        if (screenOff) {
                             @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock w = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "powerapp:notificationLock");
                             // The timeout releases the lock automatically after 3 seconds, so it
                             // is never released explicitly.
@@ -170,11 +169,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     builder.setContentTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
                     builder.setSmallIcon(R.drawable.noti_bell);
-                    builder.setContentText(Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY));
+                    builder.setContentText(Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
                     builder.setAutoCancel(true);
                     builder.setContentIntent(pendingIntent);
 
-                    builder.setTicker(Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY));
+                    builder.setTicker(Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
                     builder.setVibrate(new long[]{100, 1000});
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -185,14 +184,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (imgBitmap != null) {
                         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                         bigPictureStyle.setBigContentTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
-                        bigPictureStyle.setSummaryText(Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY));
+                        bigPictureStyle.setSummaryText(Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
                         bigPictureStyle.bigPicture(imgBitmap);
                         builder.setStyle(bigPictureStyle);
                     }
-                    Notification notification2 = builder.build();
                     // Every push uses ID 100, so a new notification replaces the previous one
                     // instead of stacking.
-                    mNotificationManager.notify(100, notification2);
+                    mNotificationManager.notify(100, builder.build());
                 } else {
                     NotificationManager mNotificationManager =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -200,15 +198,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         builder = new NotificationCompat.Builder(context)
                                 .setSmallIcon(R.drawable.ic_launcher)
-                                .setTicker(Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY))
+                                .setTicker(Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY))
                                 .setContentTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY))
-                                .setContentText(Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY));
+                                .setContentText(Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         builder = new NotificationCompat.Builder(context)
                                 .setSmallIcon(R.drawable.ic_launcher)
-                                .setTicker(Html.fromHtml(url))
+                                .setTicker(Html.fromHtml(body))
                                 .setContentTitle(Html.fromHtml(title))
-                                .setContentText(Html.fromHtml(url));
+                                .setContentText(Html.fromHtml(body));
                     }
                     builder.setAutoCancel(true); // 사용자가 터치하면 사라짐
 
@@ -220,22 +218,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (imgBitmap != null) {
                         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                         bigPictureStyle.setBigContentTitle(Html.fromHtml(title));
-                        bigPictureStyle.setSummaryText(Html.fromHtml(url));
+                        bigPictureStyle.setSummaryText(Html.fromHtml(body));
                         bigPictureStyle.bigPicture(imgBitmap);
                         builder.setStyle(bigPictureStyle);
                     }
                     // On pre-O devices, sound, vibration and LEDs come from the user preferences
                     // through applyTo, since there is no channel to carry them.
-                    builder = noticeType.applyTo(context, builder);
+                    builder = options.applyTo(context, builder);
 
                     builder.setContentIntent(pendingIntent);
                     // Below O, heads-up display depends on priority rather than channel
                     // importance.
                     builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-                    Notification notification2 = builder.build();
-
-                    mNotificationManager.notify(100, notification2);
+                    mNotificationManager.notify(100, builder.build());
                 }
             } else {//BIGPICTURE STYLE
                 // On S and above, a standard big-picture style is used instead of the custom
@@ -249,7 +245,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // 채널이 없을 때만 생성
                     if (mChannel == null) {
                         mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
-                        if (noticeType.vibrationEnabled) {
+                        if (options.vibrationEnabled) {
                             mChannel.enableVibration(true);
                             mChannel.setVibrationPattern(new long[]{100, 1000});
                         } else {
@@ -260,21 +256,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
-                    if (noticeType.ledEnabled) {
+                    if (options.ledEnabled) {
                         builder.setLights(0xFFFF4500, 2000, 5000); //2 seconds on - 5 seconds off
                     }
-                    if (noticeType.screenWakeEnabled) {
+                    if (options.screenWakeEnabled) {
                         //권장되지 않음. 사용자에게 부적절한 팝업으로 보여질 수 있음
                         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-                        boolean screenOn = false;
+                        boolean screenOff = false;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-                            screenOn = !powerManager.isInteractive();
+                            screenOff = !powerManager.isInteractive();
                         } else {
-                            screenOn = !powerManager.isScreenOn();
+                            screenOff = !powerManager.isScreenOn();
                         }
 
-                        if (screenOn) {
+                        if (screenOff) {
                             @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock w = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "powerapp:notificationLock");
                             w.acquire(3000);
                         }
@@ -282,11 +278,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     builder.setContentTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
                     builder.setSmallIcon(R.drawable.noti_bell);
-                    builder.setContentText(Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY));
+                    builder.setContentText(Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
                     builder.setAutoCancel(true);
                     builder.setContentIntent(pendingIntent);
 
-                    builder.setTicker(Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY));
+                    builder.setTicker(Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
                     builder.setVibrate(new long[]{100, 1000});
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -302,13 +298,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (imgBitmap != null) {
                         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                         bigPictureStyle.setBigContentTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
-                        bigPictureStyle.setSummaryText(Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY));
+                        bigPictureStyle.setSummaryText(Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
                         bigPictureStyle.bigPicture(imgBitmap);
                         builder.setStyle(bigPictureStyle);
                     }
-                    Notification notification2 = builder.build();
-
-                    mNotificationManager.notify(100, notification2);
+                    mNotificationManager.notify(100, builder.build());
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // 오레오 ~ S 미만: 커스텀 레이아웃 사용
                     RemoteViews mExpandedView = new RemoteViews(getPackageName(), R.layout.notification_expand2);
@@ -317,7 +311,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     StringBuilder messageBuilder = new StringBuilder();
                     // Each line of the body is followed by <br>, so line breaks survive
                     // Html.fromHtml. For example "a\nb" becomes "a<br>b<br>".
-                    Scanner scanner = new Scanner(url);
+                    Scanner scanner = new Scanner(body);
                     while (scanner.hasNextLine()) {
                         messageBuilder.append(scanner.nextLine());
                         messageBuilder.append("<br>");
@@ -349,33 +343,33 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // flags, so only this one is attached.
                     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
-                    RemoteViews mExpandedBigPicture;
+                    RemoteViews mCollapsedView;
                     if (sdkInt >= Build.VERSION_CODES.S) {
-                        mExpandedBigPicture = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed4);
-                        mExpandedBigPicture.setTextViewText(R.id.content_title, Html.fromHtml(title));
-                        mExpandedBigPicture.setTextViewText(R.id.content_text, Html.fromHtml(htmlMessage));
+                        mCollapsedView = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed4);
+                        mCollapsedView.setTextViewText(R.id.content_title, Html.fromHtml(title));
+                        mCollapsedView.setTextViewText(R.id.content_text, Html.fromHtml(htmlMessage));
                     } else if (sdkInt <= Build.VERSION_CODES.M && sdkInt > Build.VERSION_CODES.S) {
-                        mExpandedBigPicture = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed);
-                        mExpandedBigPicture.setTextViewText(R.id.content_title, Html.fromHtml(title));
-                        mExpandedBigPicture.setTextViewText(R.id.content_text, Html.fromHtml(htmlMessage));
+                        mCollapsedView = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed);
+                        mCollapsedView.setTextViewText(R.id.content_title, Html.fromHtml(title));
+                        mCollapsedView.setTextViewText(R.id.content_text, Html.fromHtml(htmlMessage));
                     } else {
-                        mExpandedBigPicture = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed2);
-                        mExpandedBigPicture.setTextViewText(R.id.content_title, Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
-                        mExpandedBigPicture.setTextViewText(R.id.content_text, Html.fromHtml(htmlMessage, Html.FROM_HTML_MODE_LEGACY));
+                        mCollapsedView = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed2);
+                        mCollapsedView.setTextViewText(R.id.content_title, Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
+                        mCollapsedView.setTextViewText(R.id.content_text, Html.fromHtml(htmlMessage, Html.FROM_HTML_MODE_LEGACY));
                     }
 
                     if (isBigPictureStyleEnable) {
-                        mExpandedBigPicture.setViewVisibility(R.id.second_view, View.VISIBLE);
-                        mExpandedBigPicture.setImageViewBitmap(R.id.big_icon, imgBitmap);
+                        mCollapsedView.setViewVisibility(R.id.second_view, View.VISIBLE);
+                        mCollapsedView.setImageViewBitmap(R.id.big_icon, imgBitmap);
                         if (sdkInt < Build.VERSION_CODES.S) {
-                            mExpandedBigPicture.setTextViewText(R.id.timestamp, DateUtils.formatDateTime(context, System.currentTimeMillis(),
+                            mCollapsedView.setTextViewText(R.id.timestamp, DateUtils.formatDateTime(context, System.currentTimeMillis(),
                                     DateUtils.FORMAT_SHOW_TIME));
                         }
                     } else {
-                        mExpandedBigPicture.setViewVisibility(R.id.second_view, View.GONE);
-                        mExpandedBigPicture.setViewVisibility(R.id.collapsed2_fingerTxt, View.GONE);
+                        mCollapsedView.setViewVisibility(R.id.second_view, View.GONE);
+                        mCollapsedView.setViewVisibility(R.id.collapsed2_fingerTxt, View.GONE);
                         if (sdkInt < Build.VERSION_CODES.S) {
-                            mExpandedBigPicture.setTextViewText(R.id.timestamp, DateUtils.formatDateTime(context, System.currentTimeMillis(),
+                            mCollapsedView.setTextViewText(R.id.timestamp, DateUtils.formatDateTime(context, System.currentTimeMillis(),
                                     DateUtils.FORMAT_SHOW_TIME));
                         }
                     }
@@ -387,7 +381,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // 채널이 없을 때만 생성
                     if (mChannel == null) {
                         mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
-                        if (noticeType.vibrationEnabled) {
+                        if (options.vibrationEnabled) {
                             mChannel.enableVibration(true);
                             mChannel.setVibrationPattern(new long[]{100, 1000});
                         } else {
@@ -398,21 +392,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
-                    if (noticeType.ledEnabled) {
+                    if (options.ledEnabled) {
                         builder.setLights(0xFFFF4500, 2000, 5000); //2 seconds on - 5 seconds off
                     }
-                    if (noticeType.screenWakeEnabled) {
+                    if (options.screenWakeEnabled) {
                         //권장되지 않음. 사용자에게 부적절한 팝업으로 보여질 수 있음
                         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-                        boolean screenOn = false;
+                        boolean screenOff = false;
                         if (sdkInt >= Build.VERSION_CODES.KITKAT_WATCH) {
-                            screenOn = !powerManager.isInteractive();
+                            screenOff = !powerManager.isInteractive();
                         } else {
-                            screenOn = !powerManager.isScreenOn();
+                            screenOff = !powerManager.isScreenOn();
                         }
 
-                        if (screenOn) {
+                        if (screenOff) {
                             @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock w = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "powerapp:notificationLock");
                             w.acquire(3000);
                         }
@@ -426,7 +420,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     builder.setTicker(htmlMessage);
                     // The collapsed view uses the small layout and the expanded view uses
                     // notification_expand2, which holds the image or the text.
-                    builder.setCustomContentView(mExpandedBigPicture);
+                    builder.setCustomContentView(mCollapsedView);
                     builder.setCustomBigContentView(mExpandedView);
                     builder.setVibrate(new long[]{100, 1000});
 
@@ -435,9 +429,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         builder.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_launcher)); //큰 아이콘
                         builder.setColor(Color.parseColor("#7A7A7A"));
                     }
-                    Notification notification2 = builder.build();
-
-                    mNotificationManager.notify(100, notification2);
+                    mNotificationManager.notify(100, builder.build());
                 } else {
                     NotificationManager mNotificationManager =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -447,10 +439,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             DateUtils.FORMAT_SHOW_TIME));
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        mExpandedView.setTextViewText(R.id.content_text, Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY));
+                        mExpandedView.setTextViewText(R.id.content_text, Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
                         mExpandedView.setTextViewText(R.id.content_title, Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
                     } else {
-                        mExpandedView.setTextViewText(R.id.content_text, Html.fromHtml(url));
+                        mExpandedView.setTextViewText(R.id.content_text, Html.fromHtml(body));
                         mExpandedView.setTextViewText(R.id.content_title, Html.fromHtml(title));
                     }
 
@@ -464,53 +456,53 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         mExpandedView.setViewVisibility(R.id.notification_message, View.VISIBLE);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            mExpandedView.setTextViewText(R.id.notification_message, Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY));
+                            mExpandedView.setTextViewText(R.id.notification_message, Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
                         } else {
-                            mExpandedView.setTextViewText(R.id.notification_message, Html.fromHtml(url));
+                            mExpandedView.setTextViewText(R.id.notification_message, Html.fromHtml(body));
                         }
                     }
 
-                    RemoteViews mExpandedBigPicture = null;
+                    RemoteViews mCollapsedView = null;
 
                     // Layout selection below O: M and earlier use notification_collapsed, N to
                     // N_MR1 use notification_collapsed3, and everything else uses
                     // notification_collapsed2.
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                        mExpandedBigPicture = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed);
+                        mCollapsedView = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed);
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                        mExpandedBigPicture = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed3);
+                        mCollapsedView = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed3);
                     } else {
-                        mExpandedBigPicture = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed2);
+                        mCollapsedView = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed2);
                     }
 
                     if (isBigPictureStyleEnable) {
-                        mExpandedBigPicture.setViewVisibility(R.id.second_view, View.VISIBLE);
+                        mCollapsedView.setViewVisibility(R.id.second_view, View.VISIBLE);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            mExpandedBigPicture.setTextViewText(R.id.content_text, Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY));
-                            mExpandedBigPicture.setTextViewText(R.id.content_title, Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
+                            mCollapsedView.setTextViewText(R.id.content_text, Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
+                            mCollapsedView.setTextViewText(R.id.content_title, Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
                         } else {
-                            mExpandedBigPicture.setTextViewText(R.id.content_text, Html.fromHtml(url));
-                            mExpandedBigPicture.setTextViewText(R.id.content_title, Html.fromHtml(title));
+                            mCollapsedView.setTextViewText(R.id.content_text, Html.fromHtml(body));
+                            mCollapsedView.setTextViewText(R.id.content_title, Html.fromHtml(title));
                         }
 
-                        mExpandedBigPicture.setImageViewBitmap(R.id.big_icon, imgBitmap);
+                        mCollapsedView.setImageViewBitmap(R.id.big_icon, imgBitmap);
 
                     } else {
-                        mExpandedBigPicture.setViewVisibility(R.id.second_view, View.GONE);
-                        mExpandedBigPicture.setViewVisibility(R.id.collapsed2_fingerTxt, View.GONE);
+                        mCollapsedView.setViewVisibility(R.id.second_view, View.GONE);
+                        mCollapsedView.setViewVisibility(R.id.collapsed2_fingerTxt, View.GONE);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            mExpandedBigPicture.setTextViewText(R.id.content_text, Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY));
-                            mExpandedBigPicture.setTextViewText(R.id.content_title, Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
+                            mCollapsedView.setTextViewText(R.id.content_text, Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
+                            mCollapsedView.setTextViewText(R.id.content_title, Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
                         } else {
-                            mExpandedBigPicture.setTextViewText(R.id.content_text, Html.fromHtml(url));
-                            mExpandedBigPicture.setTextViewText(R.id.content_title, Html.fromHtml(title));
+                            mCollapsedView.setTextViewText(R.id.content_text, Html.fromHtml(body));
+                            mCollapsedView.setTextViewText(R.id.content_title, Html.fromHtml(title));
                         }
                     }
                     // This overwrites any timestamp set in the branches above, so the collapsed
                     // view always shows the current time.
-                    mExpandedBigPicture.setTextViewText(R.id.timestamp, DateUtils.formatDateTime(context, System.currentTimeMillis(),
+                    mCollapsedView.setTextViewText(R.id.timestamp, DateUtils.formatDateTime(context, System.currentTimeMillis(),
                             DateUtils.FORMAT_SHOW_TIME));
 
                     Intent buttonIntent = new Intent(context, NotificationReceiveActivity.class); //클릭시 연결화면
@@ -523,19 +515,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         builder = new NotificationCompat.Builder(context)
                                 .setSmallIcon(R.drawable.ic_launcher) // Small Icon
-                                .setTicker(Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY)) // 2순위 : 출력 -> TickerView
+                                .setTicker(Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY)) // 2순위 : 출력 -> TickerView
                                 .setContentTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY))//1순위 : 타이틀
-                                .setContentText(Html.fromHtml(url, Html.FROM_HTML_MODE_LEGACY))//3순위 : 본문 Content TEXT
-                                .setCustomContentView(mExpandedBigPicture)
+                                .setContentText(Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY))//3순위 : 본문 Content TEXT
+                                .setCustomContentView(mCollapsedView)
                                 .setCustomBigContentView(mExpandedView)
                                 .setAutoCancel(true);// 사용자가 터치하면 사라짐
                     } else {
                         builder = new NotificationCompat.Builder(context)
                                 .setSmallIcon(R.drawable.ic_launcher) // Small Icon
-                                .setTicker(Html.fromHtml(url)) // 2순위 : 출력 -> TickerView
+                                .setTicker(Html.fromHtml(body)) // 2순위 : 출력 -> TickerView
                                 .setContentTitle(Html.fromHtml(title))//1순위 : 타이틀
-                                .setContentText(Html.fromHtml(url))//3순위 : 본문 Content TEXT
-                                .setCustomContentView(mExpandedBigPicture)
+                                .setContentText(Html.fromHtml(body))//3순위 : 본문 Content TEXT
+                                .setCustomContentView(mCollapsedView)
                                 .setCustomBigContentView(mExpandedView)
                                 .setAutoCancel(true);// 사용자가 터치하면 사라짐
                     }
@@ -544,14 +536,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         builder.setSmallIcon(R.drawable.noti_bell);//icon
                         builder.setColor(Color.parseColor("#7A7A7A"));
                     }
-                    builder = noticeType.applyTo(context, builder);
+                    builder = options.applyTo(context, builder);
 
                     builder.setContentIntent(contentIntent);
                     builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-                    Notification notification2 = builder.build();
-
-                    mNotificationManager.notify(100, notification2);
+                    mNotificationManager.notify(100, builder.build());
                 }
             }//end BIGPICTURE STYLE
         }
@@ -600,8 +590,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 currentPackage = AppUtils.getTopProcessPackage(am);
             }
-            boolean flag = AppUtils.isAppInForeground(context);
-            if ((currentPackage != null && currentPackage.equals(context.getPackageName())) || flag) {
+            boolean appInForeground = AppUtils.isAppInForeground(context);
+            if ((currentPackage != null && currentPackage.equals(context.getPackageName())) || appInForeground) {
 
                 Intent broadcastIntent = new Intent();
                 // This is an implicit broadcast identified only by its action string. Receivers
@@ -634,10 +624,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Messages without a data payload are ignored entirely.
         if (params != null && params.size() > 0) {
             String from = remoteMessage.getFrom();
-            String value = params.get("type");
+            String messageType = params.get("type");
             String mMessage = params.get("message");
 
-            String mLink = params.get("title");
+            String mTitle = params.get("title");
             String mUrl = params.get("url");
             String mKey = params.get("key");
             String mLoadUrl = params.get("load_url");
@@ -650,7 +640,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             AppUtils.log(AppUtils.LogLevel.DEBUG, "==>mUrl :"+mUrl);
             AppUtils.log(AppUtils.LogLevel.DEBUG, "==>mLoadUrl :"+mLoadUrl);
             AppUtils.log(AppUtils.LogLevel.DEBUG, "==>mMessage :"+mMessage);
-            AppUtils.log(AppUtils.LogLevel.DEBUG, "==>mTitle :"+mLink);
+            AppUtils.log(AppUtils.LogLevel.DEBUG, "==>mTitle :"+mTitle);
             AppUtils.log(AppUtils.LogLevel.DEBUG, "==>mCTP :"+mCTP);
             AppUtils.log(AppUtils.LogLevel.DEBUG, "==>mRetry :"+mRetry);
             AppUtils.log(AppUtils.LogLevel.DEBUG, "==>mPushType :"+mPushType);
@@ -666,7 +656,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // NullPointerException is caught before the title is decoded, so the title stays
                 // raw.
                 mMessage = URLDecoder.decode(mMessage, "EUC-KR");
-                mLink = URLDecoder.decode(mLink, "EUC-KR");
+                mTitle = URLDecoder.decode(mTitle, "EUC-KR");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -678,7 +668,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             PrefStore preApp = new PrefStore(getApplicationContext());
             final String mAlimToggle = preApp.getString("PREF_ALIM_KEYWORD_TOGGLE", null);
-            boolean didSendNotification = false;
+            boolean keywordMatched = false;
 
             final NotificationOptions options = new NotificationOptions();
 
@@ -702,7 +692,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                             // mKey must be non-null here. A null key throws a
                             // NullPointerException, which is caught below and skips matching,
-                            // leaving didSendNotification false.
+                            // leaving keywordMatched false.
                             String tempKey = mKey.replace("|makepowerapp", "");
                             // A test push from the CMS (key "00" with ctp "Y") never counts as a
                             // keyword match.
@@ -712,14 +702,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                                     String keyword = array[i];
 
-                                    if (keyword == null || keyword.length() == 0 || mLink == null || mMessage == null) {
+                                    if (keyword == null || keyword.length() == 0 || mTitle == null || mMessage == null) {
                                         continue;
                                     }
 
                                     // The match is a plain substring test against the title or the
                                     // body. The first keyword that matches is enough.
-                                    if (mLink.contains(keyword) || mMessage.contains(keyword)) {
-                                        didSendNotification = true;
+                                    if (mTitle.contains(keyword) || mMessage.contains(keyword)) {
+                                        keywordMatched = true;
                                         break;
                                     }
                                 }
@@ -735,12 +725,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The keyword path also requires at least one entry after splitting, and a powerapp
             // push from the configured sender. Note that "".split(",") yields one empty entry,
             // which is skipped.
-            if (keywordLength > 0 && from != null && from.equals(AppConfig.SENDER_ID) && "powerapp".equals(value)) {
-                if (didSendNotification) {
+            if (keywordLength > 0 && from != null && from.equals(AppConfig.SENDER_ID) && "powerapp".equals(messageType)) {
+                if (keywordMatched) {
                     // If nothing matched, no notification is shown, but the push is still counted
                     // and saved.
                     if (mAlimValue.equals("Y")) {
-                        showNotification(getApplicationContext(), mMessage, mUrl, mLink, mKey, options, mPushType);
+                        showNotification(getApplicationContext(), mMessage, mUrl, mTitle, mKey, options, mPushType);
 
                         // 배지 갱신
                         sendBadgeBroadcast(getApplicationContext());
@@ -756,28 +746,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 AppUtils.updateBadgeCount(this.getApplicationContext());
 
                 //날짜별로 저장한다.
-                saveHistoryByDate(getApplicationContext(), mMessage, mUrl, mLink, mKey, mLoadUrl, mCTP, "Y", "Y");
+                saveHistoryByDate(getApplicationContext(), mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");
                 // The keyword path stores the date without the time of day, while the normal path
                 // below stores date and time.
                 return; //if key word send...
             }
 
-            if (from != null && value != null) {
+            if (from != null && messageType != null) {
                 // Only data from the configured sender with type "powerapp" is accepted on this
                 // path.
-                if (!from.equals(AppConfig.SENDER_ID) || !value.equals("powerapp")) {
+                if (!from.equals(AppConfig.SENDER_ID) || !messageType.equals("powerapp")) {
                     return;
                 }
                 // A push without a title, or with an empty one, gets the app name.
-                if (mLink == null || mLink.isEmpty()) {
-                    mLink = getString(R.string.app_name);
+                if (mTitle == null || mTitle.isEmpty()) {
+                    mTitle = getString(R.string.app_name);
                 }
 
                 AppUtils.updateBadgeCount(this.getApplicationContext());
 
                 // History is saved before any time or preference check, so suppressed pushes still
                 // appear in the list.
-                saveHistoryWithTime(getApplicationContext(), mMessage, mUrl, mLink, mKey, mLoadUrl, mCTP, "Y", "N");
+                saveHistoryWithTime(getApplicationContext(), mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "N");
 
                 String key = mKey.replace("|makepowerapp", "");
 
@@ -824,12 +814,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (mManagerValue.equals("Y")) {
                         // 방해금지 시간대를 벗어난 경우에만 알림을 표시한다.
                         if (mAllowedTime) {
-                            showNotification(getApplicationContext(), mMessage, mUrl, mLink, mKey, options, mPushType);
+                            showNotification(getApplicationContext(), mMessage, mUrl, mTitle, mKey, options, mPushType);
                             mAllowedTime = true;
                         }
                     } else {
                         // 방해금지 설정을 안한경우에는 모두 푸시를 보이게 한다
-                        showNotification(getApplicationContext(), mMessage, mUrl, mLink, mKey, options, mPushType);
+                        showNotification(getApplicationContext(), mMessage, mUrl, mTitle, mKey, options, mPushType);
                         mAllowedTime = true;
                     }
                 }
@@ -857,19 +847,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String key = null;
                 // Retry commands are honoured only when type is absent. Unknown retry values are
                 // ignored.
-                if (value == null && mRetry.equals("re")) { // 재발송
+                if (messageType == null && mRetry.equals("re")) { // 재발송
                     //db insert only
-                    retryHistory(this, mMessage, mLink, mKey, mUrl, mLoadUrl);
+                    retryHistory(this, mMessage, mTitle, mKey, mUrl, mLoadUrl);
                     return;
-                } else if (value == null && mRetry.equals("del_n")) { // 삭제
+                } else if (messageType == null && mRetry.equals("del_n")) { // 삭제
                     //key 값 조회해 토글
                     updatePushFlag(this, mKey, "N");
                     return;
-                } else if (value == null && mRetry.equals("del_y")) { // 삭제
+                } else if (messageType == null && mRetry.equals("del_y")) { // 삭제
                     //key 값 조회해 토글
                     updatePushFlag(this, mKey, "Y");
                     return;
-                } else if (value == null && mRetry.equals("ins")) { // 이력 저장
+                } else if (messageType == null && mRetry.equals("ins")) { // 이력 저장
 
                     // Unlike the normal path, "ins" records the push and refreshes the badge
                     // without ever showing a notification.
@@ -886,7 +876,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     AppUtils.updateBadgeCount(this.getApplicationContext());
                     //날짜별로 저장한다.
-                    saveHistoryByDate(getApplicationContext(), mMessage, mUrl, mLink, mKey, mLoadUrl, mCTP, "Y", "Y");
+                    saveHistoryByDate(getApplicationContext(), mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");
                 } else {
                     return;
                 }
@@ -974,7 +964,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Saves one push row with the send time formatted as year/month/day plus hours, minutes and
      * seconds.
      */
-    private static void saveHistoryWithTime(Context context, String message, String img, String title, String key, String url, String ctp, String prevRead, String sendad) {
+    private static void saveHistoryWithTime(Context context, String message, String imgUrl, String title, String key, String loadUrl, String ctp, String recvYn, String statusYn) {
 
         // Three-letter "yyy" still prints the full year in SimpleDateFormat.
         SimpleDateFormat sdfNow = new SimpleDateFormat("yyy/MM/dd HH:mm:ss");
@@ -985,14 +975,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The static helper is replaced on every save, and is opened and closed within the call.
         pushDb = new PushDbHelper(context);
         pushDb.open();
-        pushDb.insertPush(message, title, img, sendtime, key, url, ctp, prevRead, sendad);
+        pushDb.insertPush(message, title, imgUrl, sendtime, key, loadUrl, ctp, recvYn, statusYn);
         pushDb.close();
     }//end saveHistoryWithTime
 
     /**
      * Like saveHistoryWithTime, but the stored time has no time-of-day part.
      */
-    private static void saveHistoryByDate(Context context, String message, String img, String title, String key, String url, String ctp, String prevRead, String sendad) {
+    private static void saveHistoryByDate(Context context, String message, String imgUrl, String title, String key, String loadUrl, String ctp, String recvYn, String statusYn) {
         SimpleDateFormat sdfNow = new SimpleDateFormat("yyy/MM/dd");
 
         long time = System.currentTimeMillis();
@@ -1000,7 +990,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         pushDb = new PushDbHelper(context);
         pushDb.open();
-        pushDb.insertPush(message, title, img, sendtime, key, url, ctp, prevRead, sendad);
+        pushDb.insertPush(message, title, imgUrl, sendtime, key, loadUrl, ctp, recvYn, statusYn);
         pushDb.close();
     }//end saveHistoryByDate
 
@@ -1015,48 +1005,43 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private boolean isOutsideTimeRange(String startTime, String endTime) {
         Calendar now = Calendar.getInstance();
 
-        String tempStartTime = startTime;
-        String tempEndTime = endTime;
-
         // Both strings are expected as "HH:mm". A value without a colon leaves the second part
         // null and parseInt then throws.
-        String[] arrStartTime = tempStartTime.split(":");
-        String[] arrEndTime = tempEndTime.split(":");
+        String[] arrStartTime = startTime.split(":");
+        String[] arrEndTime = endTime.split(":");
 
-        String sTime = null;
-        String eTime = null;
-        String sMinute = null;
-        String eMinute = null;
+        String startMinute = null;
+        String endMinute = null;
+        String startHour = null;
+        String endHour = null;
 
-        // Index 0 holds the hour even though it is stored in sMinute, and index 1 holds the minute
-        // even though it is stored in sTime. toSecondsOfDay receives them in that order.
         for (int i = 0; i < arrStartTime.length; i++) {
             if (i == 0) {
-                sMinute = arrStartTime[0];
+                startHour = arrStartTime[0];
                 // A leading zero is dropped by keeping only the second character. For example "08"
                 // becomes "8" and "00" becomes "0". parseInt would accept either form, so the
                 // result is the same.
-                if (sMinute.startsWith("0")) {
-                    sMinute = sMinute.substring(1, 2);
+                if (startHour.startsWith("0")) {
+                    startHour = startHour.substring(1, 2);
                 }
             } else {
-                sTime = arrStartTime[1];
-                if (sTime.startsWith("0")) {
-                    sTime = sTime.substring(1, 2);
+                startMinute = arrStartTime[1];
+                if (startMinute.startsWith("0")) {
+                    startMinute = startMinute.substring(1, 2);
                 }
             }
         }
 
         for (int i = 0; i < arrEndTime.length; i++) {
             if (i == 0) {
-                eMinute = arrEndTime[0];
-                if (eMinute.startsWith("0")) {
-                    eMinute = eMinute.substring(1, 2);
+                endHour = arrEndTime[0];
+                if (endHour.startsWith("0")) {
+                    endHour = endHour.substring(1, 2);
                 }
             } else {
-                eTime = arrEndTime[1];
-                if (eTime.startsWith("0")) {
-                    eTime = eTime.substring(1, 2);
+                endMinute = arrEndTime[1];
+                if (endMinute.startsWith("0")) {
+                    endMinute = endMinute.substring(1, 2);
                 }
             }
         }
@@ -1065,8 +1050,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Seconds are ignored, so the comparison works at one-minute resolution.
         currentTime = toSecondsOfDay(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-        sStartTime = toSecondsOfDay(Integer.parseInt(sMinute), Integer.parseInt(sTime));
-        eEndTime = toSecondsOfDay(Integer.parseInt(eMinute), Integer.parseInt(eTime));
+        sStartTime = toSecondsOfDay(Integer.parseInt(startHour), Integer.parseInt(startMinute));
+        eEndTime = toSecondsOfDay(Integer.parseInt(endHour), Integer.parseInt(endMinute));
 
         // Returns true when the current minute is before the start or after the end, i.e. outside
         // the quiet window. Example: "13:05" to "14:00" gives 47100 and 50400 seconds; at 13:30
@@ -1110,10 +1095,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * 재발송 요청으로 들어온 푸시는 이미 사용자에게 보인 푸시이므로 알림 없이 DB에만 기록한다.
      * */
 
-    private static void retryHistory(Context context, String message, String title, String key, String url, String ctp) {
+    private static void retryHistory(Context context, String message, String title, String key, String imgUrl, String loadUrl) {
         pushDb = new PushDbHelper(context);
         pushDb.open();
-        pushDb.insertRetry(message, title, key, url, ctp);
+        pushDb.insertRetry(message, title, key, imgUrl, loadUrl);
         pushDb.close();
     }
 
