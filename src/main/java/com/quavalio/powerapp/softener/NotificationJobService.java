@@ -38,7 +38,7 @@ import java.util.Date;
  */
 public class NotificationJobService extends JobIntentService {
 
-  private static PushDbHelper pushSender;
+  private static PushDbHelper pushDb;
   /**
    * Set for each push from the manager-time preferences (true when either time is empty), and
    * reset to true after each shown notification.
@@ -103,7 +103,7 @@ public class NotificationJobService extends JobIntentService {
       String channelId = getString(R.string.app_name) + "_1";
       String channelDescription = getString(R.string.app_name);
 
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channel settings are fixed once the channel is created, so later changes to the
         // vibration preference do not reach this channel.
@@ -190,16 +190,16 @@ public class NotificationJobService extends JobIntentService {
    * @param title 푸시 메시지 타이틀
    * @param pushKey 푸시 키값
    */
-  private static void sendPushWithTime(Context context, String message, String url,
-                                       String title, String pushKey, String loadUrl, String ctp, String counting, String keyword) {
+  private static void savePushWithTime(Context context, String message, String url,
+                                       String title, String pushKey, String loadUrl, String ctp, String recvYn, String statusYn) {
     // "yyy" still prints the full four-digit year, e.g. 2024/03/05 14:07:09.
     SimpleDateFormat formatter= new SimpleDateFormat("yyy/MM/dd HH:mm:ss");
     Date currentTime = new Date(System.currentTimeMillis());
     String dTime = formatter.format(currentTime);
-    pushSender = new PushDbHelper(context);
-    pushSender.open();
-    pushSender.insertPush(message, title, url, dTime, pushKey, loadUrl, ctp, counting, keyword);
-    pushSender.close();
+    pushDb = new PushDbHelper(context);
+    pushDb.open();
+    pushDb.insertPush(message, title, url, dTime, pushKey, loadUrl, ctp, recvYn, statusYn);
+    pushDb.close();
   }
 
   /**
@@ -210,17 +210,17 @@ public class NotificationJobService extends JobIntentService {
    * @param title 푸시 메시지 타이틀
    * @param pushKey 푸시 키값
    */
-  private static void sendPushWithDate(Context context, String message, String url,
-                                       String title, String pushKey, String loadUrl, String ctp, String counting, String keyword) {
+  private static void savePushWithDate(Context context, String message, String url,
+                                       String title, String pushKey, String loadUrl, String ctp, String recvYn, String statusYn) {
     // Date only, e.g. 2024/03/05; keyword-matched and "ins" pushes are stored with this coarser
     // stamp.
     SimpleDateFormat formatter= new SimpleDateFormat("yyy/MM/dd");
     Date currentTime = new Date(System.currentTimeMillis());
     String dTime = formatter.format(currentTime);
-    pushSender = new PushDbHelper(context);
-    pushSender.open();
-    pushSender.insertPush(message, title, url, dTime, pushKey, loadUrl, ctp, counting, keyword);
-    pushSender.close();
+    pushDb = new PushDbHelper(context);
+    pushDb.open();
+    pushDb.insertPush(message, title, url, dTime, pushKey, loadUrl, ctp, recvYn, statusYn);
+    pushDb.close();
   }
   
   /**
@@ -307,15 +307,15 @@ public class NotificationJobService extends JobIntentService {
     if(this.getApplication() != null){
       ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
       String topActivity = "";
-      if(Build.VERSION.SDK_INT >= 29) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         topActivity = AppUtils.getTopTaskPackage(am);
       }else{
         topActivity = AppUtils.getTopProcessPackage(am);
       }
 
-      boolean mBadge = AppUtils.isAppInForeground(context);
-      // The broadcast goes out when badges are enabled or when this app is on top.
-      if((topActivity != null && topActivity.equals(context.getPackageName())) || mBadge) {  // 배지가 사용 가능하거나, 푸시앱이 최상위에 떠 있는 경우.
+      boolean appInForeground = AppUtils.isAppInForeground(context);
+      // The broadcast goes out when this app is in the foreground or on top.
+      if((topActivity != null && topActivity.equals(context.getPackageName())) || appInForeground) {
         Intent badgeIntent = new Intent("com.quavalio.powerapp.softener.pushbadge");
         sendBroadcast(badgeIntent);
       }
@@ -329,10 +329,10 @@ public class NotificationJobService extends JobIntentService {
    * @param pushStatus 결과상태값
    */
   private static void updatePushStatus(Context context, String pushKey, String pushStatus){
-    pushSender = new PushDbHelper(context);
-    pushSender.open();
-    pushSender.updateFlag(pushKey, pushStatus);
-    pushSender.close();
+    pushDb = new PushDbHelper(context);
+    pushDb.open();
+    pushDb.updateFlag(pushKey, pushStatus);
+    pushDb.close();
   }
 
   /**
@@ -345,10 +345,10 @@ public class NotificationJobService extends JobIntentService {
    * @param pushLoadUrl 푸시와 연동된 링크 주소값
    */
   private static void resendPush(Context context, String message, String title, String pushKey, String pushUrl, String pushLoadUrl) {
-    pushSender = new PushDbHelper(context);
-    pushSender.open();
-    pushSender.insertRetry(message, title, pushKey, pushUrl, pushLoadUrl);
-    pushSender.close();
+    pushDb = new PushDbHelper(context);
+    pushDb.open();
+    pushDb.insertRetry(message, title, pushKey, pushUrl, pushLoadUrl);
+    pushDb.close();
   }
   
   @Override
@@ -413,7 +413,7 @@ public class NotificationJobService extends JobIntentService {
         String keywordsTemp = new PrefStore(mContext).getString("PREF_ALIM_KEYWORD", null);
         String[] keywordsArr = null;
         int len = 0;
-        boolean keywords = false;
+        boolean keywordMatched = false;
         if (keywordsTemp != null) {
           keywordsArr = keywordsTemp.split(",");
           if (keywordsArr != null) {
@@ -421,16 +421,16 @@ public class NotificationJobService extends JobIntentService {
               len = keywordsArr.length;
               if (len > 0) {
                 // Throws NullPointerException when the key is missing; the surrounding catch then
-                // leaves keywords false.
+                // leaves keywordMatched false.
                 String mpushKeyCheck = mKey.replace("|makepowerapp", "");
                 if (mpushKeyCheck != null && mpushKeyCheck.equals("00") && mCTP != null && mCTP.equals("Y")) {
-                  keywords = false;
+                  keywordMatched = false;
                 } else {
                   for (int i = 0; i < len; i++) {
-                    String aa = keywordsArr[i];
-                    if (aa != null && aa.length() != 0 && mTitle != null && mMessage != null) {
-                      if (mTitle.contains(aa) || mMessage.contains(aa)) {
-                        keywords = true;
+                    String keyword = keywordsArr[i];
+                    if (keyword != null && keyword.length() != 0 && mTitle != null && mMessage != null) {
+                      if (mTitle.contains(keyword) || mMessage.contains(keyword)) {
+                        keywordMatched = true;
                         break;
                       }
                     }
@@ -445,7 +445,7 @@ public class NotificationJobService extends JobIntentService {
 
         //키워드처리: 설정된 발신자의 powerapp 푸시만 (재발송/상태 명령과 다른 발신자는 아래에서 처리)
         if (len > 0 && mFrom != null && mFrom.equals(AppConfig.SENDER_ID) && "powerapp".equals(mType)) {
-          if (keywords) {
+          if (keywordMatched) {
             if (mAlimValue.equals("Y")) {
               showNotification(mContext, mMessage, mUrl, mTitle, mKey, mOptions);
               sendBadgeBroadcast(mContext);
@@ -458,8 +458,8 @@ public class NotificationJobService extends JobIntentService {
             sendBadgeBroadcast(mContext);
           }
           AppUtils.updateBadgeCount(mContext);
-          // Stored with counting "Y" and keyword "Y", marking it as a keyword-filtered push.
-          sendPushWithDate(mContext, mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");
+          // Stored with recv_yn "Y" and status_yn "Y", marking it as a keyword-filtered push.
+          savePushWithDate(mContext, mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");
           return;
         } else {
           if (mFrom != null && mType != null) {
@@ -470,7 +470,7 @@ public class NotificationJobService extends JobIntentService {
                 mTitle = mContext.getString(R.string.app_name);
               }
               AppUtils.updateBadgeCount(mContext);
-              sendPushWithTime(mContext, mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "N");
+              savePushWithTime(mContext, mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "N");
 
               String mpushKey = mKey.replace("|makepowerapp", "");
               // parseInt throws on any non-numeric key other than "location"; keys -1 and up are
@@ -490,16 +490,16 @@ public class NotificationJobService extends JobIntentService {
                 managerTimeAllowed = true;
               }
 
-              NotificationOptions options_1 = new NotificationOptions();
-              options_1.useLed = mPrefStore.getBoolean("PREF_LED_VALUE", true);
-              options_1.useVibration = mPrefStore.getBoolean("PREF_VIBRATION_VALUE", true);
-              options_1.useSound = mPrefStore.getBoolean("PREF_SOUND_VALUE", true);
-              options_1.useScreen = mPrefStore.getBoolean("PREF_SCREEN_VALUE", true);
+              NotificationOptions options = new NotificationOptions();
+              options.useLed = mPrefStore.getBoolean("PREF_LED_VALUE", true);
+              options.useVibration = mPrefStore.getBoolean("PREF_VIBRATION_VALUE", true);
+              options.useSound = mPrefStore.getBoolean("PREF_SOUND_VALUE", true);
+              options.useScreen = mPrefStore.getBoolean("PREF_SCREEN_VALUE", true);
 
               AppUtils.log(AppUtils.LogLevel.DEBUG, "mAlimValue : " + mAlimValue + ", mManagerValue : " + mManagerValue);
               if (mAlimValue.equals("Y")) {
                 if (!mManagerValue.equals("Y") || managerTimeAllowed) {
-                  showNotification(mContext, mMessage, mUrl, mTitle, mKey, options_1);
+                  showNotification(mContext, mMessage, mUrl, mTitle, mKey, options);
                   managerTimeAllowed = true;
                 }
               }
@@ -537,7 +537,7 @@ public class NotificationJobService extends JobIntentService {
                 mPrefStore.putString("PREF_BADGE_PUSH_LOG", mpushKey);
               }
               AppUtils.updateBadgeCount(mContext);
-              sendPushWithDate(mContext, mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");
+              savePushWithDate(mContext, mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");
             } else {
               return;
             }
