@@ -33,7 +33,7 @@ public class NotificationReceiveActivity extends Activity {
 		Intent intent = getIntent();
 		AppUtils.log(AppUtils.LogLevel.ERROR, "intent action : " + intent.getAction());
     // getAction can be null when the activity is started without an action, which throws here.
-    if (intent.getAction().equals("com.quavalio.powerapp.softener.noti.RECEIVED")) {
+    if (intent.getAction().equals(AppConfig.NOTIFICATION_ACTION)) {
 			decrementBadgeCount(NotificationReceiveActivity.this); //배지카운트 감소
 			AppUtils.log(AppUtils.LogLevel.ERROR, "push : " + intent.getDataString());
 
@@ -60,7 +60,7 @@ public class NotificationReceiveActivity extends Activity {
 
 			TopAppInfo topActivity = null;
 			ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-			if(Build.VERSION.SDK_INT >= 29) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				topActivity = this.getTopTaskInfo(am);
 			}else{
 				topActivity = this.getTopAppInfo(am);

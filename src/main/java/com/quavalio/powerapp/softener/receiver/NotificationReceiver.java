@@ -40,10 +40,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         AppUtils.log(AppUtils.LogLevel.ERROR, "intent action : " + intent.getAction());
 
         // getAction() may be null, which would throw here.
-        if( intent.getAction().equals("com.quavalio.powerapp.softener.noti.RECEIVED") ) {
+        if( intent.getAction().equals(AppConfig.NOTIFICATION_ACTION) ) {
 
             // Each received push lowers the badge count by one, whatever the key.
-            clearBadgeCount(context);
+            decrementBadgeCount(context);
 
             AppUtils.log(AppUtils.LogLevel.ERROR, "push : " + intent.getDataString());
 
@@ -75,7 +75,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             // On API 29 and above the top task is read. Below that, the first running process is
             // used.
-            if( Build.VERSION.SDK_INT >= 29  ){
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q  ){
                 processInfo = findTopTask( am );
             }else{
                 processInfo = findTopProcess( am );
@@ -115,7 +115,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      * Decrements the stored badge count, never going below 0 (0 stays 0), and pushes the new value
      * to the launcher badge.
      */
-    private void clearBadgeCount(Context context){
+    private void decrementBadgeCount(Context context){
 
         PrefStore prefs = new PrefStore(context);
 
@@ -141,13 +141,13 @@ public class NotificationReceiver extends BroadcastReceiver {
             if(pids == null || pids.size() == 0)
                 return null;
 
-            // Only the first process in the list is checked. It counts only if its importance is
-            // 100, the foreground level.
+            // Only the first process in the list is checked. It counts only if it is in the
+            // foreground.
             ActivityManager.RunningAppProcessInfo pInfo = pids.get(0);
             TopActivityInfo processInfo = new TopActivityInfo();
 
             // Only a foreground process counts as the top activity
-            if( pInfo.importance == 100 ){
+            if( pInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ){
                 processInfo.packageName = pInfo.processName;
                 // The push-history flag comes from the session here, but from the top activity's
                 // class name in findTopTask.
