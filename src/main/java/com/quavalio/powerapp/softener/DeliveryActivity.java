@@ -122,8 +122,7 @@ public class DeliveryActivity extends Activity{
 						}
 					}
 				};
-				Dialog confirmDialog = AppUtils.createConfirmDialog(DeliveryActivity.this, message, confirmCickListener, true);
-				confirmDialog.show();
+				AppUtils.createConfirmDialog(DeliveryActivity.this, message, confirmCickListener, true).show();
 				return true;
 			};
 			
@@ -164,7 +163,7 @@ public class DeliveryActivity extends Activity{
 		}
 		
 		@Override
-		protected ArrayList<String> doInBackground(Void... arg0) {
+		protected ArrayList<String> doInBackground(Void... params) {
 			resultFlag = false;
 			resultMessage = "";
 			
@@ -174,8 +173,8 @@ public class DeliveryActivity extends Activity{
 			// string is encoded.
 			String encodedUserId = new PrefStore(activity).getString("PREF_USER_ID", "");
 			byte[] data = encodedUserId.getBytes();
-			// Base64.DEFAULT adds line breaks, so the non-master branch strips "\n" before
-			// sending; the master branch sends the value as encoded.
+			// Base64.DEFAULT adds line breaks, so the non-demo branch strips "\n" before
+			// sending; the demo branch sends the value as encoded.
 			encodedUserId = Base64.encodeToString(data, Base64.DEFAULT);
 			
 			ArrayList<String> arrRecentDates = AppUtils.getRecentDates(3);
@@ -222,7 +221,7 @@ public class DeliveryActivity extends Activity{
 			}
 			
 			// Built as yyyymmdd, for example 2024, "03" and "05" give "20240305".
-			String endDate = String.valueOf(ye) + String.valueOf(strMo) + String.valueOf(strDa);
+			String endDate = String.valueOf(ye) + strMo + strDa;
 			// The three parts from getRecentDates(3) are concatenated in order to form the start
 			// of the date range.
 			String startDate = arrRecentDates.get(0) + arrRecentDates.get(1) + arrRecentDates.get(2);//yyyymmdd

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -150,8 +152,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 	
 	private float dpToPx(float dp) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		float px = dp * (displayMetrics.densityDpi / 160f);
-		return px;
+		return dp * (displayMetrics.densityDpi / 160f);
 	}
 	
 	@Override
@@ -311,8 +312,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 
 		
 		//자동로그인 체크
-		LoginCheckTask _task = new LoginCheckTask();
-		_task.execute();
+		new LoginCheckTask().execute();
 	
 		if (new PrefStore(this).getString("PREF_ALIM_VALUE", "N").equals("N")) {
 			((LinearLayout) findViewById(R.id.pushHistoryActivity_notiSettingLayout)).setVisibility(View.VISIBLE);
@@ -369,10 +369,10 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 				
 				final PopupWindow popup = new PopupWindow(
 						popupView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
-				popup.setBackgroundDrawable(new ColorDrawable(0));
+				popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				int[] abs_location = new int[2];
 				v.getLocationInWindow(abs_location);
-				popup.showAtLocation(v, 0, abs_location[0], abs_location[1]-((int)dpToPx(42)));
+				popup.showAtLocation(v, Gravity.NO_GRAVITY, abs_location[0], abs_location[1]-((int)dpToPx(42)));
 				
 				
 				final LinearLayout kakao_linear = (LinearLayout)popupView.findViewById(R.id.kakao_linear);
@@ -453,7 +453,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 						task.setResultHandler(handler);
 						task.execute(mPushList.get(position).getPushKey());
 					} else {
-						OnClickListener clch = new OnClickListener() {
+						OnClickListener loginConfirmListener = new OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -470,7 +470,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 								
 							}
 						};
-						AppUtils.createConfirmDialog(mContext, AppUtils.getString(mContext, R.string.doLoginForBenifitSimple_txt), clch, true).show();
+						AppUtils.createConfirmDialog(mContext, AppUtils.getString(mContext, R.string.doLoginForBenifitSimple_txt), loginConfirmListener, true).show();
 					}
 				} 
 			}
@@ -478,19 +478,19 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 	}
 	private void share(int position, int type) {
 
-		String s1 =  mPushList.get(position).getTitle()+"\n"+mPushList.get(position).getMessage();
+		String titleAndMessage =  mPushList.get(position).getTitle()+"\n"+mPushList.get(position).getMessage();
 		
-		String s2 = mPushList.get(position).getTitle()+"\n"+mPushList.get(position).getMessage()+"\n";
+		String tweetText = mPushList.get(position).getTitle()+"\n"+mPushList.get(position).getMessage()+"\n";
 		
-		String s3 = mPushList.get(position).getMessage()+"\n";
+		String shareMessage = mPushList.get(position).getMessage()+"\n";
 
-		String s4 = mPushList.get(position).getTitle();
+		String shareTitle = mPushList.get(position).getTitle();
 		
-		if(s3.contains("&#")) {
-			s3 = CharacterReference.decode(s3);
+		if(shareMessage.contains("&#")) {
+			shareMessage = CharacterReference.decode(shareMessage);
 		}
-		if(s4.contains("&#")) {
-			s4 = CharacterReference.decode(s4);
+		if(shareTitle.contains("&#")) {
+			shareTitle = CharacterReference.decode(shareTitle);
 		}
 
 		String link;
@@ -510,15 +510,15 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 				String url;
 				try {
 
-					message_encode = URLEncoder.encode(s3, "UTF-8");
-					title_encode = URLEncoder.encode(s4, "UTF-8");
+					message_encode = URLEncoder.encode(shareMessage, "UTF-8");
+					title_encode = URLEncoder.encode(shareTitle, "UTF-8");
 
 					mobile_url = AppConfig.domainUrl + "m/" + mPushList.get(position).getLoadUrl();
 					url  = AppConfig.domainUrl + mPushList.get(position).getLoadUrl();
 
 				} catch (Exception e) {
-					message_encode = s3;
-					title_encode = s4;
+					message_encode = shareMessage;
+					title_encode = shareTitle;
 					
 					mobile_url = AppConfig.domainUrl + "m/" + mPushList.get(position).getLoadUrl();
 					url  = AppConfig.domainUrl + mPushList.get(position).getLoadUrl();
@@ -532,8 +532,8 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 			}
 			else  {
 
-				AppUtils.log(LogLevel.ERROR, "msg :" + s3);
-				AppUtils.log(LogLevel.ERROR, "title :" + s4);
+				AppUtils.log(LogLevel.ERROR, "msg :" + shareMessage);
+				AppUtils.log(LogLevel.ERROR, "title :" + shareTitle);
 
 				String message_encode;
 				String title_encode;
@@ -542,15 +542,15 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 				String url;
 				try {
 
-					message_encode = URLEncoder.encode(s3, "UTF-8");
-					title_encode = URLEncoder.encode(s4, "UTF-8");
+					message_encode = URLEncoder.encode(shareMessage, "UTF-8");
+					title_encode = URLEncoder.encode(shareTitle, "UTF-8");
 
 					mobile_url = AppConfig.domainUrl + "m/" + mPushList.get(position).getLoadUrl();
 					url  = AppConfig.domainUrl + mPushList.get(position).getLoadUrl();
 
 				} catch (Exception e) {
-					message_encode = s3;
-					title_encode = s4;
+					message_encode = shareMessage;
+					title_encode = shareTitle;
 					
 					mobile_url = AppConfig.domainUrl + "m/" + mPushList.get(position).getLoadUrl();
 					url  = AppConfig.domainUrl + mPushList.get(position).getLoadUrl();
@@ -569,13 +569,13 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 			String desc;
 			try {
 
-				msg = URLEncoder.encode(s1, "UTF-8");
-				title = URLEncoder.encode(s4, "UTF-8");
+				msg = URLEncoder.encode(titleAndMessage, "UTF-8");
+				title = URLEncoder.encode(shareTitle, "UTF-8");
 				desc = URLEncoder.encode(mPushList.get(position).getMessage(), "UTF-8");
 
 			} catch (Exception e) {
-				msg = s1;
-				title = s4;
+				msg = titleAndMessage;
+				title = shareTitle;
 				desc = mPushList.get(position).getMessage();
 			}
 
@@ -595,11 +595,11 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 				
 				String msg;
 				String url;
-				if (Build.VERSION.SDK_INT < 19) {
-					msg = URLEncoder.encode(s2, "UTF-8");
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+					msg = URLEncoder.encode(tweetText, "UTF-8");
 					url = URLEncoder.encode(link, "UTF-8");
 				} else {
-					msg = URLEncoder.encode(URLEncoder.encode(s2, "UTF-8"), "UTF-8");
+					msg = URLEncoder.encode(URLEncoder.encode(tweetText, "UTF-8"), "UTF-8");
 					url = URLEncoder.encode(URLEncoder.encode(link, "UTF-8"), "UTF-8");
 				}
 				String link_url = "https://www.twitter.com/share?text="+msg+url;
@@ -840,8 +840,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			PushSyncTask _task = new PushSyncTask();
-			_task.execute();
+			new PushSyncTask().execute();
 		}
 	}
 	
@@ -963,8 +962,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 				SessionManager.getInstance().setAutoLogin(false);
 				prefpref.putString("PREF_AUTOLOGIN_VALUE", "N");
 				
-				PushSyncTask _task = new PushSyncTask();
-				_task.execute();
+				new PushSyncTask().execute();
 			}
 		}
 
@@ -1070,8 +1068,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			BenefitListTask task = new BenefitListTask();
-			task.execute();
+			new BenefitListTask().execute();
 			
 			if (mProgress != null && mProgress.isShowing()) {
 				mProgress.dismiss();
@@ -1083,7 +1080,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 		@Override
 		public void onClick(View v) {
 			// 앱 설정화면으로..
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!= PackageManager.PERMISSION_GRANTED) {
 					String toast_disabled = AppUtils.getString(PushHistoryActivity.mContext, R.string.toggle_disabled_text);
 					AppUtils.showToast(PushHistoryActivity.mContext, toast_disabled);
@@ -1345,14 +1342,14 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 
 		case R.id.pushHistoryActivity_tvDelete: {
 			// 1. 선택된 항목 개수를 가져온다.
-			ArrayList<Integer> selectedItemIndexArr = new ArrayList<Integer>();
+			ArrayList<Integer> selectedItemIds = new ArrayList<Integer>();
 			for (int i = 0; i < mPushList.size(); i++) {
 				if (mPushList.get(i).isSelected()) {
-					selectedItemIndexArr.add(mPushList.get(i).getId());
+					selectedItemIds.add(mPushList.get(i).getId());
 				}
 			}
 			
-			int size = selectedItemIndexArr.size();
+			int size = selectedItemIds.size();
 			if (size == 0) {
 				iMessageResId = R.string.pushHistoryActivity_selectDeleteTxt;
 				break;
@@ -1362,7 +1359,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 			mDatabaseHelper.open();
 			
 			for (int i = 0; i < size; i++) {
-				int keyId = selectedItemIndexArr.get(i);
+				int keyId = selectedItemIds.get(i);
 				AppUtils.log(LogLevel.ERROR, "" + keyId);
 				mDatabaseHelper.deleteById(keyId);
 			}
@@ -1402,7 +1399,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 			int totalItemCount) {
 		boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount;
-		if (!mLoadingFlag && loadMore && mScrollState != 0
+		if (!mLoadingFlag && loadMore && mScrollState != SCROLL_STATE_IDLE
 				&& mTotalCount > mPushList.size() && mHasMore) {
 			loadPushPage(++mStartIndex);
 		}
@@ -1417,7 +1414,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 		private String fileName;
 		@Override
 		protected Void doInBackground(String... params) {
-			String value = getExternalFilesDir(null) + "/powerapp";
+			String value = getExternalFilesDir(null) + mSaveFolder;
 			File file = new File(value);
 
 			if( !file.exists() ) {  // 원하는 경로에 폴더가 있는지 확인
@@ -1425,7 +1422,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 			}
 			Date date = new Date();
 			
-			fileName = String.valueOf(new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA ).format(date));
+			fileName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA ).format(date);
 			
 			String str = params[0];
 			
@@ -1469,7 +1466,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if (fileName == null) return;
-			String value = getExternalFilesDir(null) + "/powerapp";
+			String value = getExternalFilesDir(null) + mSaveFolder;
 			
 			File imgFile = new  File(value+"/"+fileName+".jpg");
 
@@ -1509,7 +1506,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnScrollLi
 	private ValueCallback<String> scriptCallback = new ValueCallback<String>() {
 
 		@Override
-		public void onReceiveValue(String arg0) {
+		public void onReceiveValue(String value) {
 
 		}
 	};
