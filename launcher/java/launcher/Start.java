@@ -96,8 +96,8 @@ public final class Start {
                     System.out.println("-- dialog");
                     print(dialog.getWindow().getDecorView());
                 }
-                if (activity instanceof MainActivity && MainActivity.webView2 != null) {
-                    System.out.println("-- web view: " + shadowOf(MainActivity.webView2).getLastLoadedUrl());
+                if (activity instanceof MainActivity && MainActivity.mainWebView != null) {
+                    System.out.println("-- web view: " + shadowOf(MainActivity.mainWebView).getLastLoadedUrl());
                 }
                 intent = shadowOf(app).getNextStartedActivity();
                 if (intent != null) {

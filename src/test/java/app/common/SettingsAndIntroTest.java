@@ -119,7 +119,7 @@ public class SettingsAndIntroTest {
 
 		Dialog dialog = restriction();
 		// no message 1: the main web view loads nothing, the version check is never reached
-		assertNull(shadowOf(MainActivity.webView2).getLastLoadedUrl());
+		assertNull(shadowOf(MainActivity.mainWebView).getLastLoadedUrl());
 		assertNull(AppConfig.appVersion);
 
 		dialog.findViewById(R.id.commonAlertDialog_okLayout).performClick();

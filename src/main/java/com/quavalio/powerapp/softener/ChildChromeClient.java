@@ -17,6 +17,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import app.common.AppConfig;
 import app.common.AppUtils;
 import app.common.AppWebView;
@@ -44,11 +46,11 @@ class ChildChromeClient extends MainActivity.FullscreenChromeClient {
 
         if ("true".equals(AppConfig.configMap.get(AppConfig.DRAWER_ENABLED))) {
             // unlock the drawer again
-            chromeClient.mainActivity.drawerLayout.setDrawerLockMode(0);
+            chromeClient.mainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
-        MainActivity.webView2.setVisibility(View.VISIBLE);
+        MainActivity.mainWebView.setVisibility(View.VISIBLE);
         ((FrameLayout) chromeClient.mainActivity.findViewById(R.id.fl_activity_child_container2)).removeView(chromeClient.mainActivity.jsWebView);
-        chromeClient.mainActivity.alimEnabled = false;
+        chromeClient.mainActivity.childWindowOpen = false;
         chromeClient.mainActivity.jsWebView.destroy();
         log(ERROR, "-- onCloseWindow --");
     }
@@ -65,7 +67,7 @@ class ChildChromeClient extends MainActivity.FullscreenChromeClient {
             }
             chromeClient.mainActivity.fab.setVisibility(View.GONE);
         }
-        chromeClient.mainActivity.inviteEnabled = true;
+        chromeClient.mainActivity.overlayWindowOpen = true;
 
         chromeClient.mainActivity.overlayWebView = new AppWebView(chromeClient.mainActivity);
         chromeClient.mainActivity.overlayWebView.getSettings().setAllowFileAccess(true);
@@ -103,7 +105,7 @@ class ChildChromeClient extends MainActivity.FullscreenChromeClient {
 
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 
-        MainActivity.webView2.setVisibility(View.GONE);
+        MainActivity.mainWebView.setVisibility(View.GONE);
         ((FrameLayout) chromeClient.mainActivity.findViewById(R.id.fl_activity_child_container2)).addView(chromeClient.mainActivity.overlayWebView);
         transport.setWebView(chromeClient.mainActivity.overlayWebView);
         resultMsg.sendToTarget();

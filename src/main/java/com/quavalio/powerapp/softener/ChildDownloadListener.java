@@ -34,7 +34,7 @@ class ChildDownloadListener implements DownloadListener {
     public void onDownloadStart(String url, final String userAgent, final String contentDisposition, final String mimetype, long contentLength) {
         // Up to API 32 writing to public Downloads needs the storage permission; without it this
         // download is dropped.
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             if (windowCreator.chromeClient.mainActivity.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 windowCreator.chromeClient.mainActivity.requestPermissions(

@@ -264,10 +264,10 @@ class ChildWebViewClient extends WebViewClient {
             }
 
             if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("smsto:") || url.startsWith("mms:") || url.startsWith("mmsto:")) {
-                Intent sslCall = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 parent.mainActivity.jsWebView.stopLoading();
                 try {
-                    parent.mainActivity.startActivity(sslCall);
+                    parent.mainActivity.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(parent.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                 }

@@ -57,11 +57,11 @@ public class MainActivity extends Activity {
     static JsResult pendingJsResult;
     static boolean alertShowing;
     static Context appContext;
-    public static AppWebView webView2;
+    public static AppWebView mainWebView;
 
     DrawerLayout drawerLayout;
-    boolean alimEnabled;    // 팝업 창(1단계)이 열려 있음
-    boolean inviteEnabled;  // 팝업 위의 창(2단계)이 열려 있음
+    boolean childWindowOpen;    // 팝업 창(1단계)이 열려 있음
+    boolean overlayWindowOpen;  // 팝업 위의 창(2단계)이 열려 있음
     AppWebView jsWebView;
     AppWebView overlayWebView;
     String confirmMessage;
@@ -97,9 +97,9 @@ public class MainActivity extends Activity {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         fab = findViewById(R.id.fab);
-        webView2 = (AppWebView) findViewById(R.id.webView2);
+        mainWebView = (AppWebView) findViewById(R.id.webView2);
 
-        WebSettings settings = webView2.getSettings();
+        WebSettings settings = mainWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
@@ -109,10 +109,10 @@ public class MainActivity extends Activity {
         settings.setLoadWithOverviewMode(true);
         settings.setTextZoom(100);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        CookieManager.getInstance().setAcceptThirdPartyCookies(webView2, true);
-        appendUserAgent(webView2);
-        webView2.setWebChromeClient(new MainChromeClient(this, this));
-        webView2.setWebViewClient(new MainWebViewClient());
+        CookieManager.getInstance().setAcceptThirdPartyCookies(mainWebView, true);
+        appendUserAgent(mainWebView);
+        mainWebView.setWebChromeClient(new MainChromeClient(this, this));
+        mainWebView.setWebViewClient(new MainWebViewClient());
 
         View.OnClickListener drawerListener = new View.OnClickListener() {
             @Override
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
                     startActivity(new Intent(MainActivity.this, BookMarkActivity.class));
                 } else if (id == R.id.mainDrawer_addBookmark) {
                     BookmarkDialog dialog = new BookmarkDialog(MainActivity.this, getLayoutInflater().inflate(R.layout.powerfolder_bookmark_dialog, null));
-                    dialog.setBookmark(0, webView2.getTitle(), webView2.getUrl(), null, true);
+                    dialog.setBookmark(0, mainWebView.getTitle(), mainWebView.getUrl(), null, true);
                     dialog.show();
                 } else if (id == R.id.mainDrawer_openSource) {
                     startActivity(new Intent(MainActivity.this, OpenSourceActivity.class));
@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
         }
 
         IntentFilter filter = new IntentFilter("com.quavalio.powerapp.softener.pushbadge");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(badgeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(badgeReceiver, filter);
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
         // 알림함에서 혜택을 보려고 로그인을 요청한 경우 쇼핑몰 로그인 페이지를 연다.
         if (SessionManager.getInstance().isLoginRequested()) {
             SessionManager.getInstance().setLoginRequested(false);
-            webView2.loadUrl(AppConfig.domainUrl + "m/login.html");
+            mainWebView.loadUrl(AppConfig.domainUrl + "m/login.html");
         }
         // 네트워크 오류 화면에서 돌아오면 열지 못한 페이지를 다시 연다.
         if (pendingUrl != null) {
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
 
     // 맨 위에 보이는 웹 뷰: 2단계 창, 팝업 창, 메인 웹 뷰 순.
     private AppWebView topWebView() {
-        return inviteEnabled ? overlayWebView : alimEnabled ? jsWebView : webView2;
+        return overlayWindowOpen ? overlayWebView : childWindowOpen ? jsWebView : mainWebView;
     }
 
     /** SettingsLoadTask가 보내는 메시지를 처리한다. */
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
             if (msg.what == 1) {
                 // 설정, 종료일, 버전 확인을 통과: 홈 또는 딥 링크 페이지. "Y"는 알림을 눌러 들어온 경우.
                 String link = getIntent().getStringExtra("direct_link");
-                webView2.loadUrl(URLUtil.isNetworkUrl(link) ? link : AppConfig.domainUrl + "m/");
+                mainWebView.loadUrl(URLUtil.isNetworkUrl(link) ? link : AppConfig.domainUrl + "m/");
                 if ("Y".equals(link)) {
                     startActivityForResult(new Intent(MainActivity.this, PushHistoryActivity.class), 1000);
                 }
@@ -338,9 +338,9 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                     // 맨 위의 팝업 창을 그 창의 크롬 클라이언트가 닫듯이 닫는다.
-                    if (inviteEnabled || alimEnabled) {
+                    if (overlayWindowOpen || childWindowOpen) {
                         AppWebView top = topWebView();
-                        if (Build.VERSION.SDK_INT >= 26)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             top.getWebChromeClient().onCloseWindow(top);
                         else
                             top.loadUrl("javascript:window.close();");

@@ -16,6 +16,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import app.common.AppUtils;
 import app.common.AppWebView;
 import app.common.SessionManager;
@@ -42,8 +44,8 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
         log(ERROR, "++ onCreateWindow ++");
         log(ERROR, "onCreateView Url : " + view.getUrl());
         // lock the drawer closed while the child window is open
-        this.mainActivity.drawerLayout.setDrawerLockMode(1);
-        mainActivity.alimEnabled = true;
+        this.mainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        mainActivity.childWindowOpen = true;
 
         mainActivity.jsWebView = new AppWebView(mainActivity);
 
@@ -80,7 +82,7 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
         mainActivity.jsWebView.setWebViewClient(new ChildWebViewClient(this));
 
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-        MainActivity.webView2.setVisibility(View.GONE);
+        MainActivity.mainWebView.setVisibility(View.GONE);
         ((FrameLayout) mainActivity.findViewById(R.id.fl_activity_child_container2)).addView(mainActivity.jsWebView);
         transport.setWebView(mainActivity.jsWebView);
         resultMsg.sendToTarget();

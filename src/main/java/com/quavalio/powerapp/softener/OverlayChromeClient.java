@@ -47,7 +47,7 @@ class OverlayChromeClient extends MainActivity.FullscreenChromeClient {
 
         windowCreator.chromeClient.mainActivity.overlayWebView.destroy();
         // Cleared so the state no longer reports an open child window.
-        windowCreator.chromeClient.mainActivity.inviteEnabled = false;
+        windowCreator.chromeClient.mainActivity.overlayWindowOpen = false;
 
         AppUtils.log(AppUtils.LogLevel.ERROR, "-- onCloseWindow2 --");
     }
@@ -136,8 +136,7 @@ class OverlayChromeClient extends MainActivity.FullscreenChromeClient {
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
         contentSelectionIntent.setType("*/*");
 
-        Intent intent = Intent.createChooser(contentSelectionIntent, "File Chooser");
-        windowCreator.chromeClient.mainActivity.startActivityForResult(intent, 10001);
+        windowCreator.chromeClient.mainActivity.startActivityForResult(Intent.createChooser(contentSelectionIntent, "File Chooser"), 10001);
     }
 
     @Override

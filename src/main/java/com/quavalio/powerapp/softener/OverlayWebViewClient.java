@@ -182,9 +182,8 @@ class OverlayWebViewClient extends WebViewClient {
 
                 String packagess = null;
                 try {
-                    // Flag 1 is Intent.URI_INTENT_SCHEME; the package decides between launching
-                    // the app and opening its store page.
-                    packagess = Intent.parseUri(url, 1).getPackage();
+                    // The package decides between launching the app and opening its store page.
+                    packagess = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).getPackage();
 
                     // Without a package there is nothing to launch: the check below shows the
                     // install toast.
@@ -215,8 +214,7 @@ class OverlayWebViewClient extends WebViewClient {
                         // When parsing gave no package, it is read from the raw URL: for
                         // "...;package=com.kakao.talk;end" the text after "package=" up to the
                         // next ";" is "com.kakao.talk".
-                        int lentgh = url.length();
-                        String replaceSchemes = url.substring(url.indexOf("package=") + 8, lentgh);
+                        String replaceSchemes = url.substring(url.indexOf("package=") + 8, url.length());
                         packagess = replaceSchemes.indexOf(";") < 0 ? replaceSchemes : replaceSchemes.substring(0, replaceSchemes.indexOf(";"));
 
                         if (packagess.equals("com.kakao.talk") || packagess.equals("com.kakao.story") || packagess.equals("jp.naver.line.android") || packagess.equals("com.nhn.android.band")) {
@@ -274,17 +272,17 @@ class OverlayWebViewClient extends WebViewClient {
                             windowCreator.chromeClient.mainActivity.startActivity(intent);
                         } else {
                             try {
-                                Intent getIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                                Intent parsedIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                                 intent =  new Intent(Intent.ACTION_VIEW);
 
                                 // getPackage() may be null here; that throws and lands in the catch
                                 // below, which shows the install toast.
-                                if (getIntent.getPackage().equals("com.kakao.talk") || getIntent.getPackage().equals("com.kakao.story") || getIntent.getPackage().equals("jp.naver.line.android") || getIntent.getPackage().equals("com.nhn.android.band")) {
+                                if (parsedIntent.getPackage().equals("com.kakao.talk") || parsedIntent.getPackage().equals("com.kakao.story") || parsedIntent.getPackage().equals("jp.naver.line.android") || parsedIntent.getPackage().equals("com.nhn.android.band")) {
                                     windowCreator.chromeClient.mainActivity.overlayWebView.stopLoading();
                                     Toast.makeText(windowCreator.chromeClient.mainActivity, AppUtils.getString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                                     return;
                                 }
-                                intent.setData(Uri.parse("market://details?id=" + getIntent.getPackage()));
+                                intent.setData(Uri.parse("market://details?id=" + parsedIntent.getPackage()));
                                 windowCreator.chromeClient.mainActivity.startActivity(intent);
                             } catch (Exception ex) {
                                 ex.printStackTrace();

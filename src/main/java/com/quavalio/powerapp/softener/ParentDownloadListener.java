@@ -38,7 +38,7 @@ class ParentDownloadListener implements DownloadListener {
     public void onDownloadStart(String url, final String userAgent, final String contentDisposition, final String mimetype, long contentLength) {
         // Up to API 32 public Downloads needs WRITE_EXTERNAL_STORAGE; without it the download is
         // dropped and the user must start it again after granting.
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             if (chromeClient.mainActivity.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1; the permission result is not tied back to this download.

@@ -143,15 +143,15 @@ public class MainActivityJobsTest {
         // The settings load reached the stand-in and stopped at its past end date.
         TextView restriction = ShadowDialog.getLatestDialog().findViewById(R.id.commonDialog_message);
         assertTrue(restriction.getText().toString().startsWith("어플 서비스 이용에 제한이 있습니다."));
-        assertEquals(shop.url() + "m/", lastUrl(MainActivity.webView2));
-        assertTrue(shadowOf(MainActivity.webView2).getWebChromeClient() instanceof MainChromeClient);
+        assertEquals(shop.url() + "m/", lastUrl(MainActivity.mainWebView));
+        assertTrue(shadowOf(MainActivity.mainWebView).getWebChromeClient() instanceof MainChromeClient);
 
         start(shop.url() + "m/product.html?branduid=7");
-        assertEquals(shop.url() + "m/product.html?branduid=7", lastUrl(MainActivity.webView2));
+        assertEquals(shop.url() + "m/product.html?branduid=7", lastUrl(MainActivity.mainWebView));
 
         // "Y" comes from a tapped notification: the push history opens over the home page.
         start("Y");
-        assertEquals(shop.url() + "m/", lastUrl(MainActivity.webView2));
+        assertEquals(shop.url() + "m/", lastUrl(MainActivity.mainWebView));
         ShadowActivity.IntentForResult history = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(PushHistoryActivity.class.getName(), history.intent.getComponent().getClassName());
         assertEquals(1000, history.requestCode);
@@ -160,10 +160,10 @@ public class MainActivityJobsTest {
     @Test
     public void pageAlertAndConfirmBecomeAppDialogs() {
         start(null);
-        WebChromeClient chrome = shadowOf(MainActivity.webView2).getWebChromeClient();
+        WebChromeClient chrome = shadowOf(MainActivity.mainWebView).getWebChromeClient();
 
         PageResult alert = new PageResult();
-        assertTrue(chrome.onJsAlert(MainActivity.webView2, shop.url(), "장바구니에 담았습니다.", new JsResult(alert)));
+        assertTrue(chrome.onJsAlert(MainActivity.mainWebView, shop.url(), "장바구니에 담았습니다.", new JsResult(alert)));
         Dialog alertDialog = ShadowDialog.getLatestDialog();
         assertTrue(alertDialog.isShowing());
         assertTrue(MainActivity.alertShowing);
@@ -174,23 +174,23 @@ public class MainActivityJobsTest {
         assertFalse(alertDialog.isShowing());
 
         JsResult cancelled = new JsResult(new PageResult());
-        chrome.onJsConfirm(MainActivity.webView2, shop.url(), "삭제하시겠습니까?", cancelled);
+        chrome.onJsConfirm(MainActivity.mainWebView, shop.url(), "삭제하시겠습니까?", cancelled);
         click(ShadowDialog.getLatestDialog(), R.id.commonConfirmDialog_cancelLayout);
         assertTrue(shadowOf(cancelled).wasCancelled());
 
         PageResult accepted = new PageResult();
-        chrome.onJsConfirm(MainActivity.webView2, shop.url(), "삭제하시겠습니까?", new JsResult(accepted));
+        chrome.onJsConfirm(MainActivity.mainWebView, shop.url(), "삭제하시겠습니까?", new JsResult(accepted));
         click(ShadowDialog.getLatestDialog(), R.id.commonConfirmDialog_okLayout);
         assertEquals(Boolean.TRUE, accepted.confirmed);
 
         // The one-letter confirm is the page switching push off or on, without a dialog.
         Dialog before = ShadowDialog.getLatestDialog();
         PageResult off = new PageResult();
-        chrome.onJsConfirm(MainActivity.webView2, shop.url(), "N", new JsResult(off));
+        chrome.onJsConfirm(MainActivity.mainWebView, shop.url(), "N", new JsResult(off));
         assertEquals(Boolean.TRUE, off.confirmed);
         assertSame(before, ShadowDialog.getLatestDialog());
         assertEquals("N", new PrefStore(activity).getString("PREF_ALIM_VALUE", null));
-        chrome.onJsConfirm(MainActivity.webView2, shop.url(), "Y", new JsResult(new PageResult()));
+        chrome.onJsConfirm(MainActivity.mainWebView, shop.url(), "Y", new JsResult(new PageResult()));
         assertEquals("Y", new PrefStore(activity).getString("PREF_ALIM_VALUE", null));
     }
 
@@ -199,20 +199,20 @@ public class MainActivityJobsTest {
         start(null);
         FrameLayout container = activity.findViewById(R.id.fl_activity_child_container2);
 
-        openWindow(MainActivity.webView2);
+        openWindow(MainActivity.mainWebView);
         WebView child = activity.jsWebView;
         assertSame(container, child.getParent());
-        assertEquals(View.GONE, MainActivity.webView2.getVisibility());
+        assertEquals(View.GONE, MainActivity.mainWebView.getVisibility());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, activity.drawerLayout.getDrawerLockMode(GravityCompat.START));
-        assertTrue(activity.alimEnabled);
+        assertTrue(activity.childWindowOpen);
         assertNotNull(shadowOf(child).getJavascriptInterface("Android"));
 
         openWindow(child);
         WebView overlay = activity.overlayWebView;
         assertSame(container, overlay.getParent());
-        assertTrue(activity.inviteEnabled);
+        assertTrue(activity.overlayWindowOpen);
         // No window's script reads local files, nor runs a script fetched over http on an https page.
-        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, MainActivity.webView2.getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, MainActivity.mainWebView.getSettings().getMixedContentMode());
         for (WebView window : new WebView[]{child, overlay}) {
             assertFalse(window.getSettings().getAllowFileAccessFromFileURLs());
             assertFalse(window.getSettings().getAllowUniversalAccessFromFileURLs());
@@ -223,25 +223,25 @@ public class MainActivityJobsTest {
         ((MainActivity.JavascriptBridge) shadowOf(overlay).getJavascriptInterface("Android")).closeWindow();
         assertNull(overlay.getParent());
         assertTrue(shadowOf(overlay).wasDestroyCalled());
-        assertFalse(activity.inviteEnabled);
+        assertFalse(activity.overlayWindowOpen);
         assertSame(container, child.getParent());
 
         // Then the child, from its own chrome client, as window.close() does: the main page is back.
         shadowOf(child).getWebChromeClient().onCloseWindow(child);
         assertNull(child.getParent());
-        assertFalse(activity.alimEnabled);
-        assertEquals(View.VISIBLE, MainActivity.webView2.getVisibility());
+        assertFalse(activity.childWindowOpen);
+        assertEquals(View.VISIBLE, MainActivity.mainWebView.getVisibility());
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.drawerLayout.getDrawerLockMode(GravityCompat.START));
 
         // With no window left, closeWindow leaves the main page alone.
         activity.new JavascriptBridge().closeWindow();
-        assertEquals(View.VISIBLE, MainActivity.webView2.getVisibility());
+        assertEquals(View.VISIBLE, MainActivity.mainWebView.getVisibility());
     }
 
     @Test
     public void intentLinkIsHandedToItsAppOrStore() {
         start(null);
-        WebViewClient client = shadowOf(MainActivity.webView2).getWebViewClient();
+        WebViewClient client = shadowOf(MainActivity.mainWebView).getWebViewClient();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
         String link = "intent://pay#Intent;scheme=shoppay;package=com.example.pay;end";
@@ -249,7 +249,7 @@ public class MainActivityJobsTest {
         app.addCategory(Intent.CATEGORY_BROWSABLE);
         app.setPackage("com.example.pay");
         installed(app, "com.example.pay");
-        assertTrue(client.shouldOverrideUrlLoading(MainActivity.webView2, link));
+        assertTrue(client.shouldOverrideUrlLoading(MainActivity.mainWebView, link));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("shoppay://pay", started.getDataString());
         assertEquals("com.example.pay", started.getPackage());
@@ -257,16 +257,16 @@ public class MainActivityJobsTest {
         // Not installed: its store page; no store either: the install notice.
         String missing = "intent://open#Intent;scheme=other;package=com.example.other;end";
         installed(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.other")), "com.android.vending");
-        assertTrue(client.shouldOverrideUrlLoading(MainActivity.webView2, missing));
+        assertTrue(client.shouldOverrideUrlLoading(MainActivity.mainWebView, missing));
         assertEquals("market://details?id=com.example.other", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(MainActivity.webView2, "kakaolink://send?x=1"));
+        assertTrue(client.shouldOverrideUrlLoading(MainActivity.mainWebView, "kakaolink://send?x=1"));
         assertEquals("앱 설치 후 이용해 주세요.", ShadowToast.getTextOfLatestToast());
 
         // The shop's own pages stay in the web view.
-        assertFalse(client.shouldOverrideUrlLoading(MainActivity.webView2, shop.url() + "m/basket.html"));
+        assertFalse(client.shouldOverrideUrlLoading(MainActivity.mainWebView, shop.url() + "m/basket.html"));
 
         // In the windows the page opened: with neither the app nor a store, the install notice.
-        openWindow(MainActivity.webView2);
+        openWindow(MainActivity.mainWebView);
         openWindow(activity.jsWebView);
         for (WebView window : new WebView[]{activity.jsWebView, activity.overlayWebView}) {
             for (String other : new String[]{"tel:0212345678", "market://details?id=com.example.none",
@@ -291,11 +291,11 @@ public class MainActivityJobsTest {
     @Test
     public void chosenFileOrPhotoGoesBackToThePage() {
         start(null);
-        WebChromeClient chrome = shadowOf(MainActivity.webView2).getWebChromeClient();
+        WebChromeClient chrome = shadowOf(MainActivity.mainWebView).getWebChromeClient();
         Uri[][] got = new Uri[1][];
         ValueCallback<Uri[]> page = value -> got[0] = value;
 
-        assertTrue(chrome.onShowFileChooser(MainActivity.webView2, page, null));
+        assertTrue(chrome.onShowFileChooser(MainActivity.mainWebView, page, null));
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(10004, chooser.requestCode);
         Intent camera = ((Intent[]) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
@@ -306,14 +306,14 @@ public class MainActivityJobsTest {
 
         // The camera's photo comes back without data, at the Uri handed to the camera.
         assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        chrome.onShowFileChooser(MainActivity.webView2, page, null);
+        chrome.onShowFileChooser(MainActivity.mainWebView, page, null);
         chooser = shadowOf(activity).getNextStartedActivityForResult();
         camera = ((Intent[]) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), got[0][0]);
 
         // Cancelled: the page still gets its answer, null.
-        chrome.onShowFileChooser(MainActivity.webView2, page, null);
+        chrome.onShowFileChooser(MainActivity.mainWebView, page, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(got[0]);
 
@@ -346,7 +346,7 @@ public class MainActivityJobsTest {
         String base = "http://127.0.0.1:" + files.getAddress().getPort() + "/file/";
         try {
             start(null);
-            openWindow(MainActivity.webView2);
+            openWindow(MainActivity.mainWebView);
             DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
             ShadowDownloadManager shadowDm = shadowOf(dm);
 
@@ -399,7 +399,7 @@ public class MainActivityJobsTest {
         // A benefit that needs a login: back on the main screen, the shop's login page.
         SessionManager.getInstance().setLoginRequested(true);
         controller.pause().resume();
-        assertEquals(shop.url() + "m/login.html", lastUrl(MainActivity.webView2));
+        assertEquals(shop.url() + "m/login.html", lastUrl(MainActivity.mainWebView));
         assertFalse(SessionManager.getInstance().isLoginRequested());
     }
 
@@ -411,7 +411,7 @@ public class MainActivityJobsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
 
         String page = shop.url() + "m/order.html";
-        shadowOf(MainActivity.webView2).getWebViewClient().onPageStarted(MainActivity.webView2, page, null);
+        shadowOf(MainActivity.mainWebView).getWebViewClient().onPageStarted(MainActivity.mainWebView, page, null);
         Intent error = shadowOf(activity).getNextStartedActivity();
         assertEquals(NetworkErrorActivity.class.getName(), error.getComponent().getClassName());
         assertEquals(page, activity.pendingUrl);
@@ -423,7 +423,7 @@ public class MainActivityJobsTest {
 
         shadowOf(cm).setActiveNetworkInfo(online);
         controller.resume();
-        assertEquals(page, lastUrl(MainActivity.webView2));
+        assertEquals(page, lastUrl(MainActivity.mainWebView));
         assertNull(activity.pendingUrl);
     }
 }

@@ -128,7 +128,7 @@ public class ScreensTest {
     @Test
     public void bookmarkAddedListedOpenedEditedDeleted() throws InterruptedException {
         String sale = shop.url() + "m/sale.html";
-        MainActivity.webView2.loadUrl(sale);
+        MainActivity.mainWebView.loadUrl(sale);
 
         // added: the drawer's entry opens the dialog for the page shown
         main.findViewById(R.id.mainDrawer_addBookmark).performClick();
@@ -146,9 +146,9 @@ public class ScreensTest {
         row.findViewById(R.id.bookmarkActivity_row_share).performClick();
         Intent chooser = shadowOf(list).getNextStartedActivity();
         assertEquals(sale, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
-        MainActivity.webView2.loadUrl(shop.url() + "m/");
+        MainActivity.mainWebView.loadUrl(shop.url() + "m/");
         row.findViewById(R.id.bookmarkActivity_contents).performClick();
-        assertEquals(sale, shadowOf(MainActivity.webView2).getLastLoadedUrl());
+        assertEquals(sale, shadowOf(MainActivity.mainWebView).getLastLoadedUrl());
         assertTrue(list.isFinishing());
 
         // edited

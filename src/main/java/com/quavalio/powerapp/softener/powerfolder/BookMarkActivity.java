@@ -51,7 +51,7 @@ public class BookMarkActivity extends Activity implements View.OnClickListener, 
 
     void openUrl(String url)
     {
-        MainActivity.webView2.loadUrl(url);
+        MainActivity.mainWebView.loadUrl(url);
         finish();
     }
 
