@@ -85,11 +85,11 @@ public class IntroActivity extends Activity {
 		AppUtils.log(AppUtils.LogLevel.ERROR, "AppConfig.INITVALUE  : " + AppConfig.INITVALUE);
 
 		if(AppConfig.INITVALUE == false) {
-			int targetVer = Build.VERSION.SDK_INT;
+			int sdkInt = Build.VERSION.SDK_INT;
 
-			if(targetVer <= 29) {
+			if(sdkInt <= Build.VERSION_CODES.Q) {
 				if(checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-					if(targetVer < 31) {
+					if(sdkInt < Build.VERSION_CODES.S) {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.loginActivityNoAgreeUsePermissionStr), Toast.LENGTH_SHORT).show();
 					} else {
 						Snackbar.make(findViewById(R.id.permission_linear),
@@ -102,7 +102,7 @@ public class IntroActivity extends Activity {
 				}
 			} else {
 				if(checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
-					if(targetVer < 31) {
+					if(sdkInt < Build.VERSION_CODES.S) {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.loginActivityNoAgreeUsePermissionStr), Toast.LENGTH_SHORT).show();
 					} else {
 						Snackbar.make(findViewById(R.id.permission_linear),
@@ -120,7 +120,7 @@ public class IntroActivity extends Activity {
 			} catch (SecurityException e) {
 				e.printStackTrace();
 
-				if(Build.VERSION.SDK_INT >= 31) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					Snackbar.make(findViewById(R.id.permission_linear),
 							AppUtils.getString(getApplicationContext(), R.string.loginActivityNoAgreeUsePermissionStr)
 							, Snackbar.LENGTH_SHORT)
@@ -246,11 +246,11 @@ public class IntroActivity extends Activity {
 		gpsLinear.setVisibility(View.GONE);
 
 		PrefStore prefStore = new PrefStore(this);
-		final Boolean notificationsAllowed = prefStore.getBoolean("PREF_IS_CHECK_PERMISSION", false);
+		final Boolean permissionChecked = prefStore.getBoolean("PREF_IS_CHECK_PERMISSION", false);
 
-		int targetVer = Build.VERSION.SDK_INT;
+		int sdkInt = Build.VERSION.SDK_INT;
 
-		if(targetVer <= 29) {
+		if(sdkInt <= Build.VERSION_CODES.Q) {
 			if(checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
 					|| checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				permissionLinear.setVisibility(View.VISIBLE);
@@ -272,12 +272,12 @@ public class IntroActivity extends Activity {
 
 				return;
 			}
-		} else if(targetVer > 32) {
+		} else if(sdkInt > Build.VERSION_CODES.S_V2) {
 			if(checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
 					|| checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED
 					|| checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED
 					|| checkSelfPermission(android.Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED
-					|| (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && !notificationsAllowed)) {
+					|| (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && !permissionChecked)) {
 				permissionLinear.setVisibility(View.VISIBLE);
 				pushLinear.setVisibility(View.VISIBLE);
 
@@ -289,7 +289,7 @@ public class IntroActivity extends Activity {
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if(notificationsAllowed) {
+									if(permissionChecked) {
 										requestPermissions(new String[]{Manifest.permission.READ_PHONE_NUMBERS, android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_AUDIO}, requestCode);
 									} else {
 										requestPermissions(new String[]{Manifest.permission.READ_PHONE_NUMBERS, android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS}, requestCode);
@@ -475,15 +475,15 @@ public class IntroActivity extends Activity {
 		if(AppUtils.checkConfig(IntroActivity.this) == false) {
 			String signUrl = AppConfig.domainUrl + "shopimages/";
 
-			final ImageView _iv = findViewById(R.id.intro_layout);
+			final ImageView introImage = findViewById(R.id.intro_layout);
 
 			String randomImgStr = prefManager.getString("PREF_INTRO_RANDOM_IMG", null);
 
 			if(randomImgStr != null){
-				ImageLoader.getInstance().displayImage(randomImgStr, _iv, AppUtils.imageOptions());
+				ImageLoader.getInstance().displayImage(randomImgStr, introImage, AppUtils.imageOptions());
 			} else {
 				randomImgStr = signUrl + AppConfig.shopId + "/powerapp_intro_android.png";
-				ImageLoader.getInstance().displayImage(randomImgStr, _iv, AppUtils.imageOptions());
+				ImageLoader.getInstance().displayImage(randomImgStr, introImage, AppUtils.imageOptions());
 			}
 
 

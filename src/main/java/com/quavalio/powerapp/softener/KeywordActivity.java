@@ -102,7 +102,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener
     }
 
     /** SPECIAL CHECK */
-    private void isSpecialChar(final String str)
+    private void checkSpecialChar(final String str)
     {
         String key = null;
         // The loop below checks only the first 34 entries, which is the whole array; adding an
@@ -135,9 +135,8 @@ public class KeywordActivity extends Activity implements View.OnClickListener
                                 String temp = str.replaceAll("[^가-힣xfe0-9a-zA-Z\\s]", "");
                                 temp = temp.replace(" ", "");
                                 temp = temp.trim();
-                                String res_str = temp;
 
-                                inputEdit.setText(res_str);
+                                inputEdit.setText(temp);
                                 inputEdit.setSelection(inputEdit.length());
 
                                 AppUtils.dismissDialog();
@@ -230,7 +229,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 // check pattern
-                isSpecialChar(s.toString());
+                checkSpecialChar(s.toString());
 
                 // max 15
                 if (s.length() < 15)
@@ -347,7 +346,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener
                 {
                     inputEdit.requestFocus();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 }
 
                 if(isOn == false)

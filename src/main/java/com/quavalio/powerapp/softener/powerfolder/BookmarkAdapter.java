@@ -114,11 +114,10 @@ public class BookmarkAdapter extends BaseAdapter {
                             imageWidth = holder.thumbnail.getMeasuredWidth();
                             imageHeight = holder.thumbnail.getMeasuredHeight();
 
-                            ViewTreeObserver obs = observer;
-                            if(obs.isAlive()){
+                            if(observer.isAlive()){
                                 // Removed after the first call so the size is read only once per
                                 // listener.
-                                obs.removeOnPreDrawListener(this);
+                                observer.removeOnPreDrawListener(this);
                             }
 
 
@@ -137,7 +136,7 @@ public class BookmarkAdapter extends BaseAdapter {
 
         holder.shareText.setTypeface(typeface);
         // Reset on every bind because recycled rows keep their old styling.
-        holder.shareText.setTextColor(Color.parseColor("#000000"));
+        holder.shareText.setTextColor(Color.BLACK);
 
         if( editMode ) {
             holder.checkBox.setVisibility(View.VISIBLE);
@@ -147,8 +146,8 @@ public class BookmarkAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    final View dummy = inflater.inflate(R.layout.powerfolder_bookmark_dialog, null);
-                    BookmarkDialog mDialog = new BookmarkDialog(context,dummy);
+                    final View dialogView = inflater.inflate(R.layout.powerfolder_bookmark_dialog, null);
+                    BookmarkDialog mDialog = new BookmarkDialog(context,dialogView);
                     mDialog.setBookmark(id,title , url,null,false);
                     mDialog.show();
                 }
