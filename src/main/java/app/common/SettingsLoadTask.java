@@ -647,9 +647,9 @@ public class SettingsLoadTask extends AsyncTask<String, Void, Boolean>{
 							alimThemeFlag = sObj.getString(AppConfig.keyAlimTheme);
 						}
 
-						String logUrlFlag = null;
+						String logUrl = null;
 						if (!sObj.isNull(AppConfig.keyLogUrl)) {
-							logUrlFlag = sObj.getString(AppConfig.keyLogUrl);
+							logUrl = sObj.getString(AppConfig.keyLogUrl);
 						} else {
 							if (AppConfig.shopId.equals("sampleshop01") || AppConfig.shopId.equals("sampleshop02")
 									|| AppConfig.shopId.equals("sampleshop03")
@@ -660,7 +660,7 @@ public class SettingsLoadTask extends AsyncTask<String, Void, Boolean>{
 									|| AppConfig.shopId.equals("sampleshop09")
 									|| AppConfig.shopId.equals("sampleshop10")
 									|| AppConfig.shopId.equals("sampleshop11")) {
-								logUrlFlag = "logapp1";
+								logUrl = "logapp1";
 							}
 						}
 
@@ -833,7 +833,7 @@ public class SettingsLoadTask extends AsyncTask<String, Void, Boolean>{
 						AppConfig.settings.put(AppConfig.keyAlimLocation, alimLocationFlag);
 						AppConfig.settings.put(AppConfig.keyAlimMember, alimMemberFlag);
 						AppConfig.settings.put(AppConfig.keyAlimTheme, alimThemeFlag);
-						AppConfig.settings.put(AppConfig.keyLogUrl, logUrlFlag);
+						AppConfig.settings.put(AppConfig.keyLogUrl, logUrl);
 						AppConfig.settings.put(AppConfig.keyLoginType, loginType);
 						AppConfig.settings.put(AppConfig.keyAnimationType, animationType);
 						AppConfig.settings.put(AppConfig.keyTransitionType, transitionType);
@@ -1043,12 +1043,11 @@ public class SettingsLoadTask extends AsyncTask<String, Void, Boolean>{
 						PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 						version = pInfo.versionName;
 						AppConfig.appVersion = version;
-						String appVersion = version;
 
 						// app 설정 info에서 가져온 버전과 현재 버전 비교.
-						boolean result2 = AppUtils.needsUpdate(appVersion, AppConfig.settings.get(AppConfig.keyAndroidVersion));
+						boolean updateNeeded = AppUtils.needsUpdate(version, AppConfig.settings.get(AppConfig.keyAndroidVersion));
 						
-						if(result2) { // 업데이트가 필요하면 구글마켓으로 이동.
+						if(updateNeeded) { // 업데이트가 필요하면 구글마켓으로 이동.
 							blocked = false;
 
 							View.OnClickListener listener = new View.OnClickListener() {
