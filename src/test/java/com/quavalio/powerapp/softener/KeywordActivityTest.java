@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.common.PrefStore;
 
-/** The keyword alerts screen (job 9), started as the drawer starts it. */
+/** The keyword alerts screen, started as the drawer starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class KeywordActivityTest {
 

@@ -44,7 +44,7 @@ import db.PushDbHelper;
 import shopstub.ShopServer;
 
 /**
- * The push history screen (job 13), started as the drawer starts it, against the shop stand-in:
+ * The push history screen, started as the drawer starts it, against the shop stand-in:
  * its login check, user details, history sync, benefit list and benefit grant.
  */
 @RunWith(RobolectricTestRunner.class)

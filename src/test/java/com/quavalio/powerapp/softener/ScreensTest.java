@@ -44,7 +44,7 @@ import app.common.PrefStore;
 import dialog.BookmarkDialog;
 import shopstub.ShopServer;
 
-/** Delivery lookup, bookmarks and the open-source notices (jobs 14-16), each opened from the main screen's drawer. */
+/** Delivery lookup, bookmarks and the open-source notices, each opened from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -49,13 +49,13 @@ import db.PushDbHelper;
 import shopstub.ShopServer;
 
 /**
- * The push jobs as Android runs them: FCM data messages through MyFirebaseMessagingService, the
+ * Pushes as Android hands them on: FCM data messages through MyFirebaseMessagingService, the
  * GCM intents through GCMIntentService (and from O on NotificationJobService), the notification's
  * tap through NotificationReceiveActivity and NotificationReceiver. The day's hours are read from
  * the clock, so each test sets the default time zone to give the local hour it needs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
+public class PushTest {
     private static final String SENDER = "1234567890";
     private static final String GCM_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 

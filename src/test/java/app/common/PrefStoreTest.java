@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
  * launch reads it through a new PrefStore and goes on to MainActivity without asking again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CoreJobsTest {
+public class PrefStoreTest {
 
 	@Test
 	public void notificationPermissionAnswerKeptForTheNextLaunch() {

@@ -63,12 +63,12 @@ import app.common.SessionManager;
 import shopstub.ShopServer;
 
 /**
- * The main screen's web view jobs, each started from MainActivity as IntroActivity starts it. The
+ * The main screen's web views, each started from MainActivity as IntroActivity starts it. The
  * settings load runs against the shop stand-in, whose past end date stops it; each test then
  * begins behind that check, handing messageHandler the message 1 SettingsLoadTask sends after it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityJobsTest {
+public class MainActivityTest {
 
     private ShopServer shop;
     private ActivityController<MainActivity> controller;
