@@ -45,10 +45,6 @@ public final class AppConfig {
 	public static final String KEY_SHOW_FACEBOOK = "show_facebook";
 	public static final String KEY_SHOW_TWITTER = "show_twitter";
 	public static final String KEY_SHOW_INSTA = "show_insta";
-	public static final String KEY_SHARE_FIRST = KEY_SHOW_KAKAO;
-	public static final String KEY_SHARE_SECOND = KEY_SHOW_STORY;
-	public static final String KEY_SHARE_THIRD = KEY_SHOW_FACEBOOK;
-	public static final String KEY_SHARE_FOURTH = KEY_SHOW_TWITTER;
 
 	// JSON fields of the settings answer / keys of settings
 	public static final String keyAdminYn = "admin_yn";

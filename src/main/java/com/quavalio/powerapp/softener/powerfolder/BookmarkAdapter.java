@@ -161,10 +161,10 @@ public class BookmarkAdapter extends BaseAdapter {
             holder.checkBox.setVisibility(View.GONE);
 
             // Hide the share button when every share option is disabled
-            if( AppConfig.configMap.get(AppConfig.KEY_SHARE_THIRD).equals("false")
-                    && AppConfig.configMap.get(AppConfig.KEY_SHARE_FIRST).equals("false")
-                    && AppConfig.configMap.get(AppConfig.KEY_SHARE_SECOND).equals("false")
-                    && AppConfig.configMap.get(AppConfig.KEY_SHARE_FOURTH).equals("false") )
+            if( AppConfig.configMap.get(AppConfig.KEY_SHOW_FACEBOOK).equals("false")
+                    && AppConfig.configMap.get(AppConfig.KEY_SHOW_KAKAO).equals("false")
+                    && AppConfig.configMap.get(AppConfig.KEY_SHOW_STORY).equals("false")
+                    && AppConfig.configMap.get(AppConfig.KEY_SHOW_TWITTER).equals("false") )
             {
                 // The share text is not set back to VISIBLE in this branch, so a row hidden once
                 // stays hidden until edit mode shows it again.
